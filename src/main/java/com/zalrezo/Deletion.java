@@ -1,0 +1,30 @@
+package com.zalrezo;
+
+// Shared state of an account deletion request.
+final class Deletion {
+   /**
+    * Both values are static, so every caller sees the same busy flag and result.
+    */
+   private static boolean busy;
+   private static String result;
+   public static final Deletion INSTANCE = new Deletion();
+
+   private Deletion() {
+   }
+
+   public final boolean getBusy() {
+      return busy;
+   }
+
+   public final String getResult() {
+      return result;
+   }
+
+   public final void setBusy(boolean busy) {
+      Deletion.busy = busy;
+   }
+
+   public final void setResult(String result) {
+      Deletion.result = result;
+   }
+}

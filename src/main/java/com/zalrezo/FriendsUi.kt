@@ -1,0 +1,4 @@
+package com.zalrezo
+
+/** Currently selected tab of the friends UI. */
+object FriendsUi { var tab = "friends" }

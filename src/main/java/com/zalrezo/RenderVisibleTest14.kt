@@ -1,0 +1,11 @@
+package com.zalrezo
+
+/**
+ * Captures the view bounds once, then tests each point against them.
+ */
+internal class RenderVisibleTest14(
+    private val cx0: Float, private val cx1: Float,
+    private val cy0: Float, private val cy1: Float
+) : (Float, Float) -> Boolean {
+    override fun invoke(x: Float, y: Float) = WorldView.`render$visible`(cx0, cx1, cy0, cy1, x, y)
+}
