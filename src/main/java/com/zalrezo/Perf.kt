@@ -53,7 +53,7 @@ object Perf {
      */
     fun allocated(): Long =
         if (threads == null || allocatedOf == null) -1 
-        else runCatching { allocatedOf.invoke(threads, Thread.currentThread().id) as Long }.getOrDefault(-1)
+        else runCatching { allocatedOf!!.invoke(threads, Thread.currentThread().id) as Long }.getOrDefault(-1)
     
     fun frameEnd(dt: Float) { if (on) {
         // Bucket 3 takes whatever time is left after the last part call.
