@@ -9,7 +9,7 @@ public enum Cat {
    SPECIAL,
    CORE;
 
-   private static final H4.a_2 $ENTRIES = T1.h_2.i(values());
+   private static final kotlin.enums.EnumEntries<Cat> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
    /**
     * Every category except CORE gets a tab, so a new constant gets one by default.
@@ -25,7 +25,7 @@ public enum Cat {
       return tab;
    }
 
-   public static H4.a_2 getEntries() {
+   public static kotlin.enums.EnumEntries<Cat> getEntries() {
       return $ENTRIES;
    }
 }

@@ -506,7 +506,7 @@ class Farm(var seed: Long = 7L) {
     coins -= p.coins
     for (tool in Content.landTools) take(tool, p.tools)
     expandingPlot = p.id
-    expandEnd = now + p.minutes * 60000
+    expandEnd = now + (p.minutes * 60000).toLong()
     Track.ev("land_expanded", "plots" to unlockedPlots.size + 1, "level" to level)
     return Result.Ok
   }
@@ -614,10 +614,7 @@ class Farm(var seed: Long = 7L) {
   fun questNextAt() = questNextAt
   fun ancientZone() = ancientZone
 
-  companion object {
-
     val green: Isle get() = isle("green")
-    var ancientZone = 0
     val ancientCleared: Boolean get() = ancientZone > 0
 
     fun fillCrateByAd(crate: Crate, now: Long): Result {
@@ -827,7 +824,7 @@ class Farm(var seed: Long = 7L) {
             val isl = m.isle(xx, yy)
             // A building must sit on its own isle. The exception is decor or fields with isle 0,
             // which may go on any isle.
-            if (t.isle != isl && !(t.isle == 0 && (t.cat == Cat.DECOR || t.isField())))
+            if (t.isle != isl && !(t.isle == 0 && (t.cat == Cat.DECOR || t.isField)))
                 return false
             if (m.isScenery(xx, yy)) return false
             if (m.terrainAt(xx, yy) == 0) return false
@@ -841,7 +838,7 @@ class Farm(var seed: Long = 7L) {
     }
 
     /** nearest fitting spot, searched in rings of growing radius around (ox, oy) */
-    fun freeSpotNear(t: BuildingDef, ox: Int, oy: Int, maxR: Int): Pair<Int, Int>? {
+    fun freeSpotNear(t: BuildingDef, ox: Int, oy: Int, maxR: Int = 10): Pair<Int, Int>? {
         for (r in 0..maxR) for (dx in -r..r) for (dy in -r..r) {
             // Only cells exactly r away in the larger axis are checked, so each radius tests just
             // its ring. r=0 tests the origin, and r=1 tests the 8 cells around it.
@@ -1186,7 +1183,7 @@ class Farm(var seed: Long = 7L) {
         return base + adBonus(base)
     }
 
-    fun orderCoins(o: Order, now: Long): Int {
+    fun orderCoins(o: Order, now: Long = Clock.now()): Int {
         // Bonuses add up rather than multiply. Research 0.1, 5 stars and an orders boost give 1 +
         // 0.1 + 0.1 + 0.25 = 1.45.
         val mult = 1f + researchEffect("orders") + beautyStars(now) * 0.02f +
@@ -1436,7 +1433,7 @@ class Farm(var seed: Long = 7L) {
  }
 
  // Tops the board up to orderSlots(); a fresh farm first gets three starter orders
- fun refillOrders(l: Long, fresh: Boolean) {
+ fun refillOrders(l: Long, fresh: Boolean = false) {
   if (fresh) {
    orders.add(Order(nextId++, 0, linkedMapOf("wheat" to 5), 20, 15))
    orders.add(Order(nextId++, 1, linkedMapOf("wheat" to 3), 12, 9))
@@ -1681,7 +1678,7 @@ class Farm(var seed: Long = 7L) {
         if (tripEnd != 0L) return Result.Fail("busy")
         if (coins < ancient.tripCoins) return Result.Fail("coins", ancient.tripCoins)
         coins -= ancient.tripCoins
-        tripEnd = now + ancient.tripMinutes * 60000
+        tripEnd = now + (ancient.tripMinutes * 60000).toLong()
         return Result.Ok
     }
 
@@ -1922,6 +1919,212 @@ class Farm(var seed: Long = 7L) {
 
     fun xpInLevel(): Int = xp - Content.xpAt(level)
 
+
+    // ── members the callers use that no piece declares ─────────────────
+
+    fun add(item: String, qty: Int) {
+        stock[item] = count(item) + qty
+    }
+
+    /** Adds XP; each level reached pays its level reward and waits for the level-up screen. */
+    fun addXp(n: Int) {
+        xp += n
+        while (level < Content.maxLevel && xp >= Content.xpAt(level + 1)) {
+            level++
+            pendingLevelUps++
+            // Level rewards are indexed from 0, as in doubleLevelCoins.
+            val reward = Content.levels[level - 1]
+            coins += reward.coins
+            earnCash(reward.cash, "level")
+            // Every tenth level opens that level's pack offer.
+            if (level % Offers.LEVEL_STEP == 0) { levelPackLevel = level; levelPackUntil = 0L }
+            Track.levelUp(level)
+        }
+    }
+
+    fun bump(stat: String, n: Int = 1) {
+        stats[stat] = (stats[stat] ?: 0) + n
+    }
+
+    /** The building on a tile, or null; off the map too. */
+    fun at(x: Int, y: Int): Placed? = if (WorldMap.inMap(x, y)) grid[WorldMap.size * x + y] else null
+
+    fun byId(id: Int): Placed? = placed.firstOrNull { it.id == id }
+
+    fun adStep(key: String): Int = adSteps[key] ?: 0
+
+    /** Time one video takes off a wait of [left] ms: an even share of the videos that finish it. */
+    fun adCut(left: Long): Long {
+        val videos = videosToFinish(left)
+        return if (videos == 0) 0L else (left + videos - 1) / videos
+    }
+
+    /** One video shortens a wait: a build, the boat's trip, an expansion, a job, an animal or an order (by index). */
+    fun adSkip(kind: String, p: Placed?, now: Long, index: Int = 0): Result {
+        update(now)
+        val left = when (kind) {
+            "build" -> p?.let { buildLeft(it, now) }
+            "boat" -> if (boatHere || boatBackAt == 0L) null else boatBackAt - now
+            "expand" -> if (expandingPlot < 0) null else expandEnd - now
+            "job" -> p?.jobs?.minOfOrNull { it.endAt }?.minus(now)
+            "animal" -> p?.animals?.getOrNull(index)?.takeIf { !it.hungry() }?.let { it.readyAt - now }
+            "order" -> orders.getOrNull(index)?.let { it.readyAt - now }
+            else -> null
+        } ?: return Result.Fail("no")
+        if (left <= 0) return Result.Fail("ready")
+        val cut = adCut(left)
+        when (kind) {
+            "build" -> p!!.buildEnd -= cut
+            "boat" -> boatBackAt -= cut
+            "expand" -> expandEnd -= cut
+            // The whole queue moves up, as in finishJob.
+            "job" -> for (job in p!!.jobs) { job.startAt = maxOf(now, job.startAt - cut); job.endAt -= cut }
+            "animal" -> p!!.animals[index].readyAt -= cut
+            "order" -> orders[index].readyAt -= cut
+        }
+        bump("ad_skip")
+        update(now)
+        return Result.Ok
+    }
+
+    fun airportReady(now: Long): Boolean = find("airport")?.active(now) == true
+
+    /** The boat docks with fresh crates and a trip reward, and waits 16 hours. */
+    fun boatArrive(now: Long) {
+        val pool = producible(now).filter { Content.item(it).cat != "tool" }
+        if (pool.isEmpty()) return
+        crates.clear()
+        repeat(minOf(9, 3 + level / 10)) {
+            val id = pool[rnd.nextInt(pool.size)]
+            val it = Content.item(id)
+            // Cheap goods come by the handful, dear ones singly, as in the air crates.
+            val qty = when {
+                it.value < 30f -> 3 + rnd.nextInt(3)
+                it.value < 120f -> 2 + rnd.nextInt(2)
+                else -> 1
+            }
+            crates.add(Crate(id, qty, (qty * it.value * 1.2f).toInt() + 10, qty * it.xp + 5))
+        }
+        boatRewardCoins = roundCoins(crates.sumOf { it.coins } * 0.5f)
+        boatRewardTools = minOf(2, level / 15)
+        boatHere = true
+        boatBackAt = 0L
+        boatLeaveAt = now + 16 * 3_600_000L
+    }
+
+    /** The boat sails for 6 hours; filled, it pays its reward now and banks it for the video double. */
+    fun boatLeave(now: Long, allFilled: Boolean) {
+        boatHere = false
+        crates.clear()
+        boatBackAt = now + 6 * 3_600_000L
+        if (!allFilled) return
+        coins += boatRewardCoins
+        val tools = Content.barnTools.take(boatRewardTools + 1)
+        tools.forEach { add(it, 1) }
+        lastBoatTools = tools
+        boatDoubleCoins = boatRewardCoins
+        bump("boats")
+    }
+
+    fun callBoatNow(now: Long): Result {
+        if (boatHere || boatBackAt == 0L) return Result.Fail("no")
+        val c = Content.skipCash(boatBackAt - now)
+        if (cash < c) return Result.Fail("cash", c)
+        spendCash(c, "callBoatNow")
+        boatBackAt = now
+        update(now)
+        return Result.Ok
+    }
+
+    fun boatAdCoins(): Int = videoCoins()
+
+    /** The video after a trip: its coins plus the banked trip reward again. */
+    fun boatAdBonus(): Int {
+        val extra = boatAdCoins() + boatDoubleCoins
+        coins += extra
+        boatDoubleCoins = 0
+        bump("ad_boat")
+        return extra
+    }
+
+    fun barnCap(): Int = barnLevel * Content.barnStep
+
+    /** Of each barn tool, for the next barn level. */
+    fun barnToolsNeeded(): Int = barnLevel + 1
+
+    fun beauty(now: Long): Int = placed.sumOf { if (it.active(now)) it.def.beauty else 0 }
+
+    /** A star for every 100 beauty, at most 5. */
+    fun beautyStars(now: Long): Int = minOf(5, beauty(now) / 100)
+
+    /** One builder, one more at levels 12 and 25, and the hired ones. */
+    fun builders(): Int = 1 + (if (level >= 12) 1 else 0) + (if (level >= 25) 1 else 0) + extraBuilders
+
+    fun busyBuilders(now: Long): Int = sites(now).size
+
+    fun builderFree(now: Long): Boolean = busyBuilders(now) < builders()
+
+    fun buildLeft(p: Placed, now: Long): Long = maxOf(0L, p.buildEnd - now)
+
+    fun canBuild(def: BuildingDef, now: Long): Result {
+        if (level < def.level) return Result.Fail("level", def.level)
+        if (owned(def.id) >= limitFor(def)) return Result.Fail("limit", limitFor(def))
+        if (def.isField && popNow(now) < fieldPopReq()) return Result.Fail("pop", fieldPopReq())
+        if (def.needsConstruction && !builderFree(now)) return Result.Fail("builders")
+        if (coins < def.cost) return Result.Fail("coins", def.cost)
+        return Result.Ok
+    }
+
+    /** Builds at (x, y): a put-away build of the type goes first and costs nothing. */
+    fun build(type: String, x: Int, y: Int, now: Long, flip: Boolean = false): Result {
+        val def = Content.building(type)
+        val free = freeBuilds[type] ?: 0
+        if (free == 0) (canBuild(def, now) as? Result.Fail)?.let { return it }
+        else if (def.needsConstruction && !builderFree(now)) return Result.Fail("builders")
+        if (!fits(def, x, y)) return Result.Fail("blocked")
+        if (free > 1) freeBuilds[type] = free - 1 else if (free == 1) freeBuilds.remove(type) else coins -= def.cost
+        val p = place(type, x, y)
+        p.flip = flip
+        if (def.needsConstruction) p.buildEnd = now + (def.minutes * 60_000).toLong() else addXp(def.xp)
+        if (def.orchard != null) startFruit(p, now)
+        bump("built")
+        return Result.Ok
+    }
+
+    fun buyAnimal(p: Placed): Result {
+        val def = p.def.animal ?: return Result.Fail("no")
+        if (p.animals.size >= def.max) return Result.Fail("max")
+        val c = animalCost(p)
+        if (cash < c) return Result.Fail("cash", c)
+        spendCash(c, "buyAnimal")
+        p.animals += Animal()
+        return Result.Ok
+    }
+
+    /** Cash for the next animal: dearer with each one past the pen's own. */
+    fun animalCost(p: Placed): Int = (p.animals.size - (p.def.animal?.count ?: 0)) * 3 + 5
+
+    fun buySlot(p: Placed): Result {
+        if (p.slots >= 8) return Result.Fail("max")
+        val c = slotCost(p)
+        if (cash < c) return Result.Fail("cash", c)
+        spendCash(c, "buySlot")
+        p.slots++
+        return Result.Ok
+    }
+
+    fun buyTool(id: String): Result {
+        if (cash < Content.toolCash) return Result.Fail("cash", Content.toolCash)
+        spendCash(Content.toolCash, "buyTool")
+        add(id, 1)
+        return Result.Ok
+    }
+
+    /** [day] is a local day number; one claim a day. */
+    fun canClaimCalendar(day: Long): Boolean = calendarLast != day
+
+    fun canLayRoad(x: Int, y: Int): Boolean =
+        unlocked(x, y) && !isRoad(x, y) && at(x, y) == null && !WorldMap.isScenery(x, y)
 
     companion object {
         // Road kinds, indices into ROAD_SPRITES and ROAD_COSTS.
