@@ -74,7 +74,7 @@ class Market(private val farm: Farm) {
     /** A listing whose sale is rolled now: it sells at soldAt, or finds no buyer by staleAt. */
     private fun roll(slot: Int, item: String, qty: Int, price: Int, ad: Boolean, now: Long): Listing {
         val at = now + (saleMinutes(item, qty, price, ad, now, slot) * 60_000L).toLong()
-        val buyer = farm.rnd.nextInt(VENDORS.size)
+        val buyer = farm.rnd.nextInt(VENDORS)
         return if (farm.rnd.nextFloat() < sellChance(item, qty, price)) Listing(item, qty, price, at, ad, buyer)
         else Listing(item, qty, price, Listing.NEVER, ad, buyer, staleAt = at)
     }
@@ -183,7 +183,7 @@ class Market(private val farm: Farm) {
         repeat(BOARD_SIZE) {
             val item = pool.random(rnd)
             val qty = (LOT_VALUE / Content.item(item).value).toInt().coerceIn(1, MAX_QTY)
-            val vendor = rnd.nextInt(VENDORS.size)
+            val vendor = rnd.nextInt(VENDORS)
             val fair = fairPrice(item, qty)
             val give = if (rnd.nextInt(4) == 0) pool.filter { it != item }.randomOrNull(rnd) else null
             offers += if (give != null) Offer(vendor, item, qty, 0, false, give, ceil(fair / Content.item(give).value).toInt().coerceAtLeast(1))
@@ -364,8 +364,8 @@ class Market(private val farm: Farm) {
         const val MAX_ORDERS = 2
         const val TRADER_MARKUP = 1.5f
         const val TRADER_MIN = 10f
-        /** The town's vendors, as the fixed friends know them (Friends.FRIENDS). */
-        private val VENDORS = listOf("daisy", "joe", "pearl", "ben", "lily", "sam")
+        /** The town's vendors 0-5, the fixed friends of Friends.FRIENDS. */
+        const val VENDORS = 6
         private val CATS = listOf("crop", "fruit", "animal", "fish", "good", "metal", "tool")
         private val UNTRADED = setOf("relic", "event")
         private val TRADER_CATS = setOf("crop", "fruit", "animal", "good")
@@ -377,7 +377,7 @@ class Market(private val farm: Farm) {
         /** Days since the epoch in the local time zone. */
         fun localDay(ms: Long): Long = Math.floorDiv(ms + TimeZone.getDefault().getOffset(ms), 86_400_000L)
 
-        fun face(vendor: Int): String = "face_" + VENDORS[Math.floorMod(vendor, VENDORS.size)]
+        fun face(vendor: Int): String = Profile.FACES[Math.floorMod(vendor, Profile.FACES.size)]
 
         private fun catRank(cat: String?): Int = CATS.indexOf(cat).let { if (it < 0) CATS.size else it }
         @JvmStatic fun sellableCatRank(id: String): Int = catRank(Content.items[id]?.cat)
