@@ -10,9 +10,9 @@ public enum Boost {
    /**
     * Computed once at class load from values(), which lists constants in declaration order.
     */
-   private static final H4.a_2 $ENTRIES = T1.h_2.i(values());
+   private static final kotlin.enums.EnumEntries<Boost> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-   public static H4.a_2 getEntries() {
+   public static kotlin.enums.EnumEntries<Boost> getEntries() {
       return $ENTRIES;
    }
 }

@@ -1,7 +1,7 @@
 package com.zalrezo
 
 // a machine recipe: input items and counts, tokens made and minutes taken.
-internal class MachineRecipe(val inputs: Map<String, Int>, val tokens: Int, val minutes: Int) {
+class MachineRecipe(val inputs: Map<String, Int>, val tokens: Int, val minutes: Int) {
     /**
      * maxOf throws when a recipe has no inputs.
      */
