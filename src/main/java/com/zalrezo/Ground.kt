@@ -85,7 +85,7 @@ class Ground(private val assets: Assets) : Disposable {
         // The shader divides world x and y by these before turning them into grid cells and then
         // into mask UVs. The x value is twice the y value.
         shader.setUniformf("u_iso", 67.88225f, 33.941124f)
-        shader.setUniformf("u_size", WorldMap.size)
+        shader.setUniformf("u_size", WorldMap.size.toFloat())
         shader.setUniformf("u_time", time)
         mesh.render(shader, GL20.GL_TRIANGLES)
     }

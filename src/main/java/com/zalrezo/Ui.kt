@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
+import com.badlogic.gdx.graphics.g2d.NinePatch
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.math.Interpolation
 import com.badlogic.gdx.scenes.scene2d.Actor
@@ -21,6 +22,8 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Align
 import com.badlogic.gdx.utils.Scaling
+import kotlin.math.max
+import kotlin.math.min
 
 /** Small scene2d builders shared by the screens. */
 class Ui(val a: Assets) {
@@ -299,7 +302,7 @@ class Ui(val a: Assets) {
 		val hh = 76f
 		g.addActor(Table().apply { background = np("win_head"); setBounds(0f, height - hh, width, hh)
 			// The title width leaves 96 on each side so it clears the close button.
-			add(label(title, a.fontTitle).apply { setBleed(false) }).width(width - 192f).padBottom(6f) })
+			add(label(title, a.fontTitle).apply { bleed = false }).width(width - 192f).padBottom(6f) })
 		g.addActor(closeButton(58f, onClose).apply { setPosition(width - 76f, height - 66f) })
 		// There is an 18 margin on three sides, and the top ends 8 below the title strip. For a
 		// height of 400, inner spans y 18..316 while the strip starts at 324.
@@ -324,17 +327,17 @@ class Ui(val a: Assets) {
 	}
 
 	/**
-	 * Video button: icon, live caption from [watch] and an optional [plus] actor. At least
+	 * Video button: icon, live caption from [text] and an optional [plus] actor. At least
 	 * TWO_LINES wide, the actor goes below the caption; narrower, beside it.
 	 */
-	fun video(width: Float, plus: Actor? = null, watch: () -> String = { I18n.get("watch_video") }, skin: String = "btn_blue", onClick: () -> Unit): Table = Table().apply {
+	fun video(width: Float, plus: Actor? = null, text: () -> String = { I18n.get("watch_video") }, skin: String = "btn_blue", onClick: () -> Unit): Table = Table().apply {
 		background = np(skin); val big = width >= TWO_LINES
 		pad(2f, 10f, 8f, 12f)
 		// For example, a width of 40 is small, and the icon becomes min(36, 28) = 28.
 		val isz = if (big) Math.min(52f, width - 22f) else Math.min(36f, width - 12f)
 		add(icon("ui_video", isz)).size(isz).padRight(6f)
 		val col = Table()
-		val watchLabel = live(a.fontSmall) { watch() }
+		val watchLabel = live(a.fontSmall) { text() }
 		watchLabel.setAlignment(Align.left)
 		if (big) { col.add(watchLabel).growX().left().row(); plus?.let { col.add(it).left().padTop(-6f) } }
 		else { col.add(watchLabel).growX().left(); if (plus != null) col.add(plus).padLeft(6f) }
@@ -345,6 +348,9 @@ class Ui(val a: Assets) {
 	/** Watch-video caption; with more than one use it carries a "used/total" counter. */
 	fun watchCount(used: Int, total: Int): String =
 		if (total <= 1) I18n.get("watch_video") else "${I18n.get("watch_video")} ${Math.min(used + 1, total)}/$total"
+
+	/** Video caption for a missing tool: the tool's name. */
+	fun tool(tool: String): String = I18n.item(tool)
 
 	/** Tap runs [onTap]; a long press calls [onHold] with true, and with false on release. */
 	fun tapHold(actor: Actor, onTap: () -> Unit, onHold: (Boolean) -> Unit) {
@@ -372,6 +378,13 @@ class Ui(val a: Assets) {
 		return label(text, face, color).apply { if (width > 0) { setWrap(true); setWidth(width) } }
 	}
 
+	/** Text wrapped to [width], in the body fonts. */
+	fun multiline(text: String, font: BitmapFont = a.fontBody, color: Color = DARK, width: Float): FitLabel = text(text, font, color, width)
+
+	/** One line of text that shrinks to fit [width]. */
+	fun fitLabel(text: String, font: BitmapFont = a.font, color: Color = Color.WHITE, width: Float): FitLabel =
+		label(text, font, color).apply { setWidth(width) }
+
 	/** Marker type for press listeners, so nested pressables can be detected. */
 	open class PressListener : ClickListener()
 
@@ -395,4 +408,31 @@ class Ui(val a: Assets) {
 
 		fun width(font: BitmapFont, text: String): Float = GlyphLayout(font, text).width
 	}
+}
+
+// Shared palette colours.
+val RED = Color.valueOf("ff6b5b"); val GREEN = Color.valueOf("8ae84a")
+val BROWN = Color.valueOf("7a3a16"); val DARK = Color.valueOf("5a2a0e")
+val CREAM = Color.valueOf("fff6df")
+
+/**
+ * Draw this nine-patch scaled UNIFORMLY so the whole thing fits in [w]×[h]: it
+ * shrinks isotropically and keeps its nine-patch proportions instead of having
+ * its borders squashed when the target is smaller than they are.
+ */
+fun NinePatch.drawFit(batch: Batch, x: Float, y: Float, w: Float, h: Float) {
+    // Scales at or above 0.999 take the plain draw path.
+    val k = fitScale(w, h)
+    // Draw at the unscaled size w/k × h/k and let the scale k bring it back to w×h.
+    if (k >= 0.999f) draw(batch, x, y, w, h)
+    else draw(batch, x, y, 0f, 0f, w / k, h / k, k, k, 0f)
+}
+
+/** The uniform scale (at most 1) at which this nine-patch's borders fit in [w]×[h]. */
+fun NinePatch.fitScale(w: Float, h: Float): Float {
+    val minW = leftWidth + rightWidth
+    val minH = topHeight + bottomHeight
+    // Zero borders count as 1 so the divisions stay finite, and the outer min keeps k at most 1.
+    // Example: borders 40+40=80 and w=40 give k=0.5.
+    return min(1f, min(w / max(minW, 1f), h / max(minH, 1f)))
 }

@@ -1,6 +1,5 @@
 package com.zalrezo
 
-import R1.ErrorLogger
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.utils.JsonReader
 import java.io.File
@@ -26,7 +25,7 @@ object VehicleRigs {
             val file = listOf("assets/data/vehicles.json", "../assets/data/vehicles.json").map(::File).firstOrNull(File::exists)
             when {
                 handle?.exists() == true -> load(handle.readString())
-                handle == null && file != null -> load(ErrorLogger.read(file))
+                handle == null && file != null -> load(file.readText())
                 else -> rigs = emptyMap()
             }
         }
