@@ -114,7 +114,7 @@ object Contest {
     // random number that loadBallot samples against.
     cloud.put(entryPath(month, uid), mapOf(
         "month" to month.toLong(), "uid" to uid, "name" to friends.name, "face" to friends.face,
-        "level" to farm.level.toLong(), "town" to town, "r" to farm.rnd.c(), "at" to cloud.serverTime), false) { ok ->
+        "level" to farm.level.toLong(), "town" to town, "r" to farm.rnd.nextDouble(), "at" to cloud.serverTime), false) { ok ->
       postToUi {
         if (ok) {
           // Read before enteredMonth is overwritten, so tracking can tell a re-entry from a first
@@ -138,7 +138,7 @@ object Contest {
     val cloud = Cloud.backend ?: return
     val now = Clock.now()
     val month = month(now)
-    val r = farm.rnd.c()
+    val r = farm.rnd.nextDouble()
     val entries = LinkedHashMap<String, ContestEntry>()
 
     fun take(rows: List<Pair<String, Map<String, Any?>>>) {

@@ -22,8 +22,8 @@ class OnlineTown(
         name = name,
         face = face,
         level = level,
-        farm = uid.hashCode(),
-        world = "mixed",
+        seed = uid.hashCode().toLong(),
+        style = "mixed",
         uid = uid
     )
 }

@@ -175,7 +175,7 @@ object Rank {
         busy = true; busySince = now; lastSent = now
         if (want) lastAsk = now
         val level = farm.level
-        val args = hashMapOf(
+        val args = hashMapOf<String, Any?>(
                 "level" to level,
                 "frac" to progress(farm),
                 "name" to farm.friends.name,
@@ -346,7 +346,7 @@ object Rank {
                 // Unlike the level board, an absent week board still replaces the old rows, with
                 // an empty list and a count of 0.
                 weekTop = ArrayList(rows(data?.get("top"), "pts"))
-                weekOf = num(data ?: emptyMap(), "n").toInt()
+                weekOf = num(data ?: emptyMap<String, Any?>(), "n").toInt()
                 weekTopWeek = w
             }
         }

@@ -898,7 +898,6 @@ object Social {
                     Pair("at", b.serverTime)
                 ),
                 false) { ok -> clubPointsSent(farm, ok) }
-            )
             oldPoints(farm, club, me, b, points, false)
         } else {
             oldPoints(farm, club, me, b, points, true)
