@@ -1,37 +1,45 @@
 package com.zalrezo
 
-import F.s_2
-import Z2.n_2
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
 import com.google.android.gms.tasks.Task
-import com.google.firebase.auth.FirebaseAuth
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import com.google.firebase.auth.AuthCredential
+import com.google.firebase.auth.FirebaseAuthUserCollisionException
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GetTokenResult
+import com.google.firebase.auth.GoogleAuthProvider
 
 /** Handles the Credential Manager result: signs in with the Google ID token,
  *  or links it to the current user, and reports the outcome to [onDone]. */
 class GoogleLinkCallback(
     private val onDone: (String) -> Unit,
     private val cloud: FirebaseCloud,
-) : F.i_2<s_2, G.g_2> {
+) : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
     /**
      * onDone always gets one string: "cancelled", "linked", "existing:" plus a value, or "error:"
      * plus a reason.
      */
-    override fun onError(error: G.g_2) =
-        onDone(if (error is G.e_2) "cancelled" else "error:${error.a()}")
+    override fun onError(error: GetCredentialException) =
+        onDone(if (error is GetCredentialCancellationException) "cancelled" else "error:${error.type}")
 
-    override fun onResult(result: s_2) {
-        val c = result.a
+    override fun onResult(result: GetCredentialResponse) {
+        val c = result.credential
         // Any other credential type ends with error:credential before the bundle is read.
-        if (c !is F.p_2 ||
-            c.a != "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
+        if (c !is CustomCredential ||
+            c.type != "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
             onDone("error:credential")
             return
         }
         // Read the Google ID token credential from its data bundle.
-        val data = c.b as Bundle
+        val data = c.data
         // Only the token leaves this block; a null or empty id or token throws, and any exception
         // is rethrown wrapped.
         val tok = try {
@@ -65,16 +73,21 @@ class GoogleLinkCallback(
             require(idToken.isNotEmpty()) { "idToken should not be empty" }
             idToken
         } catch (e: Exception) {
-            throw I1.n_2(e)
+            throw GoogleIdTokenParsingException(e)
         }
-        val cred = n_2(tok, null)
-        val u = cloud.auth.f_2
+        signIn(tok)
+    }
+
+    /** With the Google ID token [tok]: signs in, or links it to the current user. */
+    fun signIn(tok: String) {
+        val cred = GoogleAuthProvider.getCredential(tok, null)
+        val u = cloud.auth.currentUser
         // With no current user, sign in with the credential; otherwise link it to that user.
         if (u == null) {
-            cloud.auth.e(cred)
+            cloud.auth.signInWithCredential(cred)
                 .addOnCompleteListener { onSignInComplete(onDone, cloud, it) }
         } else {
-            FirebaseAuth.getInstance(K2.h_2.e((u as a3.d_2).c)).f(u, cred)
+            u.linkWithCredential(cred)
                 .addOnCompleteListener { onLinkComplete(onDone, u, cloud, cred, it) }
         }
     }
@@ -85,25 +98,26 @@ class GoogleLinkCallback(
          */
         private fun runPendingAction(action: () -> Unit, task: Task<*>) { action() }
         private fun chainRetireGuest(
-            task: Task<*>?, cloud: FirebaseCloud, cred: Z2.b_2, user: Z2.k_2?, onDone: (String) -> Unit,
+            task: Task<*>?, cloud: FirebaseCloud, cred: AuthCredential, user: FirebaseUser?, onDone: (String) -> Unit,
         ): Task<*> {
             // won stays null unless task succeeded and its result gives a value.
             val won =
-                task?.takeIf { it.isSuccessful }?.let { (it.result as Z2.l?)?.a }
-            return cloud.auth.e(cred)
+                task?.takeIf { it.isSuccessful }?.let { (it.result as GetTokenResult?)?.token }
+            return cloud.auth.signInWithCredential(cred)
                 .addOnCompleteListener { onGuestRetireDone(cloud, won, user, onDone, it) }
         }
         private fun onLinkComplete(onDone: (String) -> Unit,
-            user: Z2.k_2, cloud: FirebaseCloud, cred: Z2.b_2,
+            user: FirebaseUser, cloud: FirebaseCloud, cred: AuthCredential,
             task: Task<*>,
         ) {
             if (task.isSuccessful) { onDone("linked"); return }
-            // On a Z2.i_2 failure, fall back to signing in with the same credential.
-            if (task.exception is Z2.i_2) {
-                // When user.i() is false, sess is null and sign-in starts at once; otherwise it
-                // waits for g().
-                val sess = if (user.i()) user else null
-                val init = sess?.let { FirebaseAuth.getInstance(K2.h_2.e((it as a3.d_2).c)).g(it, false) }
+            // On a collision (the Google account has its own user), fall back to signing in with
+            // the same credential.
+            if (task.exception is FirebaseAuthUserCollisionException) {
+                // When the user is not a guest, sess is null and sign-in starts at once; otherwise
+                // it waits for the guest's ID token.
+                val sess = if (user.isAnonymous) user else null
+                val init = sess?.getIdToken(false)
                 val pending: () -> Unit = { chainRetireGuest(init, cloud, cred, sess, onDone) }
                 if (init == null) pending() else init.addOnCompleteListener { runPendingAction(pending, it) }
                 return
@@ -113,13 +127,13 @@ class GoogleLinkCallback(
         }
         private fun onGuestRetireDone(
             cloud: FirebaseCloud, guestUid: String?,
-            attemptedUser: Z2.k_2?, onDone: (String) -> Unit, task: Task<*>,
+            attemptedUser: FirebaseUser?, onDone: (String) -> Unit, task: Task<*>,
         ) {
-            val winner = cloud.auth.d()?.let { (it as a3.d_2).b.a }
+            val winner = cloud.auth.currentUser?.uid
             // Retire only when the signed-in id differs from the attempted user's, so the account
             // just used is kept.
             if (task.isSuccessful && guestUid != null && winner != null &&
-                winner != attemptedUser?.let { (it as a3.d_2).b.a }
+                winner != attemptedUser?.uid
             ) cloud.retireGuest(guestUid)
             // The outcome follows the sign-in task alone; retiring never changes it.
             onDone(if (task.isSuccessful) "existing:$winner" else "error:sign_in")
@@ -127,7 +141,7 @@ class GoogleLinkCallback(
         private fun onSignInComplete(
             onDone: (String) -> Unit, cloud: FirebaseCloud, task: Task<*>,
         ) = onDone(
-            if (task.isSuccessful) "existing:${cloud.auth.d()?.let { (it as a3.d_2).b.a }}" else "error:sign_in",
+            if (task.isSuccessful) "existing:${cloud.auth.currentUser?.uid}" else "error:sign_in",
         )
     }
 }

@@ -7,5 +7,5 @@ class RankRow(val uid: String, val name: String, val face: String, val level: In
      * String.hashCode is deterministic, so the same uid always yields the same number.
      */
     fun ref() = TownRef("u:$uid", Rank.nameOf(name), face, level,
-        uid.hashCode(), "mixed", uid = uid)
+        uid.hashCode().toLong(), "mixed", uid = uid)
 }
