@@ -1883,9 +1883,11 @@ object Social {
     private const val ERROR_UNKNOWN = "unknown"
 }
 
-/** Saves the farm at once after a step that quitting must not undo. */
+/** Saves the farm at once after a step that quitting must not undo; the game hands in [saver]. */
 object Guard {
+    var saver: ((Farm) -> Unit)? = null
+
     fun save(farm: Farm) {
-        (Gdx.app?.applicationListener as? ZalreZoGame)?.save(true)
+        saver?.invoke(farm)
     }
 }
