@@ -11,10 +11,10 @@ public final class Ads {
    private static volatile long flowAt;
    private static volatile int leaves;
    private static volatile long appOpenAt;
-   private static volatile long fullAt;
-   private static boolean resumeOn = true;
-   private static long RESUME_AWAY_MS = 240000L;
-   private static long RESUME_GAP_MS = 1200000L;
+   public static volatile long fullAt;
+   public static boolean resumeOn = true;
+   public static long RESUME_AWAY_MS = 240000L;
+   public static long RESUME_GAP_MS = 1200000L;
 
    public final boolean getResumeOn() {
       return resumeOn;
@@ -86,33 +86,33 @@ public final class Ads {
    private Ads() {
    }
 
-   public final void adShowing() {
+   public static void adShowing() {
       adAt = System.currentTimeMillis();
       // fullAt keeps this time after paused() clears adAt.
       fullAt = adAt;
    }
 
-   public final void appOpenShown() {
+   public static void appOpenShown() {
       appOpenShownAt$core(System.currentTimeMillis());
       adShowing();
    }
 
-   public final void appOpenShownAt$core(long at) {
+   public static void appOpenShownAt$core(long at) {
       appOpenAt = at;
    }
 
-   public final void leaving() {
+   public static void leaving() {
       leavingAt$core(System.currentTimeMillis());
    }
 
-   public final void leavingAt$core(long at) {
+   public static void leavingAt$core(long at) {
       flowAt = at;
    }
 
    /**
     * True only when no pause was counted since leaveCount was taken and the app has returned.
     */
-   public final boolean stillBack(int leaveCount) {
+   public static boolean stillBack(int leaveCount) {
       boolean back;
       if (leaves == leaveCount && pausedAt == 0L) {
          back = true;

@@ -216,10 +216,10 @@ class AndroidLauncher : AndroidApplication() {
         val cloud = FirebaseCloud(this)
         val play = PlayServices(this)
         this.play = play
-        play.setOnConsent { launcher.applyConsent(it) }
+        play.onConsent = { launcher.applyConsent(it) }
         // Play services start shortly after launch.
         Handler(mainLooper).postDelayed({ play.start() }, 300)
-        Host.setPlatform(object : Platform {
+        Host.platform = object : Platform {
             private val am: ActivityManager
                 get() = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 
@@ -418,7 +418,7 @@ class AndroidLauncher : AndroidApplication() {
                     }
                 }
             }
-        })
+        }
         // Create the notification channels up front.
         ReminderReceiver.channels(this)
         // The launch intent may come from a reminder tap or an invite link.
@@ -441,8 +441,8 @@ class AndroidLauncher : AndroidApplication() {
     /**
      * Foreground is cleared before super.onPause() and set only after super.onResume().
      */
-    override fun onPause() { PushSync.setForeground(false); play?.paused(); super.onPause() }
-    override fun onResume() { super.onResume(); PushSync.setForeground(true); play?.resumed() }
+    override fun onPause() { PushSync.foreground = false; play?.paused(); super.onPause() }
+    override fun onResume() { super.onResume(); PushSync.foreground = true; play?.resumed() }
 
     /** On low or critical memory warnings, report it unless already under pressure,
      *  and mark the device under pressure for the next minute. */
@@ -455,7 +455,7 @@ class AndroidLauncher : AndroidApplication() {
         // minute past its own time.
         if (!Device.underPressure)
             runCatching { Track.ev("memory_low", "level" to level, "tier" to Device.name) }
-        Device.setPressureUntil(System.currentTimeMillis() + 60_000)
+        Device.pressureUntil = System.currentTimeMillis() + 60_000
     }
 
     override fun onRequestPermissionsResult(code: Int, perms: Array<out String>, results: IntArray) {

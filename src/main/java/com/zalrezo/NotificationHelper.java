@@ -4,11 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.widget.TextView;
-
-import com.google.android.gms.internal.measurement.w6;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -66,11 +65,11 @@ public abstract class NotificationHelper {
      * The four register methods all pass the same flags value 4. Keep them identical if one of
      * them changes.
      */
-    public static void registerReceiver(Context context, B0.c receiver, IntentFilter intentFilter) {
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
         context.registerReceiver(receiver, intentFilter, 4);
     }
 
-    public static void registerMeasurementReceiver(Context context, w6 receiver, IntentFilter intentFilter) {
+    public static void registerMeasurementReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
         context.registerReceiver(receiver, intentFilter, 4);
     }
 
@@ -101,11 +100,11 @@ public abstract class NotificationHelper {
         builder.setRequiresStorageNotLow(z);
     }
 
-    public static void registerBroadcastReceiver(Context context, B0.c receiver, IntentFilter intentFilter) {
+    public static void registerBroadcastReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
         context.registerReceiver(receiver, intentFilter, 4);
     }
 
-    public static void registerDelayedReceiver(Context context, B0.c receiver, IntentFilter intentFilter) {
+    public static void registerDelayedReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
         context.registerReceiver(receiver, intentFilter, 4);
     }
 }
