@@ -403,7 +403,7 @@ object EndgameTown {
                     0 -> { an.fedAt = vision - 60_000; an.readyAt = vision - 1 }       // ready now
                     // The second of every three animals is ready after half its cycle. A 30-minute
                     // animal is ready in 15 minutes.
-                    1 -> { an.fedAt = vision - 60_000; an.readyAt = vision + ar.minutes * 60_000L / 2 }
+                    1 -> { an.fedAt = vision - 60_000; an.readyAt = vision + (ar.minutes * 60_000L / 2).toLong() }
                     else -> { an.fedAt = 0; an.readyAt = 0 }
                 }
             }

@@ -125,7 +125,7 @@ object I18n {
         return out
     }
 
-    fun get(key: String): String = strings[key] ?: english[key] ?: key
+    operator fun get(key: String): String = strings[key] ?: english[key] ?: key
     fun has(key: String): Boolean = strings.containsKey(key) || english.containsKey(key)
 
     fun item(id: String): String = strings["item.$id"] ?: english["item.$id"] ?: (Content.items[id]?.en ?: id)

@@ -127,7 +127,7 @@ object NpcTown {
         for (b in placeSome(e, farm, byCat[Cat.FARM].orEmpty().filter { it.animal != null }, count(count, w, "farm"), pool.sortedWith { a, b -> Integer.compare(dist(a, FARM_SIDE) + salt[a]!!, dist(b, FARM_SIDE) + salt[b]!!) })) {
             for (a in b.animals) {
                 a.fedAt = now - e.nextLong(1L, 3_600_000L)
-                a.readyAt = a.fedAt + b.def.animal!!.minutes * 60_000L
+                a.readyAt = a.fedAt + (b.def.animal!!.minutes * 60_000L).toLong()
             }
         }
 

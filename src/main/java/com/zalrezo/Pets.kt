@@ -147,7 +147,7 @@ class Pets(private val farm: Farm) {
          * Tools are added whatever the space; other items only when the barn has room for the
          * whole quantity. The Find is returned either way.
          */
-        f.item?.let { if (isItemCategory(Content, it, "tool") || farm.freeSpace() >= f.qty) farm.add(it, f.qty) }
+        f.item?.let { if (Content.isItemCategory(it, "tool") || farm.freeSpace() >= f.qty) farm.add(it, f.qty) }
         farm.bump("pet_finds")
         return f
     }

@@ -40,9 +40,9 @@ class Placed(val id: Int, val type: String, var x: Int, var y: Int) {
 
     fun isRipe(now: Long) = crop != null && now >= ripeAt()
 
-    fun isOrchard() = def.orchard != null
+    val isOrchard get() = def.orchard != null
 
-    fun withered() = isOrchard() && crop == null
+    fun withered() = isOrchard && crop == null
 
     /**
      * Half-open ranges: a 2×2 building at (3, 4) covers x 3–4 and y 4–5.

@@ -490,7 +490,7 @@ object Save {
         for (id in farm.bought) json.value(id)
         json.pop()
         // Keeps the highest clock time seen, from this session or from the save.
-        json.set("maxSeen", maxOf(Clock.maxSeen, farm.maxSeen))
+        json.set("maxSeen", maxOf(Clock.getMaxSeen(), farm.maxSeen))
         json.set("seq", farm.saveSeq)
         json.array("granted")
         for (id in farm.granted) json.value(id)

@@ -62,7 +62,7 @@ object Track {
     fun sessionStart(farm: Farm, now: Long = System.currentTimeMillis()) {
         // The stats map is copied so later farm changes don't move the baseline. Resetting
         // lastScreen makes the next screen report at once.
-        session = Session(now, farm.level, farm.coins, HashMap(farm.stats))
+        session = Session(now, farm.level, farm.coins.toLong(), HashMap(farm.stats))
         lastScreen = ""
         current = ""
     }
