@@ -9,9 +9,9 @@ public enum M3Kind {
     SUNFLOWER,
     DUCK;
 
-    private static final H4.a_2 $ENTRIES = T1.h_2.i(values());
+    private static final kotlin.enums.EnumEntries<M3Kind> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static H4.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<M3Kind> getEntries() {
         return $ENTRIES;
     }
 

@@ -1,7 +1,7 @@
 package com.zalrezo
 
 // one match-3 level. the grid is a list of rows; w is the widest row, h the number of rows.
-internal class M3Level(
+class M3Level(
     val n: Int, val moves: Int, val colors: Int,
     val grid: List<String>,
     val goals: Map<M3Goal, Int>,

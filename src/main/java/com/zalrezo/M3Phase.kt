@@ -1,12 +1,12 @@
 package com.zalrezo
 
 // what one step of the match-3 board changed, recorded for the view to play back.
-internal class M3Phase {
-    var shuffled: List<Pair<Int, M3Piece>>? = null
+class M3Phase {
+    var shuffled: List<Pair<M3Piece, Int>>? = null
     val gone = ArrayList<M3Gone>()
-    val made = ArrayList<Pair<Int, M3Piece>>()
+    val made = ArrayList<Pair<M3Piece, Int>>()
     val blasts = ArrayList<M3Blast>()
-    val hits = ArrayList<A4.l>()
+    val hits = ArrayList<Triple<Int, Int, Int>>()
     val frost = ArrayList<Pair<Int, Int>>()
     val mud = ArrayList<Int>()
     val fences = ArrayList<Int>()

@@ -5,9 +5,9 @@ package com.zalrezo;
  * synchronizes access.
  */
 public final class M3Play {
-    private static boolean covering;
-    private static int earned;
-    private static M3Board live;
+    public static boolean covering;
+    public static int earned;
+    public static M3Board live;
     public static final M3Play INSTANCE = new M3Play();
 
     private M3Play() {
