@@ -1080,15 +1080,7 @@ object Social {
                 Write.Increment("clubs/" + c.id, "members", 1L),
                 memberLine(farm, c.id, me, b),
             ),
-        ) { ok ->
-            if (ok) {
-                // Local state changes only after both writes succeed.
-                farm.friends.club = c.id
-                club = c
-                version++
-            }
-            onDone(ok)
-        }
+        ) { ok -> joinClubDone(farm, c, onDone, ok) }
     }
 
     fun leaveClub(farm: Farm) {
@@ -1348,7 +1340,7 @@ object Social {
             if (!p.active(it)) continue
             // Each placed thing counts once, even when it meets more than one condition.
             if ((p.def.isField && p.isRipe(it))
-                || (p.isOrchard() && (p.withered() || p.isRipe(it)))
+                || (p.isOrchard && (p.withered() || p.isRipe(it)))
                 || (p.def.animal != null && p.animals.any { a -> a.ready(it) })) n += 1
         }
         return n

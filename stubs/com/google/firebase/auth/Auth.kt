@@ -8,14 +8,20 @@ import java.util.UUID
 /*
  * Stand-in for Firebase Authentication's Android client (com.google.firebase.auth): guest
  * (anonymous) accounts and accounts signed in with a Google ID token, kept on the local server
- * (localserver.LocalServer). One account is signed in per run; with the setting `firebase.device`
- * (a system property) it stays signed in on that device from one run to the next.
+ * (localserver.LocalServer). One account is signed in per run; the setting `firebase.device`
+ * (a system property) names the device, and its account stays signed in there from one run to the
+ * next.
  */
 
 class FirebaseAuth private constructor() {
-    var currentUser: FirebaseUser? =
-        System.getProperty("firebase.device")?.let { d -> LocalServer.read { it.devices[d] } }?.let { FirebaseUser(it, this) }
-        private set
+    private var user: FirebaseUser? = null
+
+    /** The account signed in on this device (the setting), or in this run when none is named. */
+    val currentUser: FirebaseUser?
+        get() {
+            val device = System.getProperty("firebase.device") ?: return user
+            return LocalServer.read { it.devices[device] }?.let { FirebaseUser(it, this) }
+        }
 
     fun signInAnonymously(): Task<AuthResult> = signIn(LocalServer.write { s -> newUid().also { s.users[it] = null } })
 
@@ -35,17 +41,16 @@ class FirebaseAuth private constructor() {
     }
 
     internal fun remember(user: FirebaseUser?) {
-        currentUser = user
-        val device = System.getProperty("firebase.device") ?: return
+        val device = System.getProperty("firebase.device") ?: return run { this.user = user }
         LocalServer.write { if (user == null) it.devices.remove(device) else it.devices[device] = user.uid }
     }
 
     private fun newUid() = UUID.randomUUID().toString().replace("-", "").take(28)
 
     companion object {
-        private val instance by lazy { FirebaseAuth() }
+        private val shared by lazy { FirebaseAuth() }
 
-        fun getInstance() = instance
+        fun getInstance() = shared
     }
 }
 
