@@ -1422,7 +1422,7 @@ object Social {
                 Background.off {
                     pushTown(save, b, me, name, face, level, club, waiting, pass)
                 }
-                // Runs as soon as the batch is handed off, without waiting for it to finish, and
+                // Runs as soon as the writes are handed off, without waiting for them to finish, and
                 // only when there is a backend.
                 tellInviter(farm)
             }
