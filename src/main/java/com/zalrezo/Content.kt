@@ -21,6 +21,7 @@ inline fun <T> JsonValue.map(fn: (JsonValue) -> T): MutableList<T> {
 fun JsonValue.str(name: String): String = getString(name)
 
 /** Two-argument form of [str], as WorldMap reads its records. */
+@JvmName("strOf")
 fun str(v: JsonValue, name: String): String = v.str(name)
 
 private fun JsonValue.ints(): Map<String, Int> = map { it.name to it.asInt() }.toMap(LinkedHashMap())
