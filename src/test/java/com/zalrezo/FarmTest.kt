@@ -11,7 +11,7 @@ import java.io.File
 /** The model's jobs (JOBS.md 3-19 and 22), through Farm and Content loaded from the shipped data. */
 class FarmTest {
     companion object {
-        const val T0 = 1_750_000_000_000L
+        const val T0 = 1_749_700_000_000L  // a Thursday: no weekend boost
         const val MIN = 60_000L
         const val HOUR = 60 * MIN
 
