@@ -16,7 +16,7 @@ class M3RootGroup(private val panels: Panels) : Group() {
             // meanwhile.
             Gdx.app.postRunnable {
                 val hud=panels.hud
-                M3Art.release(); val p=M3Play
+                M3Art.release(); val p=M3Play.INSTANCE
                 // earned is reset after paying out, so the reward is granted only once.
                 if (!p.covering && p.earned>0){ hud.rewardFromCenter(B4.v_2.a,p.earned,0); p.earned=0 }
             }

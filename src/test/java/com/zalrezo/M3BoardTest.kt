@@ -3,7 +3,9 @@ package com.zalrezo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import java.io.File
 
@@ -122,12 +124,65 @@ class M3BoardTest {
 
     // Every shipped level deals a board with a move, and its colour goals are colours it deals.
     @Test fun everyLevelInTheFileDealsAPlayableBoard() {
-        M3Levels.load(File("src/main/assets/data/match3.json").readText())
         assertTrue(M3Levels.count >= 81)
         for (n in 1..M3Levels.count) {
             val def = M3Levels.get(n)
             assertTrue("level $n", M3Board(def, n.toLong()).allMoves().isNotEmpty())
             assertTrue("level $n", def.goals.keys.all { it.color < def.colors })
+        }
+    }
+
+    // --- the booth, through Harvest ----------------------------------------------
+
+    private val farm = Farm(7L)
+    private val booth = farm.harvest
+    private val now = 1_700_000_000_000L
+
+    @Test fun aLostLevelCostsALifeThatComesBackWithTimeOrForCash() {
+        booth.lose(now, false, 5)
+        assertEquals(4, booth.livesAt(now + 1))
+        assertEquals(5, booth.livesAt(now + Harvest.LIFE_MS))
+        repeat(Harvest.LIVES) { booth.lose(now, true, 0) }
+        assertNull(booth.startBoard(now))
+        assertFalse(booth.refill(now))
+        farm.cash = Harvest.REFILL_CASH
+        assertTrue(booth.refill(now))
+        assertEquals(Harvest.LIVES, booth.livesAt(now))
+        assertEquals(0, farm.cash)
+        assertNotNull(booth.startBoard(now))
+    }
+
+    @Test fun boostersBoughtForCashAreSpentOnTheBoard() {
+        farm.cash = 10
+        assertTrue(booth.buy("rake"))
+        assertTrue(booth.buy("pre_pumpkin"))
+        assertEquals(3, farm.cash)
+        val b = booth.startBoard(now)!!
+        assertEquals(M3Kind.PUMPKIN, b.place(booth.startSpecials(listOf("pre_pumpkin"))).single().first.kind)
+        assertTrue(booth.use("rake"))
+        assertEquals(b.w, b.booster("rake", b.at(0, 0)).first().blasts.first().cells.size)
+        assertFalse(booth.use("rake"))
+        assertFalse(booth.use("pre_pumpkin"))
+    }
+
+    @Test fun aKeptBoardResumesAndAWinPaysAndOpensTheNextLevel() {
+        val b = booth.startBoard(now)!!
+        val m = b.allMoves().first { it.first != it.second }
+        b.play(m.first, m.second)
+        booth.keep(b)
+        assertEquals(b.write(), booth.startBoard(now + 1)!!.write())
+        val coins = farm.coins
+        val win = booth.win(now, 4)
+        assertEquals(2, booth.level)
+        assertNull(booth.board)
+        assertTrue(win.coins > 0 && farm.coins == coins + win.coins + win.rushCoins)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun load() {
+            Content.load(File("src/main/assets/data/content.json").readText())
+            WorldMap.load(File("src/main/assets/data/map.json").readText())
+            M3Levels.load(File("src/main/assets/data/match3.json").readText())
         }
     }
 }
