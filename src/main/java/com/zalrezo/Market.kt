@@ -366,9 +366,9 @@ class Market(private val farm: Farm) {
         const val TRADER_MIN = 10f
         /** The town's vendors 0-5, the fixed friends of Friends.FRIENDS. */
         const val VENDORS = 6
-        private val CATS = listOf("crop", "fruit", "animal", "fish", "good", "metal", "tool")
+        private val CATS = listOf("crop", "fruit", "animal", "feed", "fish", "good", "metal", "tool")
         private val UNTRADED = setOf("relic", "event")
-        private val TRADER_CATS = setOf("crop", "fruit", "animal", "good")
+        private val TRADER_CATS = setOf("crop", "fruit", "animal", "feed", "good")
         private val FREE_CATS = setOf("tool", "metal", "relic", "event")
 
         /** Percent of the sale chance that the town's vendors (the bots) bring; set remotely. */
