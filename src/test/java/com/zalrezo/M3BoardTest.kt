@@ -156,7 +156,7 @@ class M3BoardTest {
         farm.cash = 10
         assertTrue(booth.buy("rake"))
         assertTrue(booth.buy("pre_pumpkin"))
-        assertEquals(3, farm.cash)
+        assertEquals(2, farm.cash)
         val b = booth.startBoard(now)!!
         assertEquals(M3Kind.PUMPKIN, b.place(booth.startSpecials(listOf("pre_pumpkin"))).single().first.kind)
         assertTrue(booth.use("rake"))
