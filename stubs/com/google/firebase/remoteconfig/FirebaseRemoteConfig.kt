@@ -3,7 +3,10 @@
 // this machine; with none named, a fetch finds nothing new and the in-app defaults stay.
 package com.google.firebase.remoteconfig
 
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import org.json.JSONObject
 import java.io.File
@@ -37,21 +40,28 @@ class FirebaseRemoteConfig private constructor() {
     }
 
     /** Fetches the template unless the last fetch is younger than the minimum interval, and
-     *  activates it; true when the active values changed. */
-    @Synchronized fun fetchAndActivate(): Task<Boolean> = try {
-        val now = System.currentTimeMillis()
-        val path = System.getProperty("remoteconfig.template")
-        if (path == null || now - fetchedAt < settings.minimumFetchIntervalInSeconds * 1000) Tasks.forResult(false)
-        else {
-            val json = JSONObject(File(path).readText())
-            val fetched = json.keys().asSequence().associateWith { json.get(it).toString() }
-            fetchedAt = now
-            val changed = fetched != active
-            active = fetched
-            Tasks.forResult(changed)
+     *  activates it; true when the active values changed. The task ends on the main thread, as a
+     *  fetch over the network does. */
+    fun fetchAndActivate(): Task<Boolean> {
+        val done = TaskCompletionSource<Boolean>()
+        Handler(Looper.getMainLooper()).post {
+            try {
+                done.setResult(synchronized(this) {
+                    val now = System.currentTimeMillis()
+                    val path = System.getProperty("remoteconfig.template")
+                    if (path == null || now - fetchedAt < settings.minimumFetchIntervalInSeconds * 1000) false
+                    else {
+                        val json = JSONObject(File(path).readText())
+                        val fetched = json.keys().asSequence().associateWith { json.get(it).toString() }
+                        fetchedAt = now
+                        (fetched != active).also { active = fetched }
+                    }
+                })
+            } catch (e: Exception) {
+                done.setException(e)
+            }
         }
-    } catch (e: Exception) {
-        Tasks.forException(e)
+        return done.task
     }
 
     @Synchronized fun getValue(key: String) = active[key]?.let { FirebaseRemoteConfigValue(it, VALUE_SOURCE_REMOTE) }
