@@ -2023,7 +2023,6 @@ class Farm(var seed: Long = 7L) {
         tools.forEach { add(it, 1) }
         lastBoatTools = tools
         boatDoubleCoins = boatRewardCoins
-        bump("boats")
     }
 
     fun callBoatNow(now: Long): Result {
