@@ -90,7 +90,7 @@ object Content {
 
   /** XP from the start of [level] to the next one. */
   fun levelXp(level: Int, mid: Float = xpMid): Int =
-    Math.round((levels.getOrNull(level.coerceIn(1, maxLevel) - 1)?.xp ?: 0) * mid)
+    Math.round((levels.getOrNull(minOf(level, maxLevel) - 1)?.xp ?: 0) * mid)
 
   /** Total XP at which [level] begins. */
   fun xpAt(level: Int, mid: Float = xpMid): Int = (1 until level).sumOf { levelXp(it, mid) }
