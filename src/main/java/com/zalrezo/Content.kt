@@ -21,6 +21,7 @@ inline fun <T> JsonValue.map(fn: (JsonValue) -> T): MutableList<T> {
 fun JsonValue.str(name: String): String = getString(name)
 
 /** Two-argument form of [str], as WorldMap reads its records. */
+@JvmName("strOf")
 fun str(v: JsonValue, name: String): String = v.str(name)
 
 private fun JsonValue.ints(): Map<String, Int> = map { it.name to it.asInt() }.toMap(LinkedHashMap())
@@ -89,7 +90,7 @@ object Content {
 
   /** XP from the start of [level] to the next one. */
   fun levelXp(level: Int, mid: Float = xpMid): Int =
-    Math.round((levels.getOrNull(level.coerceIn(1, maxLevel) - 1)?.xp ?: 0) * mid)
+    Math.round((levels.getOrNull(minOf(level, maxLevel) - 1)?.xp ?: 0) * mid)
 
   /** Total XP at which [level] begins. */
   fun xpAt(level: Int, mid: Float = xpMid): Int = (1 until level).sumOf { levelXp(it, mid) }
