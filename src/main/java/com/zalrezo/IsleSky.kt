@@ -57,10 +57,10 @@ class IsleSky(private val assets: Assets) {
             val area = WorldMap.areas.firstOrNull { it.index == isle.index } ?: continue
             val cx = (area.x0 + area.x1) / 2f
             val cy = (area.y0 + area.y1) / 2f
-            if (isle.isAurora && isle.owned) {
+            if (isle.isAurora() && isle.owned) {
                 snow(b, area, dt, visible)
             }
-            if (isle.isHidden && isle.owned) {
+            if (isle.isHidden() && isle.owned) {
                 spray(b, visible)
                 drawMist(b, farm, isle, mist, dt, visible)
             }
@@ -78,7 +78,7 @@ class IsleSky(private val assets: Assets) {
                     }
                 }
 
-                val frame = if (isle.isHidden) mist else puff
+                val frame = if (isle.isHidden()) mist else puff
                 // This runs from 0 to 1 over LIFT seconds; at the halfway point rise is 1 - 0.25 =
                 // 0.75, so the shadows fade slowly at first and faster at the end.
                 val fade = (lift ?: 0f) / LIFT
@@ -109,7 +109,7 @@ class IsleSky(private val assets: Assets) {
                     val width = size * scale
                     val alpha = (1f - t * t).coerceIn(0f, 1f)
                     // The hidden isle's mist is tinted lavender.
-                    if (isle.isHidden) b.setColor(0.86f, 0.82f, 0.97f, 0.96f * alpha) else b.setColor(1f, 1f, 1f, alpha)
+                    if (isle.isHidden()) b.setColor(0.86f, 0.82f, 0.97f, 0.96f * alpha) else b.setColor(1f, 1f, 1f, alpha)
                     b.draw(frame, sx - width / 2, sy - width * 0.32f, width, width * frame.regionHeight / frame.regionWidth)
                 }
             }
@@ -126,7 +126,7 @@ class IsleSky(private val assets: Assets) {
      */
     fun glows(b: Batch, farm: Farm, now: Long, night: Float, visible: (Float, Float) -> Boolean) {
         if (night <= 0.05f) return
-        val aurora = farm.isles.firstOrNull { it.isAurora }
+        val aurora = farm.isles.firstOrNull { it.isAurora() }
         if (aurora != null && aurora.observatory(now)) {
             val area = WorldMap.areas.firstOrNull { it.index == aurora.index }
             if (area != null) {
@@ -136,9 +136,9 @@ class IsleSky(private val assets: Assets) {
             }
         }
         // Only the first hidden isle gets these glows.
-        val valley = farm.isles.firstOrNull { it.isHidden } ?: return
+        val valley = farm.isles.firstOrNull { it.isHidden() } ?: return
         if (!valley.owned) return
-        val glow = Sky.glow
+        val glow = Sky.getGlow()
         for (s in WorldMap.scenery) {
             if (s.isle != valley.index) continue
             // The pool always glows; the temple only once it is restored.
