@@ -10,15 +10,18 @@ import com.badlogic.gdx.graphics.g2d.NinePatch
 import com.badlogic.gdx.graphics.g2d.TextureAtlas
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.utils.Disposable
+import com.badlogic.gdx.utils.JsonReader
+import com.badlogic.gdx.utils.JsonValue
 import java.util.BitSet
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
  * The game's art and fonts: the texture atlas `<atlasDir>/game.atlas`, libGDX's own default font
- * at the sizes the screens use, and the ground textures. World sprites carry extra atlas values:
- * `anchor: x, y[, k]` (the ground point in region pixels from the top-left, and the draw scale),
- * `fx_<kind>: dx, dy[, arg, arg2]` (effects) and `life_<kind>: dx, dy` (townsfolk spots).
+ * at the sizes the screens use, and the ground textures. `<atlasDir>/sprites.json` gives the world
+ * sprites, by region name: `anchor` [x, y, k] (the ground point in region pixels from the top-left,
+ * and the draw scale), `fx` [[kind, dx, dy, arg, arg2], ...] (effects, offsets from the anchor)
+ * and `life` [[kind, dx, dy], ...] (townsfolk spots, in tiles from the footprint's centre).
  */
 class Assets(val scale: Float) : Disposable {
 	lateinit var font: BitmapFont; lateinit var fontBig: BitmapFont; lateinit var fontSmall: BitmapFont
@@ -31,7 +34,7 @@ class Assets(val scale: Float) : Disposable {
 	private val dynamic = HashMap<String, TextureRegion>()
 	private val patches = HashMap<String, NinePatch>()
 	private val sprites = HashMap<String, Spr>()
-	private val effects = HashMap<String, List<Fx>>()
+	private val meta = HashMap<String, JsonValue>()
 	private val missing = HashSet<String>()
 	/** Alpha maps of the world sprites, filled on the loader thread; null until then. */
 	@Volatile private var alpha: Map<String, BitSet>? = null
@@ -113,29 +116,21 @@ class Assets(val scale: Float) : Disposable {
 	/** The sprite [name] with its anchor; without one it stands on its bottom centre. */
 	fun spr(name: String): Spr = sprites.getOrPut(name) {
 		val r = region(name)
-		val a = (r as? TextureAtlas.AtlasRegion)?.findValue("anchor")
-		if (a != null) Spr(r, a[0].toFloat(), a[1].toFloat(), a.getOrElse(2) { 1 }.toFloat())
-		else Spr(r, r.regionWidth / 2f, r.regionHeight.toFloat())
+		val a = meta[name]?.get("anchor")?.asFloatArray()
+		if (a != null) Spr(r, a[0], a[1], a.getOrElse(2) { 1f }) else Spr(r, r.regionWidth / 2f, r.regionHeight.toFloat())
 	}
 
 	/** Height of the sprite above its anchor. */
 	fun top(sprite: String): Float = spr(sprite).top
 
 	/** The effects of a sprite, offsets from its anchor. */
-	fun fx(key: String): List<Fx> = spots(key, "fx_")
+	fun fx(key: String): List<Fx> = spots(key, "fx")
 
 	/** The townsfolk spots (door, shop, ...) of a building sprite. */
-	fun life(sprite: String): List<Fx> = spots(sprite, "life_")
+	fun life(sprite: String): List<Fx> = spots(sprite, "life")
 
-	private fun spots(key: String, prefix: String): List<Fx> = effects.getOrPut(prefix + key) {
-		val r = regions[key] ?: return@getOrPut emptyList()
-		val names = r.names ?: return@getOrPut emptyList()
-		names.indices.filter { names[it].startsWith(prefix) }.map { i ->
-			val v = r.values[i]
-			Fx(names[i].substring(prefix.length), v[0].toFloat(), v[1].toFloat(),
-				v.getOrElse(2) { 0 }.toFloat(), v.getOrElse(3) { 0 }.toFloat())
-		}
-	}
+	private fun spots(key: String, kind: String): List<Fx> =
+		meta[key]?.get(kind)?.map { Fx(it.getString(0), it.getFloat(1), it.getFloat(2), if (it.size > 3) it.getFloat(3) else 0f, if (it.size > 4) it.getFloat(4) else 0f) } ?: emptyList()
 
 	/**
 	 * Whether the sprite [key] is opaque at ([dx], [dy]) from its anchor (y up), mirrored when
@@ -207,13 +202,16 @@ class Assets(val scale: Float) : Disposable {
 			a.data = TextureAtlas.TextureAtlasData(file, file.parent(), false)
 			a.atlas = TextureAtlas(a.data)
 			for (r in a.atlas.regions) a.regions[r.name] = r
+			Gdx.files.internal("$atlasDir/sprites.json").takeIf { it.exists() }?.let { f ->
+				for (m in JsonReader().parse(f)) a.meta[m.name] = m
+			}
 			a.grass = a.texture("gfx/grass.png"); a.sand = a.texture("gfx/sand.png")
 			a.water = a.texture("gfx/water.png"); a.snow = a.texture("gfx/snow.png")
 			a.clouds = a.texture("gfx/clouds.png")
 			a.mapTextures()
 			a.passFrame = Gdx.files.internal("gfx/pass_frame.png").takeIf { it.exists() }?.let { a.texture(it.path(), false) }
-			val data = a.data
-			loader.execute { a.alpha = alphaMaps(data) }
+			val data = a.data; val anchored = a.meta.filterValues { it.has("anchor") }.keys
+			loader.execute { a.alpha = alphaMaps(data, anchored) }
 			return true
 		}
 
@@ -221,12 +219,12 @@ class Assets(val scale: Float) : Disposable {
 		@JvmStatic fun loadSounds(a: Assets): Boolean = true
 
 		/** One bit a pixel, set where the pixel is mostly opaque, for every anchored region. */
-		private fun alphaMaps(data: TextureAtlas.TextureAtlasData): Map<String, BitSet> {
+		private fun alphaMaps(data: TextureAtlas.TextureAtlasData, anchored: Set<String>): Map<String, BitSet> {
 			val out = HashMap<String, BitSet>()
 			for (page in data.pages) {
 				val pix = Pixmap(page.textureFile)
 				for (r in data.regions) {
-					if (r.page !== page || r.findValue("anchor") == null) continue
+					if (r.page !== page || r.name !in anchored) continue
 					val bits = BitSet(r.width * r.height)
 					for (v in 0 until r.height) for (u in 0 until r.width)
 						if (pix.getPixel(r.left + u, r.top + v) and 0xff >= 128) bits.set(v * r.width + u)
