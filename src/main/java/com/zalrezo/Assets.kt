@@ -108,7 +108,7 @@ class Assets(val scale: Float) : Disposable {
 	}
 
 	/** [text] with the signs and spaces [font] lacks replaced (Glyphs). */
-	fun drawable(font: BitmapFont, text: String): String = Glyphs.fit(text) { font.data.hasGlyph(it) }
+	fun drawable(font: BitmapFont, text: String): String = Glyphs.fit(text) { font.data.getGlyph(it) != null }
 
 	/** The font for building signs. */
 	fun signFont(text: String): BitmapFont = fontTitle
@@ -193,7 +193,7 @@ class Assets(val scale: Float) : Disposable {
 		/** Whether libGDX's default font draws a language's own name. */
 		@JvmStatic fun onLanguage(lang: I18n.Lang): Boolean {
 			val glyphs = BitmapFont.BitmapFontData(Gdx.files.classpath("com/badlogic/gdx/utils/lsans-15.fnt"), false)
-			return lang.own.all { it == ' ' || glyphs.hasGlyph(it) }
+			return lang.own.all { it == ' ' || glyphs.getGlyph(it) != null }
 		}
 
 		/** The texture part: the atlas, the ground textures and the pass frame. */
