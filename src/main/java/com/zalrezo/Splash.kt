@@ -51,7 +51,7 @@ class Splash(private val version: String, private val platformSplash: Boolean, a
 		}
 		val bw = min(0.6f * w, 720f); val bx = (w - bw) / 2f; val by = h * 0.08f
 		batch.setColor(0f, 0f, 0f, 0.45f); batch.draw(white, bx - 4f, by - 4f, bw + 8f, 28f)
-		batch.setColor(GREEN); batch.draw(white, bx, by, bw * progress.coerceIn(0f, 1f), 20f)
+		batch.setColor(BAR); batch.draw(white, bx, by, bw * progress.coerceIn(0f, 1f), 20f)
 		batch.setColor(Color.WHITE)
 		layout.setText(font, label, Color.WHITE, bw, Align.center, false)
 		font.draw(batch, layout, bx, by + 60f)
@@ -66,6 +66,7 @@ class Splash(private val version: String, private val platformSplash: Boolean, a
 	companion object {
 		/** The fill behind the art, as on the launch cover. */
 		private val BACK = Color.valueOf("79c8df")
+		private val BAR = Color.valueOf("8ae84a")
 		private const val FADE = 0.3f
 		const val DEFAULT = "gfx/splash_bg.jpg"
 
