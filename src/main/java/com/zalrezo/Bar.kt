@@ -11,14 +11,14 @@ class Bar(private val bg: NinePatch, private val fill: NinePatch, private val va
 
     override fun draw(batch: Batch, f: Float) {
         batch.setColor(1f, 1f, 1f, f)
-        drawFit(bg, batch, x, y, width, height)
+        bg.drawFit(batch, x, y, width, height)
         // Clamped to 0..1; a visible fill is never narrower than the bar is high.
         val v = value().coerceIn(0f, 1f)
         if (v > 0f) {
             val w = width * v
             // Sets a minimum width. For example, with width 200, height 20 and v 0.05, the fill is
             // drawn 20 wide, not 10.
-            drawFit(fill, batch, x, y, if (w < height) height else w, height)
+            fill.drawFit(batch, x, y, if (w < height) height else w, height)
         }
     }
 
