@@ -41,7 +41,7 @@ class AtlasTest {
         assertEquals(emptyList<String>(), (wanted - regions.keys).sorted())
         assertEquals(emptyList<String>(), noPaths)
         assertEquals(emptyList<String>(), patches.filter { regions.getValue(it).findValue("split") == null })
-        assertEquals(emptyList<String>(), JsonReader().parse(File(dir, "atlas/sprites.json")).map { it.name }.filter { it !in regions })
+        assertEquals(emptyList<String>(), JsonReader().parse(FileHandle(File(dir, "atlas/sprites.json"))).map { it.name }.filter { it !in regions })
     }
 
     companion object {
