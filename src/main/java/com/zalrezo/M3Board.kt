@@ -24,7 +24,7 @@ class M3Board(def: M3Level, seed: Long, private val help: Float = 0f, live: Bool
     val fence = BooleanArray(size)
     /** Grass spreads to every cell of a match or blast that starts on grass. */
     val grass = BooleanArray(size)
-    /** Frost layers under a piece; each clear of the piece melts one. */
+    /** Frost layers on a cell; each clear of its piece melts one. */
     val frost = IntArray(size)
     val left = LinkedHashMap(def.goals)
     var moves = def.moves
