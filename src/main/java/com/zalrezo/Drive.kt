@@ -39,7 +39,7 @@ class Drive(val type: VehicleType, val paths: KindPaths, val rig: VehicleRig?) {
     var odoF = 0f
     var odoR = 0f
 
-    val b: Float get() = rig?.b ?: 0.34f
+    val b: Float get() = rig?.B ?: 0.34f
     val front: Float get() = b + (rig?.fo ?: 0.10f)
     val rear: Float get() = rig?.rear ?: 0.11f
     val length: Float get() = rig?.len ?: type.len

@@ -3,7 +3,7 @@ package com.zalrezo
 import kotlin.math.min
 
 // a path sampled at even steps along its length; at() clamps to the ends instead of extrapolating.
-internal class Move(
+class Move(
     val len: Float,
     private val pts: FloatArray,        // 4 floats per sample
     val gate: Float,

@@ -178,7 +178,7 @@ class SkyLife {
           kotlin.math.abs(Iso.sy(f.x + f.def.w / 2f, f.y + f.def.d / 2f) - camY) < halfH * 0.9f }
         if (spots.isNotEmpty()) {
           val s = spots.random()
-          val wx = s.x + MathUtils.random(0f, s.def.w); val wy = s.y + MathUtils.random(0f, s.def.d)
+          val wx = s.x + MathUtils.random(0f, s.def.w.toFloat()); val wy = s.y + MathUtils.random(0f, s.def.d.toFloat())
           // The fly is raised 26 px above the ground point.
           val ox = Iso.sx(wx, wy); val oy = Iso.sy(wx, wy) + 26f
           flies.add(Fly(ox, oy, ox, oy, MathUtils.random(0f, 100f), tints.random(), 0f, MathUtils.random(9f, 18f)))
