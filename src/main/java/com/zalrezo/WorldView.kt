@@ -1790,12 +1790,12 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         for (m in ambient.movers) {
             if (m.rx.isNaN() || !inside(m.rx, m.ry)) continue
             if (m.kind != 0) { item().set(Iso.depth(m.rx, m.ry), m, m.rx, m.ry, "").veh = m; continue }
-            val puppet = ambient.life.puppetOf(Life.walkerName(m.variant))
-            val key = if (puppet == null) walkerSprite(m, m.faceBack) else ""
+            // a walker look with no art is not drawn
+            if (!assets.has("pix_person${m.variant}_f") && ambient.life.frames("person${m.variant}_f") == 0) continue
+            val key = walkerSprite(m, m.faceBack)
             val d = item().set(Iso.depth(m.rx, m.ry), m, m.rx, m.ry, key, m.faceFlip)
             d.scale = PEOPLE
-            if (puppet == null) { walkerMotion(d, m, key); continue }
-            d.puppet = puppet; d.facing = if (m.faceBack) 'B' else 'F'; d.clip = "walk"; d.phase = m.anim / Townsfolk.stride(m.variant)
+            walkerMotion(d, m, key)
         }
         for (c in ambient.life.citizens) {
             if (!inside(c.x, c.y)) continue
