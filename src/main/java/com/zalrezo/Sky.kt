@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.graphics.Texture
-import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.graphics.g2d.Batch
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.math.MathUtils.random
@@ -138,7 +138,7 @@ object Sky {
     private var dropsInit = false
 
     /** Screen space: multiply world light as a blend, then apply weather FX. */
-    fun drawOver(b: SpriteBatch, w: Float, h: Float, delta: Float) {
+    fun drawOver(b: Batch, w: Float, h: Float, delta: Float) {
         screen.setToOrtho2D(0f, 0f, w, h)
         b.projectionMatrix = screen
         b.begin()

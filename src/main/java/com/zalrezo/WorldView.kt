@@ -1684,8 +1684,8 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
     /**
      * Draws the town in world space: the ground, the roads, the road cursor and the ghost's tiles,
      * then every building, field, tree, animal, person, vehicle and effect in depth order, then
-     * the plot signs, balloons, the air taxi, vehicle lights, the isle skies and the birds.
-     * [dt] moves the ground's water, the ship and the isle clouds.
+     * the plot signs, balloons, the air taxi, vehicle lights, the isle skies and the birds, and last
+     * the sky's light and rain over the screen. [dt] moves the water, the ship, clouds and rain.
      */
     fun render(batch: Batch, dt: Float, now: Long) {
         cam.update()
@@ -1743,6 +1743,8 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         skyLife.fireflies(batch, glow, cam.position.x, cam.position.y, halfW, halfH)
         batch.color = Color.WHITE
         batch.end()
+        // the light of the hour and the rain, over the whole world
+        Sky.drawOver(batch, cam.viewportWidth, cam.viewportHeight, dt)
     }
 
     /** Queues the placed buildings and fields with their effects, the ship, and the shelf bursts. */
