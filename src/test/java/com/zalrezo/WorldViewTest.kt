@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
@@ -27,8 +28,10 @@ class WorldViewTest {
         private lateinit var assets: Assets
         private lateinit var batch: SpriteBatch
 
-        /** Runs [f] on the GL thread. */
-        private fun <T> gl(f: () -> T): T = FutureTask(f).also { Gdx.app.postRunnable(it) }.get(60, TimeUnit.SECONDS)
+        /** Runs [f] on the GL thread; its failure is the test's. */
+        private fun <T> gl(f: () -> T): T = try {
+            FutureTask(f).also { Gdx.app.postRunnable(it) }.get(60, TimeUnit.SECONDS)
+        } catch (e: ExecutionException) { throw e.cause!! }
 
         /** A view of [farm] over a 1280x720 screen, looking at the town centre. */
         private fun view(farm: Farm) = WorldView(assets, farm, Ambient(farm)).apply { resize(1280, 720); focus(36f, 34f) }
