@@ -46,7 +46,7 @@ class WorldViewTest {
                         assets = Assets(1f); batch = SpriteBatch()
                         up.countDown()
                     }
-                }, Lwjgl3ApplicationConfiguration().apply { setWindowedMode(1280, 720) })
+                }, Lwjgl3ApplicationConfiguration().apply { setWindowedMode(1280, 720); disableAudio(true) })
             }
             app.start()
             assertTrue(up.await(60, TimeUnit.SECONDS))
