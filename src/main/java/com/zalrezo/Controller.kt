@@ -110,7 +110,7 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
         when (o) {
             is Placed -> tapPlaced(o, 0f, 0f, now)
             is Pet -> patPet(o)
-            WorldView.FISH -> openFishing(hud.panels)
+            WorldView.FISH -> hud.panels.openFishing()
             is IsleTap -> isleTap(o, -1f, -1f)
             is Bubble -> {
                 val sp = view.screen(o.x, o.y, 150f)
@@ -149,7 +149,7 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
         val py = sp?.y ?: fy
         when (it.kind) {
             0 -> {
-                Sfx.select(); openIsland(hud.panels, it.isle)
+                Sfx.select(); hud.panels.openIsland(it.isle)
             }
             1 -> {
                 val g = it.isle.dig(it.key, now)
@@ -160,7 +160,7 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
             2 -> it.isle.openCache(it.key)?.let { g ->
                 Sfx.unwrap(); hud.rewardFx(px, py, g.items, g.coins, 0, g.cash)
             }
-            3 -> openObservatory(hud.panels)
+            3 -> hud.panels.openObservatory()
         }
     }
 
@@ -241,7 +241,7 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
             is Scenery -> { Sfx.select()
                 // The "_pool" suffix is dropped so pool variants share the base scenery text.
                 hud.info(I18n["scene." + hit.id.removeSuffix("_pool")], listOf(I18n[sceneAbout(hit)]), x, y) }
-            WorldView.FISH -> openFishing(hud.panels)
+            WorldView.FISH -> hud.panels.openFishing()
             WorldView.BOAT -> { Sfx.select(); hud.panels.openBoat() }
         }
         return true
@@ -313,20 +313,20 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
             p.def.id == "barn" -> hud.panels.openBarn()
             p.def.id == "balloon_port"   -> hud.panels.openOrders()
             p.def.id == "farmers_market" ->
-                if (farm.market.open()) openMarket(hud.panels)
+                if (farm.market.open()) hud.panels.openMarket()
                 else hud.panels.openInfo(I18n.building("farmers_market"), "farmers_market", I18n.f("market_locked", p.def.level))
             p.def.id == "harbor"         -> hud.panels.openBoat()
             p.def.id == "ancient_city"   -> hud.panels.openAncient()
             p.def.id == "event_workshop" ->
-                if (farm.events.batchReady(now)) collectWorkshop(hud.panels) else openWorkshop(hud.panels)
+                if (farm.events.batchReady(now)) hud.panels.collectWorkshop() else hud.panels.openWorkshop()
             p.def.id == "airport"        -> hud.panels.openAirport()
-            p.def.id == "game_booth"     -> openHarvest(hud.panels)
-            p.def.id == "coop"           -> openClub(hud.panels)
-            p.def.id == "pet_house"      -> openPetHouse(hud.panels)
+            p.def.id == "game_booth"     -> hud.panels.openHarvest()
+            p.def.id == "coop"           -> hud.panels.openClub()
+            p.def.id == "pet_house"      -> hud.panels.openPetHouse()
             p.def.id == "collection_hall" -> hud.panels.openCollection()
-            p.def.id == "aurora_observatory" -> openObservatory(hud.panels)
-            p.def.id == "sauna"          -> openSauna(hud.panels)
-            p.def.id == "explorer_camp"  -> openCamp(hud.panels)
+            p.def.id == "aurora_observatory" -> hud.panels.openObservatory()
+            p.def.id == "sauna"          -> hud.panels.openSauna()
+            p.def.id == "explorer_camp"  -> hud.panels.openCamp()
             p.def.id == "town_sign"      -> hud.info(I18n["app"], listOf(I18n["pop"] + ": " + farm.popNow(now) + "/" + farm.popCap(now)), c.x, c.y)
             p.def.cat == Cat.SPECIAL -> hud.panels.openSpecial(p)
             p.def.cat == Cat.HOUSE   -> hud.info(I18n.building(p.type), listOf(I18n.f("info.house", p.def.pop)), c.x, c.y)
@@ -525,7 +525,7 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
                 hud.fail(r)
                 // A "builders" failure ends placement and opens the builders panel. Other failures
                 // keep the ghost where it is.
-                if (r.reason == "builders") { cancelPlacement(); openBuilders(hud.panels) }
+                if (r.reason == "builders") { cancelPlacement(); hud.panels.openBuilders() }
             }
         }
     }
