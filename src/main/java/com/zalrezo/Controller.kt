@@ -281,7 +281,7 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
             // anchors at the building centre.
             p.def.isField -> { lastField = p; hud.fieldTray(p, if (x == 0f) c.x else x, if (y == 0f) c.y else y) }
             p.def.orchard != null -> {
-                val o = p.def.orchard
+                val o = p.def.orchard!!
                 if (p.isRipe(now)) {
                     val got = farm.pick(p, now)
                     if (got is Result.Ok) {
@@ -304,8 +304,8 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
                         if (farm.collectAnimal(p, i, now) is Result.Ok) took++
                     if (took > 0) {
                         Sfx.collect()
-                        hud.rewardFx(c.x, c.y, mapOf(p.def.animal.product to took), 0,
-                            Content.item(p.def.animal.product).xp * took)
+                        hud.rewardFx(c.x, c.y, mapOf(p.def.animal!!.product to took), 0,
+                            Content.item(p.def.animal!!.product).xp * took)
                         g.tutorial.event("collect")
                     } else hud.fail(Result.Fail("barn"))
                     Sfx.click(); return

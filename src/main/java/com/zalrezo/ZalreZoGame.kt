@@ -518,7 +518,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
 
     private fun markClock() {
         // Wall time and time since boot are stored together, so later code can compare them.
-        prefs.putLong("clockMoved", Clock.moved)
+        prefs.putLong("clockMoved", Clock.getMoved())
         prefs.putLong("clockWall", System.currentTimeMillis())
         prefs.putLong("clockBoot", Host.platform.sinceBoot)
         prefs.flush()
@@ -1406,13 +1406,13 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
         }
         // The flag is read once here so Ads.onReturn gets the boot state at the moment of return.
         val booted = booted
-        val ads = Ads
+        val ads = Ads.INSTANCE
         if (ads.onReturn(System.currentTimeMillis(), booted)) {
             // Read now so the delayed task shows the leaves counted at return, not a later value.
             val leaves = ads.leaves
             Timer.schedule(object : Timer.Task() {
                 override fun run() {
-                    Ads.showLeaves(leaves)
+                    if (Ads.stillBack(leaves)) Host.platform.showAppOpen()
                 }
             }, 0.6f)
         }
@@ -1473,14 +1473,6 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
 
     fun visitEntry(e: ContestEntry, round: Int) {
         Contest.loadTown(round, e.uid) { onContestTownLoaded(e, it) }
-    }
-
-    companion object {
-        val PHONE_PREFS: Set<String> = setOf(
-            "lang", "sound", "music", "lowPower",
-            "notify", "askedNotify", "notifyAsks", "notifyAskedAt", "clockMoved", "clockWall", "clockBoot", "rateAsks",
-            "rateLast"
-        )
     }
 
     /**
