@@ -1027,7 +1027,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
                         // there is none, the factory opens without a shortage shown.
                         farm.missing(it).isNotEmpty() && it.level <= farm.level
                     }
-                    r?.let { p.short = b.id to it }
+                    r?.let { p.shortage = b.id to it }
                     p.openFactory(b)
                 }
                 "place" -> ctl.startPlacement("cottage")
