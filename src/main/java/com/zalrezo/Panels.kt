@@ -2617,7 +2617,7 @@ class Panels(internal val hud: Hud) {
     }
 
     // yes/no confirmation panel
-    fun ask(title: String, text: String, yes: String, no: String, onNo: () -> Unit, onYes: () -> Unit) {
+    fun ask(title: String, text: String, yes: String, no: String, onNo: () -> Unit = {}, onYes: () -> Unit) {
         show("ask", { title }) { yesNo(text, yes, no, onYes, onNo) }
     }
 
