@@ -34,7 +34,7 @@ class ToolDragListener(
             val q = from.cpy().lerp(gp, i.toFloat() / steps); val pl = hud.farm.at(MathUtils.floor(q.x), MathUtils.floor(q.y))
             // The same field can be passed to onApply several times in one drag, and onApply
             // decides what to do.
-            if (pl != null && pl.def.isField() && onApply(pl, hud.now())) { any = true; Sfx.plant() }
+            if (pl != null && pl.def.isField && onApply(pl, hud.now())) { any = true; Sfx.plant() }
         }
         last.set(gp)
         hasLast = true

@@ -88,7 +88,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         const val TAXI_FLIGHT = 9f
 
         private val PARKED = listOf("sedan", "hatch", "pickup", "sedan", "hatch")
-        private val TREEISH = listOf("tree", "oak", "pine", "palm", "birch", "sakura",
+        val TREEISH = listOf("tree", "oak", "pine", "palm", "birch", "sakura",
             "cypress", "jacaranda", "kumquat", "banana", "hickory", "topiary")
         private val HERD_FACES_RIGHT = setOf("cow", "sheep", "pig", "goat", "duck")
         private val HERD_STRIDE = mapOf("cow" to 30f, "sheep" to 20f, "goat" to 28f, "pig" to 18f, "chicken" to 22f, "duck" to 18f)
