@@ -867,7 +867,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
         // A "lang" argument wins over the saved preference; with neither, null is passed.
         I18n.start(arg("lang") ?: prefs.getString("lang", null))
         arg("invite")?.let { Invites.incoming(it, "install") }
-        arg("price")?.let { Store.setDevPrice(it) }
+        arg("price")?.let { Store.devPrice = it }
         Sfx.on = prefs.getBoolean("sound", true)
         // Every launch counts as a session.
         prefs.putInteger("sessions", prefs.getInteger("sessions", 0) + 1)
