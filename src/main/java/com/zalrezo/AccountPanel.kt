@@ -7,7 +7,6 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable
 import com.badlogic.gdx.utils.Timer
-import com.google.android.gms.internal.ads.rw
 import kotlin.math.max
 
 /**
@@ -36,8 +35,8 @@ private fun delete(p: Panels) {
 fun Panels.openDeleteAccount() {
   show("delete_account", { "" }, onBack = { openSettings() }) {
     val table = Table()
-    val label = rw.r("<get-DARK>(...)", ui, I18n.get("account.delete.text"), a.fontBody, 620f)
-    rw.p(label, 1, table, label, 620f).colspan(2).padBottom(18f).row()
+    val label = ui.text(I18n.get("account.delete.text"), a.fontBody, DARK, 620f).apply { setAlignment(1) }
+    table.add(label).width(620f).colspan(2).padBottom(18f).row()
     table.add(ui.button("btn_green", null, I18n.get("cancel"), a.fontBig) { openSettings() })
       .size(250f, 70f).padRight(20f)
     table.add(ui.button("btn_red", null, I18n.get("account.delete.next"), a.fontBig) {
@@ -58,8 +57,8 @@ private fun openDeleteHold(p: Panels) {
     val table = Table()
     val result = Deletion.result
     fun say(s: String) {
-      val label = rw.r("<get-DARK>(...)", p.ui, s, p.a.fontBody, 600f)
-      rw.p(label, 1, table, label, 600f).padBottom(18f).row()
+      val label = p.ui.text(s, p.a.fontBody, DARK, 600f).apply { setAlignment(1) }
+      table.add(label).width(600f).padBottom(18f).row()
     }
     if (Deletion.busy) {
       say(I18n.get("account.delete.busy"))

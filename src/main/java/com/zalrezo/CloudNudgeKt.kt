@@ -2,16 +2,14 @@
 
 package com.zalrezo
 
-import com.google.android.gms.internal.ads.rw
-
 fun Panels.openGoogleDoor() {
     show("google_door", { "" }) {
         val t = I18n
         val win = win(t.get("cloud.door.title"), 760f, 500f)
         val table = win.second
         table.add(ui.icon(g.home.friends.face, 120f)).size(120f).colspan(2).padBottom(8f).row()
-        val label = rw.r("<get-DARK>(...)", ui, t.get("cloud.door.text"), a.fontBody, 680f)
-        rw.p(label, 1, table, label, 680f).colspan(2).padBottom(16f).row()
+        val label = ui.text(t.get("cloud.door.text"), a.fontBody, DARK, 680f).apply { setAlignment(1) }
+        table.add(label).width(680f).colspan(2).padBottom(16f).row()
         table.add(ui.button("btn_blue", null, t.get("cloud.door.google"), a.font) {
             close()
             Track.ev("google_door", "choice" to "google")
@@ -36,8 +34,8 @@ fun Panels.openGoogleNudge(why: String) {
         // Any reason other than "buy" gets the level text, filled with the current farm level
         // rather than the milestone.
         val msg = if (why == "buy") t.get("cloud.nudge.buy") else t.f("cloud.nudge.level", g.home.level)
-        val label = rw.r("<get-DARK>(...)", ui, msg, a.fontBody, 680f)
-        rw.p(label, 1, table, label, 680f).colspan(2).padBottom(16f).row()
+        val label = ui.text(msg, a.fontBody, DARK, 680f).apply { setAlignment(1) }
+        table.add(label).width(680f).colspan(2).padBottom(16f).row()
         table.add(ui.button("btn_green", null, t.get("cloud.link"), a.fontBig) {
             close()
             Track.ev("google_nudge_link", "why" to why)

@@ -56,7 +56,7 @@ private fun Panels.contestWindow(): Actor {
     return root
 }
 
-private fun Panels.contestEndsText(): String = I18n.f("ends_in", PanelUtils.timeLeft(this, Contest.monthEnds(Contest.month(now())), I18n))
+private fun Panels.contestEndsText(): String = I18n.f("ends_in", formatTimeLeft(Contest.monthEnds(Contest.month(now())), I18n))
 
 private fun Panels.ballotCard(now: Long): Actor = ui.card("card").also { card ->
     card.top().pad(12f)

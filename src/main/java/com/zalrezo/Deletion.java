@@ -5,8 +5,8 @@ final class Deletion {
    /**
     * Both values are static, so every caller sees the same busy flag and result.
     */
-   private static boolean busy;
-   private static String result;
+   static boolean busy;
+   static String result;
    public static final Deletion INSTANCE = new Deletion();
 
    private Deletion() {

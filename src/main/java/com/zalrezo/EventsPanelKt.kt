@@ -103,7 +103,7 @@ fun Panels.stickersPage(c: Table, now: Long) {
         val btn = ui.button(style, null, null, a.fontSmall) { stickerPage = i }.pad(2f, 8f, 6f, 8f)
         val title = ui.label(if(open) I18n.get("stk.page." + p.id) else I18n.f("fail.level", p.level), a.fontSmall)
         val prog = if(open) ui.label("${stickers.count(p)}/${p.stickers.size}", a.fontSmall) else null
-        title.setBleed(false)
+        title.bleed = false
         // The title takes whatever is left of the 212px row after the progress label (its width +
         // 8 padding) and the claim icon (26 + 2 padding = 28). A 40px progress label with the icon
         // shown leaves 212 - 48 - 28 = 136.

@@ -183,7 +183,7 @@ class FishingGame(private val panels: Panels) : Group() {
 			catchIcon.color.a = 1f
 			catchIcon.addAction(sequence(moveBy(0f, 70f, 0.35f, Interpolation.pow2Out)))
 			// Extra reward of xp / 4 + 3, so xp 20 gives 8.
-			panels.hud.rewardFromCenter(bagOf(fish, 1), 0, Content.item(fish).xp / 4 + 3)
+			panels.hud.rewardFromCenter(mapOf(fish to 1), 0, Content.item(fish).xp / 4 + 3)
 			catchIcon.addAction(delay(0.3f, Actions.run { Sfx.fishCatch() }))
 		} else {
 			say(I18n.get("fail.barn"), Color.valueOf("d8352a"))

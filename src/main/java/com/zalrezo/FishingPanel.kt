@@ -2,7 +2,6 @@ package com.zalrezo
 
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.utils.Align
-import com.google.android.gms.internal.ads.rw
 
 // 開啟釣魚面板；未開放時只提示所需等級
 fun Panels.openFishing() {
@@ -17,18 +16,18 @@ fun Panels.openFishing() {
 		val (root, content) = win(I18n.get("fishing"), 900f, 560f)
 		content.top()
 		val head = Table()
-		addIconCell(this, "ui_rod", 44f, head).size(56f, 40f)
+		addIconCell("ui_rod", 44f, head).size(56f, 40f)
 		// 次數未滿 5 時附上依 castAt 算出的時間
 		head.add(ui.live(a.fontBody, DARK) {
 			// At 5 or more casts no countdown is shown.
 			if (pets.casts >= 5) {
 				I18n.f("fish.casts", pets.casts, 5)
 			} else {
-				I18n.f("fish.casts_next", pets.casts, 5, formatTimeLeft(this, pets.castAt, I18n))
+				I18n.f("fish.casts_next", pets.casts, 5, formatTimeLeft(pets.castAt, I18n))
 			}
 		}).padLeft(6f)
 		content.add(head).row()
-		content.add(rw.r("<get-DARK>(...)", ui, I18n.get("fish.info"), a.fontBodySmall, 800f).apply { setAlignment(Align.center) }).width(800f).row()
+		content.add(ui.text(I18n.get("fish.info"), a.fontBodySmall, DARK, 800f).apply { setAlignment(Align.center) }).width(800f).row()
 		val game = FishingGame(this)
 		// Matches the 820 x 300 size set in FishingGame.
 		content.add(game).size(820f, 300f).padTop(8f)

@@ -166,7 +166,7 @@ private fun Panels.halloweenStage(pack: ValuePack): Group {
     col.add(ui.live(a.font, PUMPKIN) {
         // Looks the offer up again on each refresh, so the line turns empty once the offer ends.
         Offers.current(farm, now()).firstOrNull { it.kind == "halloween" }
-            ?.let { I18n.f("ends_in", Formats.formatTimeLeft(this, it.until, I18n)) } ?: ""
+            ?.let { I18n.f("ends_in", formatTimeLeft(it.until, I18n)) } ?: ""
     }).padTop(2f).row()
     val buyButton = ui.button("btn_orange", null, null, a.fontBig) { buy(pack.id) }.apply {
         add(ui.live(a.fontBig) { Store.price(pack.id) })

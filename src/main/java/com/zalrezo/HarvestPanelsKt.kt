@@ -591,14 +591,14 @@ private fun outOfMoves(p: Panels, host: Group, view: M3View) {
   }
   val inner = Table()
   inner.add(p.ui.label(extra, p.a.font)).row()
-  inner.add(p.ui.price("cash", price, p.a.font, iconSize = 30f))
+  inner.add(p.ui.price("cash", price, p.a.font, size = 30f))
   buy.add(inner)
   row2.add(buy).size(220f, 88f)
   col.add(row2).padTop(16f).row()
   col.add(p.ui.button("btn_red", null, I18n.get("m3.giveup"), p.a.font) {
     shut()
     // false here, while quitting through leave passes true.
-    h.lose(p.now(), false, b.left.values.toIntArray())
+    h.lose(p.now(), false, b.left.values.sum())
     M3Play.live = null
     p.g.save()
     failed(p, host)
@@ -763,7 +763,7 @@ private fun boardScreen(p: Panels, shown: List<String>): Group {
   p.g.arg("m3moves")?.toIntOrNull()?.let { b.moves = it }
   val view = M3View(b, size)
   // Automatic hints after 1.5 s only on levels 1 to 3.
-  if (def.n <= 3) view.setHintAfter(1.5f)
+  if (def.n <= 3) view.hintAfter = 1.5f
   view.setPosition((p.w - view.width) / 2f + 20f, (p.h - view.height) / 2f - 6f)
   root.addActor(view)
 
@@ -917,7 +917,7 @@ private fun boardScreen(p: Panels, shown: List<String>): Group {
       c.add(Table().apply {
         add(p.ui.button("btn_red", null, I18n.get("m3.quit"), p.a.font) {
           shut()
-          h.lose(p.now(), true, b.left.values.toIntArray())
+          h.lose(p.now(), true, b.left.values.sum())
           M3Play.live = null
           p.g.save()
           p.openHarvest()

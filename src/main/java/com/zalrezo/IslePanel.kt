@@ -138,7 +138,7 @@ private fun Panels.isleChapter(table: Table, isle: Isle, ch: Chapter, time: Long
     val paid = isle.claim(now())
     if (paid == null) hud.fail("waiting")
     else {
-      hud.rewardFromCenter(emptyList(), paid.coins, isle.chapterXp(), paid.cash)
+      hud.rewardFromCenter(emptyMap(), paid.coins, isle.chapterXp(), paid.cash)
       close()
       hud.say(paid.who, I18n["$key.$n.end"]) {}
     }
@@ -199,7 +199,7 @@ private fun Panels.isleMissions(table: Table, isle: Isle, time: Long, go: Actor)
           else -> {
             Sfx.quest()
             // The shown reward is always 8_000 coins, not a value read from r.
-            hud.rewardFromCenter(emptyList(), 8_000, 0)
+            hud.rewardFromCenter(emptyMap(), 8_000, 0)
           }
         }
       }
@@ -226,7 +226,7 @@ private fun Panels.isleMissions(table: Table, isle: Isle, time: Long, go: Actor)
       val got = isle.claimRank()
       if (got > 0) {
         Sfx.quest()
-        hud.rewardFromCenter(emptyList(), 0, 0, got)
+        hud.rewardFromCenter(emptyMap(), 0, 0, got)
       }
     }
     // RANK_CASH is indexed by ranksClaimed, clamped to the last entry. With 3 entries and

@@ -419,7 +419,7 @@ private fun Panels.fillButtons(buttons: Table, spin: (String) -> Unit) {
         }
     }).size(210f, 76f).row()
     buttons.add(ui.live(a.fontBodySmall, CREAM) {
-        I18n.f("wheel.next_free", I18n.duration(nextDayAt() - now()))
+        I18n.f("wheel.next_free", I18n.time(nextDayAt() - now()))
     }).padTop(8f)
 }
 

@@ -106,8 +106,8 @@ class M3View(val b: M3Board, private val cell: Float) : Actor() {
     private var idleSince = 0f
     var hintAfter = 5f
 
-    var onMove: ((Int, Int) -> Boolean)? = null      // (from, to) · (i,i) taps a special in place
-    var onAim: ((Int) -> Boolean)? = null
+    var onMove: ((Int, Int) -> Unit)? = null      // (from, to) · (i,i) taps a special in place
+    var onAim: ((Int) -> Unit)? = null
     var goalAt: ((M3Goal) -> Vector2?)? = null       // stage position of a goal's counter — where flying pieces land
     var onPraise: ((String) -> Unit)? = null
     var onGoals: (() -> Unit)? = null

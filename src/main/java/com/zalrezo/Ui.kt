@@ -38,21 +38,21 @@ class Ui(val a: Assets) {
 	}
 
 	/** Item icon and formatted amount in one row; the amount is red when not affordable. */
-	fun price(icon: String, amount: Int, font: BitmapFont = a.font, affordable: Boolean = true, iconSize: Float = 30f): Table = Table().apply {
-		add(itemIcon(icon, iconSize)).size(iconSize)
+	fun price(icon: String, amount: Int, font: BitmapFont = a.font, affordable: Boolean = true, size: Float = 30f): Table = Table().apply {
+		add(itemIcon(icon, size)).size(size)
 		add(label(fmt(amount), font, if (affordable) Color.WHITE else RED)).padLeft(4f)
 	}
 
 	/** Like [price], in fontBody and DARK for light backgrounds. */
-	fun priceDark(icon: String, amount: Int, affordable: Boolean = true, iconSize: Float = 30f): Table = Table().apply {
-		add(itemIcon(icon, iconSize)).size(iconSize)
+	fun priceDark(icon: String, amount: Int, affordable: Boolean = true, size: Float = 30f): Table = Table().apply {
+		add(itemIcon(icon, size)).size(size)
 		add(label(fmt(amount), a.fontBody, if (affordable) DARK else Color.valueOf("d8352a"))).padLeft(4f)
 	}
 
 	/** Optional "+" followed by the item's price row. */
 	fun gives(icon: String, amount: Int, font: BitmapFont = a.font, plus: Boolean = true): Table = Table().apply {
 		if (plus) add(label("+", font)).padRight(2f)
-		add(price(icon, amount, font, iconSize = 28f))
+		add(price(icon, amount, font, size = 28f))
 		left()
 	}
 

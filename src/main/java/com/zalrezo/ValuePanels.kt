@@ -60,7 +60,7 @@ fun Panels.valueCard(vp: ValuePack): Table = ui.card("card_offer").apply {
             background = ui.np("banner_blue")
             add(
                 ui.label(vpTitle(vp), a.fontSmall).apply {
-                    setBleed(false)
+                    bleed = false
                 }
             ).width(202f).padBottom(10f)
         }
