@@ -1016,7 +1016,7 @@ private fun m3Purse(p: Panels, root: Group) {
  */
 private fun m3Root(p: Panels): Group {
   M3Art.take()
-  val root = object : Group() {
+  val root = object : M3RootGroup(p) {
     override fun act(delta: Float) {
       super.act(delta)
       setSize(p.w, p.h)

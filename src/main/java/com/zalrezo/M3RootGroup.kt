@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.scenes.scene2d.Stage
 
 /** Root of the match-3 screen; reacts to being added to and removed from the stage. */
-class M3RootGroup(private val panels: Panels) : Group() {
+open class M3RootGroup(private val panels: Panels) : Group() {
     override fun setStage(stage: Stage?) {
         // The old stage is read before super so adding and removing can be told apart.
         val before=getStage(); super.setStage(stage)
