@@ -724,7 +724,7 @@ class Panels(internal val hud: Hud) {
         val b = Table()
         for (cp in Content.coinPacks) {
             val card = panels.ui.card(); card.add(panels.ui.itemIcon("coin", 110f)).size(110f).row()
-            card.add(panels.ui.priceDark("coin", panels.farm.coinPackCoins(cp), iconSize = 30f)).row()
+            card.add(panels.ui.priceDark("coin", panels.farm.coinPackCoins(cp), size = 30f)).row()
             val buyStack = panels.ui.button("btn_green", null, null, panels.a.fontBig) { buyCoinPack(panels, cp) }
             buyStack.add(panels.ui.live(panels.a.fontBig) { coinPackPrice(cp) })
             card.add(buyStack).height(58f)
@@ -758,8 +758,8 @@ class Panels(internal val hud: Hud) {
                 panels.ui.press(cell) { reportRelicItem(panels, itemId, set) }
                 row.add(cell).size(90f, 110f)
             }
-            val r2 = Table(); r2.add(panels.ui.priceDark("coin", set.reward.coins, iconSize = 24f)).row()
-            r2.add(panels.ui.priceDark("cash", set.reward.cash, iconSize = 24f)).row()
+            val r2 = Table(); r2.add(panels.ui.priceDark("coin", set.reward.coins, size = 24f)).row()
+            r2.add(panels.ui.priceDark("cash", set.reward.cash, size = 24f)).row()
             row.add(r2).padLeft(8f)
             // The claim button stays pressable for an incomplete set; claimSet decides, and any
             // failure goes to hud.fail.
@@ -1438,7 +1438,7 @@ class Panels(internal val hud: Hud) {
             val buy = ui.button("btn_green", null, null, onClick = { openMartBuy(id) })
             // Tools are priced in cash, every other mart item in coins.
             buy.add(ui.price(if (Content.isItemCategory(id, "tool")) "cash" else "coin",
-                farm.martPrice(id), a.fontSmall, iconSize = 22f))
+                farm.martPrice(id), a.fontSmall, size = 22f))
             item.add(buy).height(48f)
             grid.add(item).size(140f, 180f).pad(5f)
             if ((i + 1) % 6 == 0) grid.row()
@@ -1488,7 +1488,7 @@ class Panels(internal val hud: Hud) {
         val right = Table()
         right.add(ui.itemIcon("cash_t${Store.tier(pack)}", 120f))
             .size(120f).row()
-        right.add(ui.priceDark("cash", pack.cash, iconSize = 40f)).row()
+        right.add(ui.priceDark("cash", pack.cash, size = 40f)).row()
         if (pack.tools > 0) {
             val tools = Table()
             Content.barnTools.forEach { t ->
@@ -1601,7 +1601,7 @@ class Panels(internal val hud: Hud) {
                 }
                 card.add(items).height(38f).padTop(2f).row()
                 card.add(ui.priceDark("coin",
-                    farm.orderCoins(o, t), iconSize = 22f))
+                    farm.orderCoins(o, t), size = 22f))
             }
             ui.press(card) { openOrdersSelect(i) }
             grid.add(card).size(136f, 150f).pad(5f)
@@ -1661,10 +1661,10 @@ class Panels(internal val hud: Hud) {
             reward.add(ui.text(I18n["reward"], a.fontBodySmall)).padRight(12f)
             reward.add(ui.priceDark("coin",
                 farm.orderCoins(o),
-                iconSize = 36f)).padRight(20f)
-            reward.add(ui.priceDark("xp", o.xp, iconSize = 36f))
+                size = 36f)).padRight(20f)
+            reward.add(ui.priceDark("xp", o.xp, size = 36f))
             o.bonus?.let {
-                reward.add(ui.priceDark(it, 1, iconSize = 40f))
+                reward.add(ui.priceDark(it, 1, size = 40f))
                     .padLeft(20f)
             }
             if (o.bonus != null)
@@ -2019,9 +2019,9 @@ class Panels(internal val hud: Hud) {
         }
         ax.add(content).row()
         ax.add(Table().apply {
-            add(ui.priceDark("coin", o.coins, iconSize = 36f)).padRight(16f)
-            add(ui.priceDark("cash", 1, iconSize = 36f)).padRight(16f)
-            add(ui.priceDark("xp", o.xp, iconSize = 36f))
+            add(ui.priceDark("coin", o.coins, size = 36f)).padRight(16f)
+            add(ui.priceDark("cash", 1, size = 36f)).padRight(16f)
+            add(ui.priceDark("xp", o.xp, size = 36f))
         }).row()
         ax.add(ui.button(if (farm.canFill(o)) "btn_green" else "btn_grey", null, I18n.get("send"), a.fontBig, { fillPlaneAction(o) })).height(70f).width(220f).padTop(10f)
         return root
@@ -2142,8 +2142,8 @@ class Panels(internal val hud: Hud) {
             )).size(240f, 26f).left()
             card.add(info).expandX().left().padLeft(8f)
             val reward = Table()
-            if (q.coins > 0) reward.add(ui.priceDark("coin", q.coins, iconSize = 28f)).padRight(8f)
-            if (q.cash > 0) reward.add(ui.priceDark("cash", q.cash, iconSize = 28f))
+            if (q.coins > 0) reward.add(ui.priceDark("coin", q.coins, size = 28f)).padRight(8f)
+            if (q.cash > 0) reward.add(ui.priceDark("cash", q.cash, size = 28f))
             card.add(reward).padRight(8f)
             // The grey button still calls claimQuestAction. A claim that is not ready comes back
             // as a failure and is shown through hud.fail.
@@ -2417,7 +2417,7 @@ class Panels(internal val hud: Hud) {
                 }
             }
             this.add(icon).size(180f, 100f).row()
-            this.add(ui.priceDark("cash", pack.cash, iconSize = 36f)).row()
+            this.add(ui.priceDark("cash", pack.cash, size = 36f)).row()
             val buy = ui.button("btn_green", null, null, a.fontBig) { buy(pack.id) }.apply {
                 this.add(ui.live(a.fontBig) { Store.price(pack.id) })
             }
@@ -2518,8 +2518,8 @@ class Panels(internal val hud: Hud) {
             }).width(640f).padTop(10f).row()
             add(Table().apply {
                 add(ui.text(I18n.get("reward"), a.fontBodySmall)).padRight(8f)
-                add(ui.priceDark("coin", ch.coins, iconSize = 30f)).padRight(10f)
-                add(ui.priceDark("cash", ch.cash, iconSize = 30f)).padRight(10f)
+                add(ui.priceDark("coin", ch.coins, size = 30f)).padRight(10f)
+                add(ui.priceDark("cash", ch.cash, size = 30f)).padRight(10f)
                 ch.decor?.let { add(ui.icon(Content.building(it).sprite, 50f)).size(56f, 48f) }
             }).left().padTop(8f).row()
             add(ui.button(if (story.ready(now)) "btn_green" else "btn_grey",
@@ -2700,6 +2700,8 @@ class Panels(internal val hud: Hud) {
 
     /** Set while a drag feeds the animals, so the panel is not rebuilt under the finger. */
     internal var holdRebuild = false
+    /** Set once an offer popup showed this session, so a second one waits. */
+    internal var offerPopped = false
     private var shownKey = ""
 
     /** Whether a screen is open. */
@@ -2832,7 +2834,7 @@ class Panels(internal val hud: Hud) {
         card.addAction(Actions.delay(delay, Actions.sequence(Actions.scaleTo(1.12f, 1.12f, 0.1f), Actions.scaleTo(1f, 1f, 0.15f))))
     }
 
-    private fun addIconCell(pic: String, size: Float, card: Table) = card.add(ui.icon(pic, size))
+    internal fun addIconCell(pic: String, size: Float, card: Table) = card.add(ui.icon(pic, size))
 
     internal fun formatTimeLeft(at: Long, i18n: I18n): String = i18n.time(at - now())
 
@@ -2913,7 +2915,7 @@ class Panels(internal val hud: Hud) {
             Store.bonus(p).takeIf { it >= 5 }?.let { addActor(bonusBurst("+$it%", null, 70f).apply { setPosition(120f, 46f) }) }
         }
         add(icon).size(180f, 110f).row()
-        add(ui.priceDark("cash", p.cash, iconSize = 32f)).row()
+        add(ui.priceDark("cash", p.cash, size = 32f)).row()
         if (p.tools > 0) add(Table().apply { Content.barnTools.forEach { add(ui.itemIcon(it, 30f)).size(30f); add(ui.text("×${p.tools}", a.fontBodySmall)).padRight(4f) } }).row()
         add(ui.button("btn_green", null, null, a.fontBig) { buy(p.id) }.apply { add(ui.live(a.fontBig) { Store.price(p.id) }) }).size(200f, 62f).padTop(6f)
         setSize(220f, if (p.tools > 0) 330f else 300f)
@@ -3191,8 +3193,8 @@ class Panels(internal val hud: Hud) {
             val body = Table()
             body.add(ui.stack(ui.icon("ui_star", 150f), ui.label("$level", a.fontTitle))).size(150f).row()
             body.add(Table().apply {
-                if (def != null && def.coins > 0) add(ui.priceDark("coin", def.coins, iconSize = 36f)).padRight(16f)
-                if (def != null && def.cash > 0) add(ui.priceDark("cash", def.cash, iconSize = 36f))
+                if (def != null && def.coins > 0) add(ui.priceDark("coin", def.coins, size = 36f)).padRight(16f)
+                if (def != null && def.cash > 0) add(ui.priceDark("cash", def.cash, size = 36f))
             }).padTop(8f).row()
             val unlocks = Table()
             for (b in Content.buildings.values.filter { it.level == level && !it.event }) {
