@@ -78,6 +78,7 @@ class Hud(val g: ZalreZoGame) {
 
     init {
         stage.viewport.update(Gdx.graphics.width, Gdx.graphics.height, true)
+        sizeLayers()
         fxLayer.addActor(ring); fxLayer.addActor(arrow)
         stage.root.addActor(object : Actor() {
             override fun act(delta: Float) { super.act(delta); frame(delta) }
@@ -85,10 +86,16 @@ class Hud(val g: ZalreZoGame) {
         buildChrome()
     }
 
-    private fun layer(): Group = Group().apply { touchable = Touchable.childrenOnly; stage.addActor(this) }
+    private fun layer(): Group = Group().also { it.touchable = Touchable.childrenOnly; stage.addActor(it) }
+
+    /** The layers span the stage, so the tables that fill them do. */
+    private fun sizeLayers() {
+        for (l in listOf(chrome, trays, popupLayer, talk, fxLayer)) l.setSize(w, h)
+    }
 
     fun resize(width: Int, height: Int) {
         stage.viewport.update(width, height, true)
+        sizeLayers()
         closeTransient()
         buildChrome()
     }
@@ -164,12 +171,11 @@ class Hud(val g: ZalreZoGame) {
             }) { hasNewBuildings() }
             shopButton = build
             add(build).size(200f, 90f)
+            // The placement and road bars take the bottom while they are up.
+            addAction(Actions.forever(Actions.run { isVisible = g.view.ghostType == null && g.view.roadMode == 0 }))
         })
-        chrome.addActor(Table().apply {
-            setFillParent(true); bottom().padBottom(12f)
-            add(placementBar()).row()
-            add(roadBar())
-        })
+        chrome.addActor(Table().apply { setFillParent(true); bottom().padBottom(12f); add(placementBar()) })
+        chrome.addActor(Table().apply { setFillParent(true); bottom().padBottom(12f); add(roadBar()) })
         if (tut) {
             chrome.addActor(Table().apply {
                 setFillParent(true); top().right().padTop(110f).padRight(12f)
@@ -424,7 +430,7 @@ class Hud(val g: ZalreZoGame) {
     fun show(title: String, msg: String) {
         lateinit var box: Actor
         val (win, inner) = ui.window(title, min(760f, w - 40f), 380f) { closeDialog(box) }
-        inner.add(ui.text(msg, a.fontBody, DARK, win.width - 80f)).expand().row()
+        inner.add(ui.text(msg, a.fontBody, DARK, win.width - 80f)).width(win.width - 80f).expand().row()
         inner.add(ui.button("btn_green", null, I18n.get("ok"), a.fontBig) { closeDialog(box) }).size(220f, 70f)
         box = dialog(win)
     }
@@ -433,7 +439,7 @@ class Hud(val g: ZalreZoGame) {
     fun confirm(value: () -> String, yes: () -> Unit, no: () -> Unit = {}) {
         lateinit var box: Actor
         val (win, inner) = ui.window(I18n.get("confirm"), min(760f, w - 40f), 380f) { closeDialog(box); no() }
-        inner.add(ui.text(value(), a.fontBody, DARK, win.width - 80f)).colspan(2).expand().row()
+        inner.add(ui.text(value(), a.fontBody, DARK, win.width - 80f)).width(win.width - 80f).colspan(2).expand().row()
         inner.add(ui.button("btn_grey", null, I18n.get("no"), a.fontBig) { closeDialog(box); no() }).size(220f, 70f).padRight(20f)
         inner.add(ui.button("btn_green", null, I18n.get("yes"), a.fontBig) { closeDialog(box); yes() }).size(220f, 70f)
         box = dialog(win)
@@ -444,10 +450,10 @@ class Hud(val g: ZalreZoGame) {
         val box = Group().apply { setSize(w, h) }
         box.addActor(Image(white).apply { color = Color(0f, 0f, 0f, 0.3f); setSize(w, h) })
         box.addActor(ui.icon("face_$who", 180f).apply { setPosition(30f, 30f) })
-        val width = min(780f, w - 300f)
+        val tw = min(780f, w - 300f)
         box.addActor(Table().apply {
             background = ui.np("speech"); pad(22f, 30f, 26f, 30f)
-            add(ui.text(text, a.fontBody, DARK, width)).width(width).row()
+            add(ui.text(text, a.fontBody, DARK, tw)).width(tw).row()
             add(ui.label(I18n.get("hud.tap"), a.fontSmall, DARK)).right().padTop(6f)
             pack(); setPosition(230f, 60f)
         })
@@ -488,7 +494,7 @@ class Hud(val g: ZalreZoGame) {
         if (xp > 0) parts.add(Triple(a.icon("xp"), xp, xpTarget))
         val at = toStage(x, y)
         parts.forEachIndexed { i, (region, n, to) ->
-            val px = at.x + (i - (parts.size - 1) / 2f) * 70f
+            val px = at.x + (i - (parts.size - 1) / 2f) * 110f
             rise(region, "+" + Ui.fmt(n), px, at.y, i * 0.08f)
             if (to != null) flyTo(region, px, at.y, to, 0.3f + i * 0.08f)
         }
