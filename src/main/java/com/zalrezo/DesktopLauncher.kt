@@ -10,6 +10,8 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration
 object DesktopLauncher {
     @JvmStatic
     fun main(args: Array<String>) {
+        // The account stays signed in from run to run, as on a phone: one per user of this machine.
+        if (System.getProperty("firebase.device") == null) System.setProperty("firebase.device", System.getProperty("user.name"))
         val cloud = FirebaseCloud(null)
         Host.platform = object : Platform {
             override val cloud: CloudBackend get() = cloud
