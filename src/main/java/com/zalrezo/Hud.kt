@@ -855,3 +855,5 @@ class Hud(val g: ZalreZoGame) {
 
 /** Shows the fail message of [key] on the HUD. */
 fun failHud(hud: Hud, key: String) = hud.fail(key)
+
+fun Ui.Companion.failHud(hud: Hud, key: String) = hud.fail(key)

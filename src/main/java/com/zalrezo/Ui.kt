@@ -407,9 +407,6 @@ class Ui(val a: Assets) {
 		}
 
 		fun width(font: BitmapFont, text: String): Float = GlyphLayout(font, text).width
-
-		/** Shows the fail message of [key] on [hud]. */
-		fun failHud(hud: Hud, key: String) = hud.fail(key)
 	}
 }
 
