@@ -208,14 +208,21 @@ class PanelsTest {
         assertFalse(closed())
     }
 
-    @Test fun researchLabTripsRelicsExchangeAndMart() {
-        run.gl { listOf("science_center", "lab", "ancient_city", "collection_hall", "tool_exchange", "vertiport").forEach { g.building(it) } }
+    @Test fun researchUpgradesTripsRelicsExchangeAndMart() {
+        run.gl { listOf("science_center", "lab", "ancient_city", "collection_hall", "tool_exchange", "vertiport", "bakery").forEach { g.building(it) } }
         tapBuilding("science_center")
         assertEquals("science", run.panel)
         run.gl { farm.researchCost("xp")!!.bars.forEach { (k, n) -> farm.add(k, n) } }
         run.gl { g.hud.panels.rebuild() }
         tapNth(reads(I18n.get("research")), Content.research.keys.indexOf("xp"), "research xp")
         assertEquals(1, run.gl { farm.researchLevel("xp") })
+        val (b, tier) = run.gl {
+            farm.placed.first { it.upgradable && farm.nextUpgrade(it) != null }.also { farm.nextUpgrade(it)!!.bars.forEach { (k, n) -> farm.add(k, n) } }.let { it to it.tier }
+        }
+        tapBuilding("lab")
+        assertEquals("lab", run.panel)
+        tapNth(reads(I18n.get("upgrade")), 0, "the first upgrade")
+        assertEquals(tier + 1, run.gl { b.tier })
         tapBuilding("ancient_city")
         assertEquals("ancient", run.panel)
         run.gl { farm.nextZone()!!.cost.bars.forEach { (k, n) -> farm.add(k, n) } }
