@@ -2783,7 +2783,7 @@ class Panels(internal val hud: Hud) {
 
     /** Plays a rewarded video for [placement]; [reward] runs once it was watched to the end. */
     fun watchAd(placement: String, reward: () -> Unit) {
-        if (adPending || Clock.now() < adQuietUntil) return
+        if (adPending) return
         adPending = true
         Track.adPlacement = placement
         Host.platform.rewarded { completed -> onAdResult(placement, reward, completed) }
