@@ -3072,7 +3072,7 @@ class Panels(internal val hud: Hud) {
             for (e in journal.entries.sortedByDescending { it.at }) {
                 val row = ui.card(if (e.at > seen) "card_sel" else "card")
                 row.add(ui.icon(e.face, 56f)).size(56f).padRight(8f)
-                row.add(ui.text(I18n.f("jr.${e.kind}", e.name, e.n), a.fontBody, DARK, 560f)).width(560f).left()
+                row.add(ui.text(e.text(), a.fontBody, DARK, 560f)).width(560f).left()
                 row.add(ui.text(I18n.time(now() - e.at), a.fontBodySmall)).padLeft(8f)
                 list.add(row).width(760f).pad(3f).row()
             }

@@ -266,11 +266,16 @@ class PanelsTest {
         assertFalse(closed())
     }
 
-    @Test fun settingsToggleSoundAndTheBackKeyAsksToExit() {
+    @Test fun settingsToggleSoundReadTheMailAndTheBackKeyAsksToExit() {
         run.gl { g.hud.panels.openSettings() }
         val on = run.gl { Sfx.on }
         tapNth(reads(I18n.get(if (on) "on" else "off")), 0, "the sound toggle")
         run.gl { assertEquals(!on, Sfx.on); assertEquals(!on, g.prefs.getBoolean("sound", on)) }
+        run.gl { farm.friends.journal.add("t:1", JournalEntry(now, "like", "u1", "Mai", "face_c1")) }
+        run.tap(I18n.get("mail"))
+        assertEquals("mail", run.panel)
+        assertEquals(0, run.gl { farm.friends.journal.unseen() })
+        run.gl { Gdx.input.inputProcessor.keyDown(Input.Keys.ESCAPE) }
         run.tap(I18n.get("support"))
         assertEquals("support", run.panel)
         run.gl { Gdx.input.inputProcessor.keyDown(Input.Keys.ESCAPE) }
