@@ -35,7 +35,8 @@ class DailyScreensTest {
         run.await { g.shown(reads(I18n.get("gives.spin"))).isNotEmpty() }
         Host.platform = watchedAds
         val videos = run.gl { g.farm.spinVideos }
-        repeat(videos) { run.tap(I18n.get("gives.spin")) }
+        // a second ad waits out the quiet second after the first
+        repeat(videos) { run.tap(I18n.get("gives.spin")); Thread.sleep(1_100) }
         run.await { g.farm.wheelMeter == (meter + 2) % 10 }
         // once that turn ends, the odds page opens from the wheel's "i" and goes back to the wheel when closed
         Thread.sleep(6_000)

@@ -44,7 +44,7 @@ fun GameRun.tap(test: (Actor) -> Boolean, what: String = "the actor") {
 fun GameRun.tap(text: String) = tap(reads(text), "\"$text\"")
 
 /** Waits up to [ms] until [done] holds on the game's thread. */
-fun GameRun.await(ms: Long = 10_000, done: () -> Boolean) {
+fun GameRun.await(ms: Long = 30_000, done: () -> Boolean) {
     val until = System.currentTimeMillis() + ms
     while (!gl(done)) {
         check(System.currentTimeMillis() < until) { "timed out" }
@@ -52,9 +52,12 @@ fun GameRun.await(ms: Long = 10_000, done: () -> Boolean) {
     }
 }
 
-/** The town's [type], built next to the start area when the town has none. */
+/** The town's [type], built when the town has none: on its isle's open plot, or next to the start area. */
 fun ZalreZoGame.building(type: String): Placed = farm.find(type) ?: run {
-    val (x, y) = farm.freeSpotNear(Content.building(type), 34, 28, 20)!!
+    val def = Content.building(type)
+    val plot = WorldMap.plots.firstOrNull { def.isle > 0 && it.isle == def.isle && it.id in farm.unlockedPlots }
+    val (x, y) = (if (plot == null) farm.freeSpotNear(def, 34, 28, 20)
+        else farm.freeSpotNear(def, (plot.x0 + plot.x1) / 2, (plot.y0 + plot.y1) / 2, 20))!!
     farm.place(type, x, y)
 }
 

@@ -36,6 +36,8 @@ class TownScreensTest {
             assertTrue(g.farm.isle("aurora").owned)
             assertTrue(g.farm.coins < coins)
         }
+        // the isle's story speaks up; a tap goes on
+        if (run.sees(I18n.get("hud.tap"))) run.tap(I18n.get("hud.tap"))
         tapBuilding("aurora_observatory")
         assertEquals("observatory", run.panel)
         tapBuilding("sauna")
