@@ -32,6 +32,8 @@ class ScriptedRunTest {
         run.thread.join(120_000)
         assertFalse(run.thread.isAlive)
         assertEquals(18f, Sky.hourOverride)
+        // the tap went through the HUD to the tutorial's first speech
+        assertEquals(1, run.game.farm.tutorial)
         Sky.hourOverride = -1f
         assertTrue(mp4.length() > 1000)
     }
