@@ -20,7 +20,7 @@ class JoinOrCreateListener(private val panels: Panels) : Input.TextInputListener
 
 /** Result of creating the club: opens the club panel, or shows the offline message. */
 private fun onJoinResult(panels: Panels, ok: Boolean) {
-    if (ok) { Sfx.done(); openClub(panels) } else failHud(panels.hud, "offline")
+    if (ok) { Sfx.done(); panels.openClub() } else failHud(panels.hud, "offline")
 }
 
 private fun onTextEntered(panels: Panels, text: String) {

@@ -3,7 +3,7 @@ package com.zalrezo
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input
 
-private class TextInputHandler(private val then: (String) -> Unit) : Input.TextInputListener {
+internal class TextInputHandler(private val then: (String) -> Unit) : Input.TextInputListener {
     /**
      * postRunnable runs the callback on the render thread.
      */
