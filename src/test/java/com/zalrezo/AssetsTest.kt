@@ -12,7 +12,7 @@ import org.junit.Test
 class AssetsTest {
     /** Runs [check] on the render thread once the alpha maps are in, and hands back its result. */
     private fun <T> withAssets(check: (Assets) -> T): T {
-        var result: Result<T>? = null
+        var result: kotlin.Result<T>? = null
         val app = Thread {
             Lwjgl3Application(object : ApplicationAdapter() {
                 lateinit var a: Assets
