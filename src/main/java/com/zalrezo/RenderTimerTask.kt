@@ -10,7 +10,7 @@ class RenderTimerTask(private val game: ZalreZoGame) : Timer.Task() {
     companion object {
         private fun openIntroIfClosed(game: ZalreZoGame) {
             // The intro opens only when no panel is open, so it never covers another panel.
-            if (!game.hud.panels.open) openHarvestIntro(game.hud.panels)
+            if (!game.hud.panels.open) game.hud.panels.openHarvestIntro()
         }
     }
 }
