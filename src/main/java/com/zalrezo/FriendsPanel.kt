@@ -29,12 +29,19 @@ fun Panels.openFriends() {
     farm.friends.tasks.ensure(now, Social.friends.size)
     Social.loadFriends()
     Social.loadRequests()
-    Social.loadGifts()
-    Social.loadHelps(farm)
-    Social.loadVisitors()
-    Social.loadInvites()
-    Social.loadExplore(farm)
+    loadTab(this, FriendsUi.tab)
     show("friends", { friendsKey(this) }) { friendsWindow(this) }
+}
+
+/** What a tab shows comes in when it is opened (most loads wait their few minutes; the friends'
+ *  help requests are asked for again, as the friends they are asked of may have come in since). */
+private fun loadTab(p: Panels, tab: String) {
+    when (tab) {
+        "help" -> { Social.loadGifts(); Social.loadHelps(p.farm, true) }
+        "explore" -> Social.loadExplore(p.farm)
+        "invite" -> Social.loadInvites()
+        "journal" -> Social.loadVisitors()
+    }
 }
 
 private fun friendsKey(p: Panels): String {
@@ -83,6 +90,7 @@ private fun tabAttention(p: Panels, tab: String): Boolean {
 
 private fun switchFriendsTab(p: Panels, tab: String) {
     FriendsUi.tab = tab
+    loadTab(p, tab)
 }
 
 /** My own card: face, name and code; a tap opens the profile. */
@@ -504,7 +512,7 @@ private fun claimStep(p: Panels, i: Invitee, s: InviteStep) {
     p.hud.rewardFromCenter(tools.groupingBy { it }.eachCount(), s.coins, 0, s.cash)
 }
 
-private fun openInviteTab(p: Panels) { FriendsUi.tab = "invite" }
+private fun openInviteTab(p: Panels) = switchFriendsTab(p, "invite")
 
 private fun shareInviteFromTab(p: Panels) = share(p)
 
