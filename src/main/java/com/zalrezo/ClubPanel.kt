@@ -34,7 +34,7 @@ private fun clubStateKey(club: Club, p: Panels): String {
 }
 
 private fun buildClubWindow(club: Club, p: Panels): Actor {
-    val width = minOf(p.w - 40f, 1180f)
+    val width = minOf(p.w - 30f, 1220f)
     val (root, body) = p.win(I18n.get("club"), width, 650f)
     body.top()
     val mine = Social.club
@@ -271,10 +271,8 @@ private fun onRemoveResult(p: Panels, ok: Boolean) {
 private fun chatTab(p: Panels, list: Table) {
     val all = Asks.CLUB_PHRASES + Asks.PHRASES.indices.filter { it !in Asks.CLUB_PHRASES }
     list.add(phrases(p, all, chatSay) { setNoteSayIndex(it, p) }).row()
-    list.add(Table().also { t ->
-        t.add(emojis(p, chatEmo) { setNoteEmoji(it, p) })
-        t.add(p.ui.button("btn_orange", p.ui.icon("ui_mail", 28f), I18n.get("club.say"), p.a.font) { sayChatNote(p) }).height(60f).padLeft(8f)
-    }).padTop(4f).row()
+    list.add(emojis(p, chatEmo) { setNoteEmoji(it, p) }).padTop(4f).row()
+    list.add(p.ui.button("btn_orange", p.ui.icon("ui_mail", 28f), I18n.get("club.say"), p.a.font) { sayChatNote(p) }).height(60f).padTop(4f).row()
     if (Social.clubChat.isEmpty()) list.add(p.ui.label(I18n.get("club.chat_none"), p.a.fontBody, FAINT)).pad(16f).row()
     for (l in Social.clubChat.toList()) {
         val row = p.personRow(l.uid, l.face, l.name, I18n.time(p.now() - l.at)) {

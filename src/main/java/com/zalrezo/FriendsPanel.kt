@@ -54,7 +54,7 @@ private fun friendsKey(p: Panels): String {
 }
 
 private fun friendsWindow(p: Panels): Actor {
-    val width = minOf(p.w - 40f, 1180f)
+    val width = minOf(p.w - 30f, 1220f)
     val (root, body) = p.win(I18n.get("friends"), width, 650f)
     body.top()
     body.add(Table().also { head ->
@@ -97,11 +97,11 @@ private fun switchFriendsTab(p: Panels, tab: String) {
 private fun meCard(p: Panels): Actor = p.ui.card("card_sel").also { c ->
     val f = p.farm.friends
     c.pad(4f, 10f, 4f, 12f)
-    c.add(p.ui.avatar(Profile.face(p.farm, p.a), 56f, Social.hasPass(Cloud.uid), Social.bandOf(Cloud.uid))).size(56f)
+    c.add(p.ui.avatar(Profile.face(p.farm, p.a), 48f, Social.hasPass(Cloud.uid), Social.bandOf(Cloud.uid))).size(48f)
     c.add(Table().also { t ->
-        t.add(p.ui.label(Profile.name(p.farm), p.a.fontBody, DARK, Align.left)).left().row()
-        if (f.code.isNotBlank()) t.add(p.ui.label(I18n.f("fr.my_code", f.code), p.a.fontSmall, FAINT, Align.left)).left()
-    }).padLeft(8f)
+        t.add(p.ui.label(Profile.name(p.farm), p.a.fontBody, DARK, Align.left)).width(110f).left().row()
+        if (f.code.isNotBlank()) t.add(p.ui.label(I18n.f("fr.my_code", f.code), p.a.fontSmall, FAINT, Align.left)).width(110f).left()
+    }).padLeft(6f)
     p.ui.press(c) { openProfileFromCard(p) }
 }
 
@@ -115,7 +115,7 @@ internal fun Panels.socialTabs(prefix: String, names: List<String>, sel: String,
     for (n in names) {
         val t = Table()
         t.background = ui.np(if (n == sel) "tab_sel" else "tab")
-        t.add(ui.label(I18n.get(prefix + n), a.font, if (n == sel) DARK else Color.WHITE)).pad(0f, 16f, 4f, 16f)
+        t.add(ui.label(I18n.get(prefix + n), a.font, if (n == sel) DARK else Color.WHITE)).pad(0f, 6f, 4f, 6f)
         ui.press(t) { pick(n) }
         t.pack()
         tabs.add(ui.badge(t) { attention(n) }).size(t.width, 52f).padRight(4f)
@@ -693,7 +693,7 @@ private fun noteWindow(p: Panels, uid: String, name: String, face: String, back:
 internal fun phrases(p: Panels, which: List<Int>, sel: Int, pick: (Int) -> Unit): Table = Table().also { t ->
     which.forEachIndexed { n, i ->
         t.add(p.ui.button(if (i == sel) "btn_green" else "btn_blue", null, I18n.get("say." + Asks.PHRASES[i]), p.a.fontSmall) { pick(i) }
-            .apply { pad(2f, 8f, 8f, 8f) }).width(200f).height(50f).pad(3f)
+            .apply { pad(2f, 8f, 8f, 8f) }).width(166f).height(50f).pad(3f)
         if (n % 4 == 3) t.row()
     }
 }
