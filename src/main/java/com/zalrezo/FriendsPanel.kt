@@ -183,7 +183,10 @@ private fun onFriendsShown(p: Panels, items: List<OnlineTown>): Actor = Table().
     val f = p.farm.friends
     val now = p.now()
     header(p, list, "fr.friends_n", items.size, 50)
-    if (items.isEmpty()) empty(p, list, "fr.none")
+    if (items.isEmpty()) {
+        empty(p, list, "fr.none")
+        list.add(p.small("btn_green", "fr.share", "ui_megaphone") { shareInviteFromMe(p) }).height(54f).row()
+    }
     for (t in items.sortedByDescending { it.key in f.family }) {
         val state = when {
             t.key in f.family -> I18n.get("fr.family")
