@@ -1532,6 +1532,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
         Clock.tick()
         home.tick(now)
         if (visiting) farm.update(now)
+        Invites.take()?.let { Social.incomingInvite(home, it.first, it.second) }
         Social.heartbeat()
         Social.pollRequests()
         Social.pollClub(home)

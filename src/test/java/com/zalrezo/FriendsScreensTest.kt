@@ -25,6 +25,7 @@ class FriendsScreensTest {
         private lateinit var ub: String
         private lateinit var uc: String
         private lateinit var ud: String
+        private lateinit var ue: String
         private var item = ""
 
         @BeforeClass @JvmStatic fun start() {
@@ -46,11 +47,18 @@ class FriendsScreensTest {
             Social.sendRequest(c, ua) {}
             ud = on.play(on.town(4L, 20, "Di"), "d")
             on.cloud.put("players/$ud", mapOf("rnd" to 0.95))
-            run = on.start("--level=20")
+            val e = on.town(5L, 20, "Ed")
+            ue = on.play(e, "e")
+            run = on.start("--level=20", "--invite=${Invites.link(e.friends.code)}")
             g = run.awaitTown()
         }
 
         @AfterClass @JvmStatic fun stop() = run.exit()
+    }
+
+    // Job 41 on the desktop: the invite the game starts with reaches Social, which befriends its owner.
+    @Test fun anInviteLinkTheGameOpensWithMakesItsOwnerAFriend() {
+        run.await { Social.isFriend(ue) }
     }
 
     @Test fun aTownIsFoundBefriendedGiftedWrittenToHelpedVisitedAndLiked() {
