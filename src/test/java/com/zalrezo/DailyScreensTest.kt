@@ -38,9 +38,10 @@ class DailyScreensTest {
         // a second ad waits out the quiet second after the first
         repeat(videos) { run.tap(I18n.get("gives.spin")); Thread.sleep(1_100) }
         run.await { g.farm.wheelMeter == (meter + 2) % 10 }
-        // once that turn ends, the odds page opens from the wheel's "i" and goes back to the wheel when closed
-        Thread.sleep(6_000)
-        run.tap("i")
+        // the wheel's "i" does nothing while the turn runs; once it ends, it opens the odds page, which
+        // goes back to the wheel when closed
+        val until = System.currentTimeMillis() + 30_000
+        while (run.panel != "wheel_odds" && System.currentTimeMillis() < until) run.tap("i")
         assertEquals("wheel_odds", run.panel)
         run.gl { g.hud.panels.close() }
         assertEquals("wheel", run.panel)
