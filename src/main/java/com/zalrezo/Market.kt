@@ -116,6 +116,7 @@ class Market(private val farm: Farm) {
         listings[slot] = null
         farm.coins += l.price
         farm.bump("market_sold")
+        farm.events.earn(now, "sale")
         return l.price
     }
 

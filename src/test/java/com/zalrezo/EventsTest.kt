@@ -61,6 +61,7 @@ class EventsTest {
         assertEquals(4, events.tokensEarned(now, halloween))
         assertEquals(15, events.points)
         assertEquals(10, farm.season.points)
+        assertEquals(1, farm.rank.counts["order"])
     }
 
     @Test fun tasksAndMilestonesAreClaimedOnce() {

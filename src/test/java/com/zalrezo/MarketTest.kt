@@ -31,6 +31,7 @@ class MarketTest {
         assertEquals(fair, market.collect(0, l.soldAt))
         assertEquals(fair, farm.coins)
         assertEquals(1, farm.stats["market_sold"])
+        assertEquals(Events.POINTS["sale"], farm.events.points)
         assertNull(market.listings[0])
         // Refused: a slot not yet bought, more than the barn holds, a price above the maximum.
         assertEquals("no", fail(market.list(market.slots, item, 1, 1, false, now)))
