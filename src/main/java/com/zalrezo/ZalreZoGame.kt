@@ -1410,11 +1410,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
         if (ads.onReturn(System.currentTimeMillis(), booted)) {
             // Read now so the delayed task shows the leaves counted at return, not a later value.
             val leaves = ads.leaves
-            Timer.schedule(object : Timer.Task() {
-                override fun run() {
-                    if (Ads.stillBack(leaves)) Host.platform.showAppOpen()
-                }
-            }, 0.6f)
+            Timer.schedule(ResumeTimerTask(leaves), 0.6f)
         }
     }
 
@@ -1545,6 +1541,8 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
     /** Saves and plans the reminders while the game is in the background. */
     override fun pause() {
         if (!booted) return
+        Ads.INSTANCE.paused(System.currentTimeMillis())
+        Track.sessionEnd(home)
         save(true)
         Cloud.flush()
         if (prefs.getBoolean("notify", true)) {

@@ -19,6 +19,15 @@ class StartTest {
             g.farm.coins = 4321
             g.farm.placed.size
         }
+        // going to the background plans the reminders (job 39) and counts the absence for the
+        // app-open ad on return (job 37)
+        var planned: List<Note>? = null
+        Host.platform = object : Platform { override fun schedule(notes: List<Note>) { planned = notes } }
+        val leaves = Ads.INSTANCE.leaves
+        first.gl { g.pause() }
+        Host.platform = object : Platform {}
+        assertTrue(planned!!.isNotEmpty())
+        assertEquals(leaves + 1, Ads.INSTANCE.leaves)
         first.exit()
 
         val second = GameRun(prefs)
