@@ -20,7 +20,7 @@ class AtlasTest {
             CALL.findAll(s).forEach { m ->
                 val (fn, name) = m.destructured
                 wanted += (if (fn == "itemIcon" || fn.endsWith(".icon")) "icon_" else "") + name
-                if (fn in listOf("patch", "np", "card", "button")) patches += name
+                if (fn in listOf("patch", "np", "card", "button") && !name.startsWith("ui_")) patches += name
             }
             SKIN.findAll(s).forEach { wanted += it.groupValues[1]; if (!it.groupValues[1].startsWith("ui_") && !it.groupValues[1].startsWith("face_")) patches += it.groupValues[1] }
         }
@@ -33,6 +33,8 @@ class AtlasTest {
         for (i in Content.items.keys) wanted += "icon_$i"
         for (t in WorldMap.trees) if (t.kind != "oak" && t.kind != "pine") wanted += "wild_${t.kind}"
         wanted += Profile.FACES
+        for (r in Farm.ROAD_SPRITES) for (m in 0..15) wanted += "${r}_$m"
+        for (v in 0 until Mover.WALKER_KINDS) for (side in "fb") wanted += "pix_person${v}_$side"
         val noPaths = ArrayList<String>()
         for (t in Ambient.TYPES) {
             VehicleRigs.of(t.id)?.body?.let { wanted += it } ?: noPaths.add(t.id)
