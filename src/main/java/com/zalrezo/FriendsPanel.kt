@@ -29,12 +29,19 @@ fun Panels.openFriends() {
     farm.friends.tasks.ensure(now, Social.friends.size)
     Social.loadFriends()
     Social.loadRequests()
-    Social.loadGifts()
-    Social.loadHelps(farm)
-    Social.loadVisitors()
-    Social.loadInvites()
-    Social.loadExplore(farm)
+    loadTab(this, FriendsUi.tab)
     show("friends", { friendsKey(this) }) { friendsWindow(this) }
+}
+
+/** What a tab shows comes in when it is opened (most loads wait their few minutes; the friends'
+ *  help requests are asked for again, as the friends they are asked of may have come in since). */
+private fun loadTab(p: Panels, tab: String) {
+    when (tab) {
+        "help" -> { Social.loadGifts(); Social.loadHelps(p.farm, true) }
+        "explore" -> Social.loadExplore(p.farm)
+        "invite" -> Social.loadInvites()
+        "journal" -> Social.loadVisitors()
+    }
 }
 
 private fun friendsKey(p: Panels): String {
@@ -47,7 +54,7 @@ private fun friendsKey(p: Panels): String {
 }
 
 private fun friendsWindow(p: Panels): Actor {
-    val width = minOf(p.w - 40f, 1180f)
+    val width = minOf(p.w - 30f, 1220f)
     val (root, body) = p.win(I18n.get("friends"), width, 650f)
     body.top()
     body.add(Table().also { head ->
@@ -83,17 +90,18 @@ private fun tabAttention(p: Panels, tab: String): Boolean {
 
 private fun switchFriendsTab(p: Panels, tab: String) {
     FriendsUi.tab = tab
+    loadTab(p, tab)
 }
 
 /** My own card: face, name and code; a tap opens the profile. */
 private fun meCard(p: Panels): Actor = p.ui.card("card_sel").also { c ->
     val f = p.farm.friends
     c.pad(4f, 10f, 4f, 12f)
-    c.add(p.ui.avatar(Profile.face(p.farm, p.a), 56f, Social.hasPass(Cloud.uid), Social.bandOf(Cloud.uid))).size(56f)
+    c.add(p.ui.avatar(Profile.face(p.farm, p.a), 48f, Social.hasPass(Cloud.uid), Social.bandOf(Cloud.uid))).size(48f)
     c.add(Table().also { t ->
-        t.add(p.ui.label(Profile.name(p.farm), p.a.fontBody, DARK, Align.left)).left().row()
-        if (f.code.isNotBlank()) t.add(p.ui.label(I18n.f("fr.my_code", f.code), p.a.fontSmall, FAINT, Align.left)).left()
-    }).padLeft(8f)
+        t.add(p.ui.label(Profile.name(p.farm), p.a.fontBody, DARK, Align.left)).width(110f).left().row()
+        if (f.code.isNotBlank()) t.add(p.ui.label(I18n.f("fr.my_code", f.code), p.a.fontSmall, FAINT, Align.left)).width(110f).left()
+    }).padLeft(6f)
     p.ui.press(c) { openProfileFromCard(p) }
 }
 
@@ -107,7 +115,7 @@ internal fun Panels.socialTabs(prefix: String, names: List<String>, sel: String,
     for (n in names) {
         val t = Table()
         t.background = ui.np(if (n == sel) "tab_sel" else "tab")
-        t.add(ui.label(I18n.get(prefix + n), a.font, if (n == sel) DARK else Color.WHITE)).pad(0f, 16f, 4f, 16f)
+        t.add(ui.label(I18n.get(prefix + n), a.font, if (n == sel) DARK else Color.WHITE)).pad(0f, 6f, 4f, 6f)
         ui.press(t) { pick(n) }
         t.pack()
         tabs.add(ui.badge(t) { attention(n) }).size(t.width, 52f).padRight(4f)
@@ -175,7 +183,10 @@ private fun onFriendsShown(p: Panels, items: List<OnlineTown>): Actor = Table().
     val f = p.farm.friends
     val now = p.now()
     header(p, list, "fr.friends_n", items.size, 50)
-    if (items.isEmpty()) empty(p, list, "fr.none")
+    if (items.isEmpty()) {
+        empty(p, list, "fr.none")
+        list.add(p.small("btn_green", "fr.share", "ui_megaphone") { shareInviteFromMe(p) }).height(54f).row()
+    }
     for (t in items.sortedByDescending { it.key in f.family }) {
         val state = when {
             t.key in f.family -> I18n.get("fr.family")
@@ -504,7 +515,7 @@ private fun claimStep(p: Panels, i: Invitee, s: InviteStep) {
     p.hud.rewardFromCenter(tools.groupingBy { it }.eachCount(), s.coins, 0, s.cash)
 }
 
-private fun openInviteTab(p: Panels) { FriendsUi.tab = "invite" }
+private fun openInviteTab(p: Panels) = switchFriendsTab(p, "invite")
 
 private fun shareInviteFromTab(p: Panels) = share(p)
 
@@ -685,7 +696,7 @@ private fun noteWindow(p: Panels, uid: String, name: String, face: String, back:
 internal fun phrases(p: Panels, which: List<Int>, sel: Int, pick: (Int) -> Unit): Table = Table().also { t ->
     which.forEachIndexed { n, i ->
         t.add(p.ui.button(if (i == sel) "btn_green" else "btn_blue", null, I18n.get("say." + Asks.PHRASES[i]), p.a.fontSmall) { pick(i) }
-            .apply { pad(2f, 8f, 8f, 8f) }).width(200f).height(50f).pad(3f)
+            .apply { pad(2f, 8f, 8f, 8f) }).width(166f).height(50f).pad(3f)
         if (n % 4 == 3) t.row()
     }
 }
