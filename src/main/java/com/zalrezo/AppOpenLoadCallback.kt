@@ -3,7 +3,6 @@ package com.zalrezo
 import android.util.Log
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.appopen.AppOpenAd
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -21,8 +20,8 @@ class AppOpenLoadCallback(
         if (timedOut.get() || services.startupDone.get() || services.act.isFinishing) return
         // Cancel the timeout so it cannot run while this ad is on screen.
         services.main.removeCallbacks(timeout)
-        ad.fullScreenContentCallback = AppOpenShowCallback(services)
-        ad.onPaidEventListener = OnPaidEventListener { v -> reportAppOpenPaid(services, ad, v) }
+        ad.setFullScreenContentCallback(AppOpenShowCallback(services))
+        ad.setOnPaidEventListener { v -> reportAppOpenPaid(services, ad, v) }
         // Set before show(), because the show callback clears it on dismissal or failure.
         services.appOpenShowing = true
         Log.i("store", "app open: showing at start, ${System.currentTimeMillis() - services.askedAt} ms after the splash asked for consent")

@@ -3,7 +3,7 @@ package com.zalrezo;
 /**
  * Loads one asset group for the bound Assets: textures for kind 0 and sounds for any other kind.
  */
-public final class AssetsSupplier implements kotlin.jvm.functions.Function0 {
+public final class AssetsSupplier implements functions.Action {
     public final int kind;
     public final Assets assets;
 

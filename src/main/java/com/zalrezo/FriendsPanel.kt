@@ -283,7 +283,7 @@ private fun onTownInfo(p: Panels, t: OnlineTown) {
     p.show("friend", { friendInfoKey(friends) }, onBack = { openFriendsPanel(p) }) { buildFriendInfo(friends, t, p) }
 }
 
-internal fun friendInfoKey(friends: Friends): String = "${friends.family.size}/${Social.version}/${Social.friends.size}"
+private fun friendInfoKey(friends: Friends): String = "${friends.family.size}/${Social.version}/${Social.friends.size}"
 
 private fun buildFriendInfo(friends: Friends, t: OnlineTown, p: Panels): Actor {
     val body = Table()

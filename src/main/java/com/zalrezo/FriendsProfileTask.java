@@ -1,9 +1,9 @@
 package com.zalrezo;
 
-import kotlin.jvm.functions.Function0;
+import N4.a_2;
 
 /** Forwards the captured friends to the handler selected by {@code kind}. */
-public final class FriendsProfileTask implements Function0 {
+public final class FriendsProfileTask implements a_2 {
     public final int kind;
     public final Friends friends;
 

@@ -2,7 +2,6 @@ package com.zalrezo
 
 import android.util.Log
 import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
@@ -10,7 +9,7 @@ class InterstitialLoadCallback(
     private val services: PlayServices,
 ) : InterstitialAdLoadCallback() {
     override fun onAdLoaded(ad: InterstitialAd) {
-        ad.onPaidEventListener = OnPaidEventListener { v -> services.paid(v, "interstitial", "m3_between", ad.responseInfo) }
+        ad.setOnPaidEventListener { v -> services.paid(v, "interstitial", "m3_between", ad.responseInfo) }
         services.inter = ad
         // The load time is kept beside the ad.
         services.interAt = System.currentTimeMillis()

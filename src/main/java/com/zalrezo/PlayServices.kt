@@ -40,17 +40,17 @@ import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Google Play services for the game: consent, ads and billing. */
-class PlayServices(internal val act: Activity) : PurchasesUpdatedListener {
+class PlayServices(private val act: Activity) : PurchasesUpdatedListener {
 
     private lateinit var consent: ConsentInformation
     var onConsent: ((ConsentInformation) -> Unit)? = null
-    internal var askedAt = 0L
+    private var askedAt = 0L
     private var onStartup: (() -> Unit)? = null
 
-    internal val main = Handler(Looper.getMainLooper())
+    private val main = Handler(Looper.getMainLooper())
 
     private val adsStarted = AtomicBoolean(false)
-    internal val startupDone = AtomicBoolean(false)
+    private val startupDone = AtomicBoolean(false)
     @Volatile private var sdkReady = false
     @Volatile private var wantAppOpen = true
 
@@ -70,10 +70,10 @@ class PlayServices(internal val act: Activity) : PurchasesUpdatedListener {
 
     /** The loaded rewarded ad, and when it arrived; fresh() tells
      *  whether it is still young enough to show. */
-    @Volatile internal var ad: RewardedAd? = null
-    @Volatile internal var adLoadedAt = 0L
-    @Volatile internal var loading = false
-    internal var failures = 0
+    @Volatile private var ad: RewardedAd? = null
+    @Volatile private var adLoadedAt = 0L
+    @Volatile private var loading = false
+    private var failures = 0
 
     private var queryRetry = 3_000L
     private val retryRun = Runnable { queryDetails() }
@@ -91,18 +91,18 @@ class PlayServices(internal val act: Activity) : PurchasesUpdatedListener {
 
     /** Whether the last rewarded call actually showed an ad. */
     @Volatile var lastShown = true
-        internal set
+        private set
     private val busy = AtomicBoolean(false)
     @Volatile private var busySince = 0L
 
-    @Volatile internal var inter: InterstitialAd? = null
-    @Volatile internal var interAt = 0L
-    @Volatile internal var interLoading = false
+    @Volatile private var inter: InterstitialAd? = null
+    @Volatile private var interAt = 0L
+    @Volatile private var interLoading = false
 
-    @Volatile internal var returnAd: AppOpenAd? = null
-    @Volatile internal var returnLoadedAt = 0L
-    @Volatile internal var returnLoading = false
-    @Volatile internal var appOpenShowing = false
+    @Volatile private var returnAd: AppOpenAd? = null
+    @Volatile private var returnLoadedAt = 0L
+    @Volatile private var returnLoading = false
+    @Volatile private var appOpenShowing = false
 
     val privacyOptionsRequired: Boolean
         get() = ::consent.isInitialized &&
@@ -195,7 +195,7 @@ class PlayServices(internal val act: Activity) : PurchasesUpdatedListener {
         } else if (fromConsentInfo) finishStartup()
     }
 
-    internal fun finishStartup() {
+    private fun finishStartup() {
         if (!startupDone.compareAndSet(false, true)) return
         val done = onStartup
         onStartup = null
@@ -211,7 +211,7 @@ class PlayServices(internal val act: Activity) : PurchasesUpdatedListener {
     val adReady: Boolean
         get() = fresh()
 
-    internal fun loadAd() {
+    private fun loadAd() {
         if (!adsStarted.get() || loading || fresh()) return
         ad = null; loading = true
         Log.i(TAG, "rewarded: loading")
@@ -363,7 +363,7 @@ class PlayServices(internal val act: Activity) : PurchasesUpdatedListener {
         }
     }
 
-    internal fun loadReturnAd() {
+    private fun loadReturnAd() {
         if (!adsStarted.get()) return
         if (returnLoading) return
         if (returnAd != null && System.currentTimeMillis() - returnLoadedAt < APP_OPEN_FRESH_MS) return
@@ -468,12 +468,12 @@ class PlayServices(internal val act: Activity) : PurchasesUpdatedListener {
         main.post { loadReturnAd() }
     }
 
-    internal fun appOpenResult(where: String, result: String, code: Int = 0) {
+    private fun appOpenResult(where: String, result: String, code: Int = 0) {
         runCatching { Track.ev("ad_app_open", "where" to where, "result" to result,
             "code" to code) }
     }
 
-    internal fun paid(value: AdValue, format: String, placement: String,
+    private fun paid(value: AdValue, format: String, placement: String,
                      response: ResponseInfo?) {
         runCatching {
             Track.ev("ad_paid",

@@ -275,7 +275,7 @@ private fun onFacePicked(panels: Panels, face: String) {
 }
 
 // Joins the profile fields and the cloud state into one string.
-internal fun profileSignature(friends: Friends): String {
+private fun profileSignature(friends: Friends): String {
     val online = Cloud.online
     val google = Cloud.google
     return "${friends.name}/${friends.face}/${friends.photo}/${friends.code}/$online/$google"

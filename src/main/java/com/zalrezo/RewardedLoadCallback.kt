@@ -2,7 +2,6 @@ package com.zalrezo
 
 import android.util.Log
 import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import kotlin.math.min
@@ -11,7 +10,7 @@ class RewardedLoadCallback(
     private val services: PlayServices,
 ) : RewardedAdLoadCallback() {
     override fun onAdLoaded(ad: RewardedAd) {
-        ad.onPaidEventListener = OnPaidEventListener { v -> services.paid(v, "rewarded", Track.adPlacement, ad.responseInfo) }
+        ad.setOnPaidEventListener { v -> services.paid(v, "rewarded", Track.adPlacement, ad.responseInfo) }
         services.ad = ad
         services.adLoadedAt = System.currentTimeMillis()
         services.loading = false

@@ -109,7 +109,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             "pig_farm" to "pig", "goat_farm" to "goat", "duck_pond" to "duck")
 
         // whether a world point projects inside the given screen bounds
-        internal fun visible(minX: Float, maxX: Float, minY: Float, maxY: Float, wx: Float, wy: Float): Boolean {
+        private fun visible(minX: Float, maxX: Float, minY: Float, maxY: Float, wx: Float, wy: Float): Boolean {
             val sx = Iso.sx(wx, wy)
             val sy = Iso.sy(wx, wy)
             return minX <= sx && sx <= maxX && minY <= sy && sy <= maxY
