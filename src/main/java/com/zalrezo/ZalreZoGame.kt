@@ -191,7 +191,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
         if ("videos" !in farm.stats) farm.stats["videos"] = farm.stats.entries.sumOf { if (it.key.startsWith("ad_")) (it.value as Number).toInt() else 0 }
         Track.videos(farm)
         Track.prop("club", if (farm.friends.club.isNotBlank()) "yes" else "no")
-        arg("level")?.toIntOrNull()?.let { lvl -> farm.addXp(Content.xpAt(lvl) - farm.xp); farm.pendingLevelUps = 0; farm.coins += 50000; farm.cash += 500; farm.tutorial = 99; farm.shopSeenLevel = lvl }
+        arg("level")?.toIntOrNull()?.let { lvl -> farm.addXp(Content.xpAt(lvl) - farm.xp); farm.pendingLevelUps = 0; farm.coins += 50000; farm.cash += 500; farm.tutorial = 99; farm.shopSeenLevel = lvl; farm.harvest.introduced = lvl >= Harvest.UNLOCK }
         // dev: skips the tutorial
         if (arg("notut") != null) farm.tutorial = 99
         // dev: buy isles by id without the coin grind: --isles=<id>,<id>
@@ -1536,6 +1536,11 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
         PlayerMarket.tick(home)
         friendNews()
         googleAsks()
+        // The booth introduces itself once it opens, when no panel is up.
+        if (home.harvest.open() && !home.harvest.introduced && !visiting && !hud.panels.open && home.pendingLevelUps == 0) {
+            home.harvest.introduced = true
+            Timer.schedule(RenderTimerTask(this), 1f)
+        }
     }
 
     /** Saves and plans the reminders while the game is in the background. */

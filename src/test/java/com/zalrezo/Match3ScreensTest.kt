@@ -68,4 +68,13 @@ class Match3ScreensTest {
             g.hud.panels.close()
         }
     }
+
+    @Test fun theBoothIntroducesItselfOnceAndItsPlayOpensTheHall() {
+        run.gl { g.hud.panels.close(true); g.farm.harvest.introduced = false }
+        run.await { g.hud.panels.name == "m3_intro" }
+        run.tap(I18n.get("m3.play"))
+        run.await { g.hud.panels.name.startsWith("m3") && g.hud.panels.name != "m3_intro" }
+        assertTrue(run.gl { g.farm.harvest.introduced })
+        run.gl { g.hud.panels.close(true) }
+    }
 }
