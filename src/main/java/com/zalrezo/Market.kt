@@ -63,12 +63,13 @@ class Market(private val farm: Farm) {
     fun sellChance(item: String, qty: Int, price: Int): Float =
         (2f - ratio(item, qty, price)).coerceIn(0f, 1f) * BOT_PCT / 100f
 
-    /** Minutes until a vendor buys: cheaper sells sooner, the advert halves it, and each other
-     *  unsold listing of the item (not the one in [editSlot]) adds half again. */
+    /** Minutes until a vendor buys: cheaper sells sooner, the advert and a market weekend each halve
+     *  it, and each other unsold listing of the item (not the one in [editSlot]) adds half again. */
     fun saleMinutes(item: String, qty: Int, price: Int, ad: Boolean, now: Long, editSlot: Int): Float {
         val rivals = listings.withIndex().count { (i, l) -> i != editSlot && l != null && l.item == item && !l.sold(now) }
         val base = SALE_MIN + fairPrice(item, qty) / 20f
-        return base * (0.5f + ratio(item, qty, price)) * (if (ad) 0.5f else 1f) * (1f + 0.5f * rivals)
+        return base * (0.5f + ratio(item, qty, price)) * (if (ad) 0.5f else 1f) * (1f + 0.5f * rivals) *
+            (if (farm.events.boost(now) === Boost.MARKET) 0.5f else 1f)
     }
 
     /** A listing whose sale is rolled now: it sells at soldAt, or finds no buyer by staleAt. */

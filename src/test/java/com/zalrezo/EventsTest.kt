@@ -148,7 +148,7 @@ class EventsTest {
 
     // ---- weekend boosts ----
 
-    @Test fun theWeekendBoostSpeedsHarvestFeedAndProduce() {
+    @Test fun theWeekendBoostSpeedsHarvestFeedProduceAndSales() {
         val monday = at(2025, 11, 3)
         assertNull(events.boost(monday))
         val (next, startsAt) = events.nextBoost(monday)
@@ -182,6 +182,9 @@ class EventsTest {
         farm.produce(b, r, monday)
         farm.produce(b, r, fsat)
         assertEquals((b.jobs[0].endAt - monday) * 0.7, (b.jobs[1].endAt - fsat).toDouble(), 1.0)
+
+        val ware = farm.market.catalog().first()
+        assertEquals(farm.market.saleMinutes(ware, 1, 1, false, monday, -1) / 2, farm.market.saleMinutes(ware, 1, 1, false, weekend(Boost.MARKET), -1))
     }
 
     // ---- the save ----
