@@ -60,9 +60,9 @@ class OnlineScreensTest {
         run.await { Cloud.google == "player@localhost" && g.shown(reads("cloud.linked")).isNotEmpty() }
     }
 
-    // Job 30: no button leads to the contest; the game opens it from --ui=contest and after a contest visit.
+    // Job 30: the HUD's contest button (shown while the contest is on) opens it.
     @Test fun theContestIsEnteredAndAnotherTownVisitedAndVotedFor() {
-        run.gl { g.openDevPanel("contest") }
+        run.tap("contest")
         assertEquals("contest", run.panel)
         run.tap("contest.enter")
         run.await { Contest.entered(g.home, Clock.now()) }
@@ -79,7 +79,8 @@ class OnlineScreensTest {
     }
 
     @Test fun theBoardsShowAnotherTownAcrossATabSwitchAndItIsReported() {
-        run.tap(g.showing("ui_trophy"), "the rank button")
+        val trophy = run.gl { g.shown(g.showing("ui_trophy")).first() }
+        run.tap({ it === trophy }, "the rank button")
         assertEquals("rank", run.panel)
         run.await { g.shown(reads("Bo")).isNotEmpty() }
         run.tap("rank.board_week")
