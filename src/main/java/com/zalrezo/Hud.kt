@@ -201,7 +201,6 @@ class Hud(val g: ZalreZoGame) {
             fun item(b: Actor) { add(b).size(64f).padBottom(6f).row() }
             item(button("ui_friends", badge = { friendsAttention() }) { panels.openFriends() })
             item(button("ui_trophy", badge = { Rank.attention(farm) }) { panels.openRank() })
-            if (Contest.on) item(button("ui_trophy", ui.label(I18n.get("contest"), a.fontSmall)) { panels.openContest() })
             item(button("ui_balloon", badge = { ordersReady() }) { panels.openOrders() })
             if (farm.market.open()) item(button("ui_market", badge = { farm.market.pending(now()) > 0 }) { panels.openMarket() })
             item(button("ui_gear", badge = { cloudNudge() }) { panels.openSettings() })

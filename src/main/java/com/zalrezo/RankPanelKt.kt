@@ -114,6 +114,8 @@ private fun header(p: Panels, w: Float, country: String): Actor {
         t.add(headerTab(p, s, ttl, RankUi.scope == s) {
                 selectScope(s, p, country) }).height(54f).padRight(6f)
     }
+    // The monthly town contest opens from the boards while it runs.
+    if (Contest.on) t.add(p.small("btn_green", "contest", "ui_trophy") { p.openContest() }).height(54f).padRight(6f)
     t.add().expandX()
     if (RankUi.board == "week") {
         val week = Rank.week(Rank.serverNow())

@@ -60,8 +60,9 @@ class OnlineScreensTest {
         run.await { Cloud.google == "player@localhost" && g.shown(reads("cloud.linked")).isNotEmpty() }
     }
 
-    // Job 30: the HUD's contest button (shown while the contest is on) opens it.
+    // Job 30: the rank boards' contest button (shown while the contest is on) opens it.
     @Test fun theContestIsEnteredAndAnotherTownVisitedAndVotedFor() {
+        run.tap(g.showing("ui_trophy"), "the rank button")
         run.tap("contest")
         assertEquals("contest", run.panel)
         run.tap("contest.enter")
@@ -79,8 +80,7 @@ class OnlineScreensTest {
     }
 
     @Test fun theBoardsShowAnotherTownAcrossATabSwitchAndItIsReported() {
-        val trophy = run.gl { g.shown(g.showing("ui_trophy")).first() }
-        run.tap({ it === trophy }, "the rank button")
+        run.tap(g.showing("ui_trophy"), "the rank button")
         assertEquals("rank", run.panel)
         run.await { g.shown(reads("Bo")).isNotEmpty() }
         run.tap("rank.board_week")
