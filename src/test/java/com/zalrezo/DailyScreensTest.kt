@@ -8,7 +8,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import java.nio.file.Files
 
-/** The wheel (job 18), deals and the Halloween pack (job 24) and the profile (job 26), through their screens. */
+/** The wheel (job 18), deals and the Halloween pack (job 24), the profile and a photo of the town (job 26), through their screens. */
 class DailyScreensTest {
     companion object {
         private lateinit var run: GameRun
@@ -80,5 +80,17 @@ class DailyScreensTest {
             assertFalse(g.farm.friends.photo)
             g.hud.panels.close()
         }
+    }
+
+    @Test fun theCameraButtonHandsTheTownsFrameToThePlatformAsAPng() {
+        var saved: ByteArray? = null
+        Host.platform = object : Platform {
+            override fun savePhoto(png: ByteArray, done: (Boolean) -> Unit) { saved = png; done(true) }
+        }
+        run.gl { g.hud.panels.close(true) }
+        run.tap(g.showing("ui_camera"), "the camera button")
+        run.await { g.shown(reads("photo_saved")).isNotEmpty() }
+        Host.platform = object : Platform {}
+        assertEquals(listOf(0x89, 'P'.code, 'N'.code, 'G'.code), saved!!.take(4).map { it.toInt() and 0xff })
     }
 }
