@@ -242,7 +242,7 @@ internal fun acceptToast(p: Panels, ok: Boolean) {
     if (ok) Sfx.done()
 }
 
-/** Says how a friend request went, as the visit bar's friend button does. */
+/** Says how a friend request went: for the friends screen and the visit bar's friend button. */
 internal fun requestToast(p: Panels, r: String) {
     p.toast(I18n.get(when (r) {
         "sent" -> "fr.req.sent"

@@ -418,18 +418,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
         }
         return ui.button("btn_blue", people, I18n.get("fr.add"), a.font) {
             Social.sendRequest(home, uid) { r ->
-                hud.toast(I18n.get(when (r) {
-                    "sent" -> "fr.req.sent"
-                    "accepted" -> "fr.req.accepted"
-                    "friend" -> "fr.req.friend"
-                    "self" -> "fr.add.self"
-                    "full" -> "fr.add.full"
-                    else -> "fr.add.error"
-                }))
-                if (r == "sent" || r == "accepted") {
-                    Sfx.done()
-                }
-                Track.ev("friend_request", "result" to r)
+                requestToast(hud.panels, r)
                 again()
             }
         }
