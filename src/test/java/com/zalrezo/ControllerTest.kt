@@ -115,6 +115,17 @@ class ControllerTest {
         run.gl { assertNull(planted.crop); assertTrue(g.farm.count("wheat") > wheat) }
     }
 
+    @Test fun aGrowingFieldsVideoFinishesItOnTheDesktop() {
+        Host.platform = DesktopLauncher.platform(null)
+        val f = run.gl { g.farm.placed.filter { it.def.isField }.onEach { it.crop = null } }.first { clear(it) != null }
+        tapMap(f)
+        run.tap(g.showing("icon_wheat"))
+        tapMap(f)
+        run.tap(I18n.get("ad_finish"))
+        run.await { f.isRipe(g.hud.now()) }
+        Host.platform = object : Platform {}
+    }
+
     @Test fun aRipeTreeIsPickedByATapAndAWitheredOneRevivedForCash() {
         val tree = run.gl { g.building("apple_tree").also { g.farm.startFruit(it, 0L) } }
         val apples = run.gl { g.farm.count("apple") }

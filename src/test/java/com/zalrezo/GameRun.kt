@@ -16,7 +16,7 @@ class GameRun(prefs: File, vararg args: String) {
     val game = ZalreZoGame(args.toList())
     @Volatile private var app: Lwjgl3Application? = null
     val thread = Thread {
-        Lwjgl3Application(game, Lwjgl3ApplicationConfiguration().apply {
+        DesktopLauncher.start(game, Lwjgl3ApplicationConfiguration().apply {
             setWindowedMode(1280, 720)
             setPreferencesConfig(prefs.path + "/", Files.FileType.Absolute)
         })

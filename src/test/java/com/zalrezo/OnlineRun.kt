@@ -1,15 +1,19 @@
 package com.zalrezo
 
-import com.badlogic.gdx.Gdx
-import com.badlogic.gdx.Input
-import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.scenes.scene2d.ui.Label
+import java.awt.Component
+import java.awt.Container
+import java.awt.Window
 import java.io.File
-import java.lang.reflect.Proxy
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import javax.swing.JButton
+import javax.swing.JDialog
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
+import javax.swing.UIManager
 
 /**
  * The game on the stand-in server in [dir] after other towns played there: [play] runs a town on
@@ -41,9 +45,7 @@ class OnlineRun(private val dir: File) {
     fun start(vararg args: String): GameRun {
         System.setProperty("firebase.device", "a")
         Cloud.start(Farm(0L))
-        Host.platform = object : Platform {
-            override val cloud: CloudBackend get() = this@OnlineRun.cloud
-        }
+        Host.platform = DesktopLauncher.platform(cloud)
         return GameRun(File(dir, "prefs").apply { mkdirs() }, *args)
     }
 
@@ -87,22 +89,20 @@ private fun Group.reads(text: String): Boolean = (0 until children.size).any { i
     t is Group && (0 until t.children.size).any { (t.children[it] as? Label)?.text?.toString() == text }
 }
 
-/** Taps what [test] picks while text prompts answer [typed], as a player typing it does. */
+/** Taps what [test] picks, then types [typed] into the desktop's text prompt and presses its OK, as a player does. */
 fun GameRun.typing(typed: String, test: (Actor) -> Boolean) {
-    gl {
-        val real = Gdx.input
-        Gdx.input = Proxy.newProxyInstance(Input::class.java.classLoader, arrayOf(Input::class.java)) { _, m, args ->
-            if (m.name == "getTextInput") (args[0] as Input.TextInputListener).input(typed)
-            else m.invoke(real, *(args ?: emptyArray()))
-        } as Input
-        try {
-            val a = game.shown(test).last()
-            val at = game.hud.stage.stageToScreenCoordinates(a.localToStageCoordinates(Vector2(a.width / 2, a.height / 2)))
-            real.inputProcessor.touchDown(at.x.toInt(), at.y.toInt(), 0, 0)
-            real.inputProcessor.touchUp(at.x.toInt(), at.y.toInt(), 0, 0)
-        } finally {
-            Gdx.input = real
-        }
+    tap(test)
+    val until = System.currentTimeMillis() + 10_000
+    var dialog: JDialog? = null
+    while (dialog == null) {
+        check(System.currentTimeMillis() < until) { "no text prompt" }
+        Thread.sleep(50)
+        dialog = Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing }
+    }
+    SwingUtilities.invokeAndWait {
+        fun parts(c: Container): List<Component> = c.components.flatMap { listOf(it) + if (it is Container) parts(it) else emptyList() }
+        parts(dialog).filterIsInstance<JTextField>().single().text = typed
+        parts(dialog).filterIsInstance<JButton>().first { it.text == UIManager.getString("OptionPane.okButtonText") }.doClick()
     }
     Thread.sleep(400)
 }

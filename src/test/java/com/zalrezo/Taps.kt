@@ -64,8 +64,5 @@ fun ZalreZoGame.building(type: String): Placed = farm.find(type) ?: run {
 /** The open panel's name ("" when none is open). */
 val GameRun.panel: String get() = gl { game.hud.panels.name }
 
-/** A platform whose rewarded videos play to the end, as a watched ad does (test only). */
-val watchedAds = object : Platform {
-    override val lastRewardedShown: Boolean get() = true
-    override fun rewarded(done: (Boolean) -> Unit) = done(true)
-}
+/** The desktop start's platform, whose rewarded videos play to the end as a watched ad does. */
+val watchedAds get() = DesktopLauncher.platform(null)
