@@ -421,9 +421,10 @@ class Hud(val g: ZalreZoGame) {
         }
     }
 
+    /** Short of cash for a cost of [amount]: the pack that covers the shortfall, else the cash shop. */
     fun needCash(amount: Int) {
         fail("cash", amount)
-        panels.openCashShop()
+        Store.packFor(farm, amount - farm.cash)?.let { panels.openShort(it, amount) } ?: panels.openCashShop()
     }
 
     /** A message with an OK button. */

@@ -123,9 +123,8 @@ object Offers {
         }
         if (weeklyOnSale(farm, now) && sold(WEEKLY)) {
             val b = weeklyBundle(farm, now)
-            // The id is prefixed with the mix index, so it reads as "0weekly", "1weekly" or
-            // "2weekly".
-            out += ValuePack("${weeklyMix(now)}weekly", WEEKLY, weekEnds(now), b, mult(farm, WEEKLY, b))
+            // The kind ends with the mix index, so it reads as "weekly0", "weekly1" or "weekly2".
+            out += ValuePack("weekly${weeklyMix(now)}", WEEKLY, weekEnds(now), b, mult(farm, WEEKLY, b))
         }
         return out
     }

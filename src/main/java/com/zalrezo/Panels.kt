@@ -1724,7 +1724,7 @@ class Panels(internal val hud: Hud) {
             val idx = farm.orders.indexOf(o)
             // Skip the wait with cash or a video.
             val skip = ui.button("btn_green", ui.itemIcon("cash", 30f), null,
-                onClick = { finishOrderAction(o) })
+                onClick = { openOrdersSkip(o) })
             skip.add(ui.live(a.font) { finishCostLabel(o) })
                 .padLeft(4f)
             side.add(skip).width(340f).height(62f).padTop(10f).row()
@@ -3189,7 +3189,11 @@ class Panels(internal val hud: Hud) {
         val level = (farm.level - farm.pendingLevelUps + 1).coerceAtLeast(1)
         val def = Content.levels.getOrNull(level - 1)
         Sfx.levelUp()
-        show("levelup", { "$level" }, 0.72f, onClose = { farm.pendingLevelUps = (farm.pendingLevelUps - 1).coerceAtLeast(0) }) {
+        show("levelup", { "$level" }, 0.72f, onClose = {
+            farm.pendingLevelUps = (farm.pendingLevelUps - 1).coerceAtLeast(0)
+            // A sale popup follows onto a free screen: not over the next level or an unlock's shop.
+            Gdx.app.postRunnable { if (!open) offerSales("level") }
+        }) {
             val body = Table()
             body.add(ui.stack(ui.icon("ui_star", 150f), ui.label("$level", a.fontTitle))).size(150f).row()
             body.add(Table().apply {

@@ -253,6 +253,19 @@ private fun vpTimer(vp: ValuePack, t: Long): String =
 
 // ── Sale popups ──────────────────────────────────────────────────────────────
 
+/**
+ * At most one sale popup where the town shows after the start ([why] "start") or a level-up closes
+ * ("level"): the starter offer, else the second offer, else the Halloween, level or weekly pack.
+ * Visits and scripted runs (--shot, --record, --ui) get none.
+ */
+fun Panels.offerSales(why: String) {
+    val now = now()
+    if (g.visiting || g.arg("shot") != null || g.arg("record") != null || g.arg("ui") != null) return
+    if (farm.starterDue(now, why)) { farm.starterShown(now); openStarter() }
+    else if (farm.secondDue(now)) { farm.secondShown = true; openOffer(Store.SECOND) }
+    else offerHalloween() || offerLevelPack() || offerWeekly()
+}
+
 /** Shows the level pack when it is due; returns true when a popup was opened. */
 fun Panels.offerLevelPack(): Boolean {
     val now = now()

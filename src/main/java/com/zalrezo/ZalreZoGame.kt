@@ -1475,7 +1475,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
             Perf.frameEnd(dt)
             return
         }
-        splash?.let { it.dispose(); splash = null }
+        splash?.let { it.dispose(); splash = null; hud.panels.offerSales("start") }
         val now = Clock.now()
         playTime += dt
         ctl.update(dt)

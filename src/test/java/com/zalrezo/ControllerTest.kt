@@ -24,6 +24,9 @@ class ControllerTest {
         @BeforeClass @JvmStatic fun start() {
             run = GameRun(Files.createTempDirectory("prefs").toFile(), "--fresh", "--level=20")
             g = run.awaitTown()
+            // the town shows with the starter offer, which the player closes
+            run.await { g.hud.panels.name == "offer" }
+            run.gl { g.hud.panels.close() }
         }
 
         @AfterClass @JvmStatic fun stop() = run.exit()

@@ -51,6 +51,9 @@ class FriendsScreensTest {
             ue = on.play(e, "e")
             run = on.start("--level=20", "--invite=${Invites.link(e.friends.code)}")
             g = run.awaitTown()
+            // the town shows with the starter offer, which the player closes
+            run.await { g.hud.panels.name == "offer" }
+            run.gl { g.hud.panels.close() }
         }
 
         @AfterClass @JvmStatic fun stop() = run.exit()

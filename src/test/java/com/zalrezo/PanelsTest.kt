@@ -19,10 +19,12 @@ class PanelsTest {
     companion object {
         private lateinit var run: GameRun
         private lateinit var g: ZalreZoGame
+        private var atStart = ""
 
         @BeforeClass @JvmStatic fun start() {
             run = GameRun(Files.createTempDirectory("prefs").toFile(), "--fresh", "--level=30")
             g = run.awaitTown()
+            atStart = run.panel
         }
 
         @AfterClass @JvmStatic fun stop() {
@@ -167,11 +169,13 @@ class PanelsTest {
         run.gl { assertTrue(plot.id in farm.unlockedPlots); assertFalse(g.hud.panels.open) }
     }
 
-    @Test fun aLevelReachedShowsItsScreenOnce() {
+    @Test fun theTownShowsWithTheStarterOfferAndALevelReachedWithItsLevelPack() {
+        assertEquals("offer", atStart)
         run.gl { farm.addXp(Content.xpAt(farm.level + 1) - farm.xp) }
         run.await { g.hud.panels.name == "levelup" }
         run.tap(I18n.get("continue"))
-        run.gl { assertEquals(0, farm.pendingLevelUps); assertFalse(g.hud.panels.open) }
+        // the starter had its show today, so the level pack that level 30 opened pops
+        run.gl { assertEquals(0, farm.pendingLevelUps); assertEquals("value", g.hud.panels.name); assertTrue(farm.levelPackUntil > 0) }
     }
 
     @Test fun theQuestsBookClaimsAReadyTask() {
@@ -264,6 +268,13 @@ class PanelsTest {
         run.tap(I18n.get("more_packs"))
         assertEquals("cash", run.panel)
         assertFalse(closed())
+    }
+
+    @Test fun aWaitDearerThanTheTownsCashOpensTheShortWindowWithAPack() {
+        val (w, cash) = run.gl { farm.orders.first().also { it.readyAt = now + 600_000 } to farm.cash.also { farm.cash = 0 } }
+        tapBuilding("balloon_port")
+        tapCash()
+        run.gl { farm.cash = cash; assertEquals("short", g.hud.panels.name); assertTrue(w.readyAt > now) }
     }
 
     @Test fun settingsToggleSoundReadTheMailAndTheBackKeyAsksToExit() {
