@@ -102,6 +102,8 @@ class AndroidLauncherTest {
         val a = launch().get()
         assertSame(a, Gdx.app)
         assertTrue(Gdx.app.applicationListener is ZalreZoGame)
+        assertTrue(p.coversSplash)
+        assertTrue(Gdx.files.internal("data/content.json").exists())
         assertTrue(p.hasStore)
         assertNotNull(p.cloud)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
