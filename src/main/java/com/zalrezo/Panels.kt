@@ -131,7 +131,7 @@ class Panels(internal val hud: Hud) {
             ui.press(cell) { barnItemTap(e.key, e.value) }
             grid.add(cell).size(118f, 128f).pad(4f)
             idx++
-            if (idx % 12 == 0) {
+            if (idx % ((w - 40f) / 126f).toInt() == 0) {
                 grid.row()
             }
         }

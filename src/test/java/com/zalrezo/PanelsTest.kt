@@ -2,6 +2,7 @@ package com.zalrezo
 
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input
+import com.badlogic.gdx.math.Vector2
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -104,6 +105,21 @@ class PanelsTest {
         assertEquals("barn_up", run.panel)
         run.tap(I18n.get("upgrade"))
         run.gl { assertEquals(level + 1, farm.barnLevel); assertEquals("barn", g.hud.panels.name) }
+        assertFalse(closed())
+    }
+
+    @Test fun everyCardOfTheBarnsAllTabLiesInsideItsPane() {
+        val items = run.gl { Content.items.keys.take(30).forEach { farm.add(it, 1) }; farm.stock.keys.toList() }
+        tapBuilding("barn")
+        run.tap(I18n.get("tab.all"))
+        run.gl {
+            for (k in items) {
+                val card = g.shown(g.showing("icon_$k")).single().parent
+                val left = card.localToStageCoordinates(Vector2(0f, 0f)).x
+                val right = card.localToStageCoordinates(Vector2(card.width, 0f)).x
+                assertTrue("$k at $left..$right", left >= 20f && right <= g.hud.w - 20f)
+            }
+        }
         assertFalse(closed())
     }
 
