@@ -578,6 +578,8 @@ class Hud(val g: ZalreZoGame) {
         t.addAction(Actions.scaleTo(1f, 1f, 0.15f, Interpolation.swingOut))
         trays.addActor(t)
         tray = t
+        // A tutorial hint in the tray's way moves to the foot of the screen, leaving the tray free.
+        hintActor?.let { if (it.y < t.y + t.height && t.y < it.y + it.height) it.y = 12f }
     }
 
     private fun title(t: Table, text: String, span: Int = 1) {
