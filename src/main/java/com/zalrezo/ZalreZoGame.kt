@@ -726,6 +726,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
                     Sfx.pop()
                     hud.toast(I18n.get("liked_free"))
                 }
+                refreshVisitBar()
             }).height(50f).left()
             if (r.vendor >= 0) add(ui.button("btn_orange", ui.icon("ui_market", 30f), I18n.get("fr.stall"), a.font) { hud.panels.openFriendStall(r) }).height(50f).padLeft(8f)
             friendButton(r)?.let { add(it).height(50f).padLeft(8f) }
