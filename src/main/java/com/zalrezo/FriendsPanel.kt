@@ -48,6 +48,7 @@ private fun friendsKey(p: Panels): String {
     val f = p.farm.friends
     return "${FriendsUi.tab}/${Social.version}/${Social.friends.size}/${Social.requests.size}/${Social.explore.size}/" +
         "${Social.visitors.size}/${Social.invitees.size}/${Social.friendHelps.size}/${Social.clubHelps.size}/" +
+        "${(Social.friendHelps + Social.clubHelps).count { it.done }}/" +
         "${Social.myHelps.size}/${Social.gifts.size}/${f.giftSent.size}/${f.gifts.size}/${f.help.count { it.done }}/" +
         "${f.requested.size}/${f.tasks.tasks.count { it.claimed }}/${f.tasks.chestClaimed}/${f.invite.claimed.size}/" +
         "${f.invite.welcome}/${f.family.size}/${f.journal.entries.size}/${f.exploreRoll}/${f.code}/${p.farm.coins}"
@@ -334,7 +335,7 @@ private fun helpTab(p: Panels, list: Table) {
         add(p.small("btn_orange", "fr.gift_open", "ui_gift_box") { openGift(p, g) })
     }).growX().padTop(4f).row()
     header(p, list, "fr.helps")
-    val helps = Social.friendHelps + Social.clubHelps
+    val helps = (Social.friendHelps + Social.clubHelps).filter { !it.done }
     if (helps.isEmpty() && f.help.none { !it.done }) empty(p, list, "fr.helps_none")
     for (h in helps) list.add(p.personRow(h.owner, h.face, h.name, I18n.f("fr.help_line", I18n.item(h.item), h.qty, farm.count(h.item))) {
         add(p.ui.itemIcon(h.item, 44f)).size(44f)
