@@ -15,12 +15,13 @@ import java.util.concurrent.TimeUnit
 class GameRun(prefs: File, vararg args: String) {
     val game = ZalreZoGame(args.toList())
     @Volatile private var app: Lwjgl3Application? = null
+    @Volatile private var failed: Throwable? = null
     val thread = Thread {
         DesktopLauncher.start(game, Lwjgl3ApplicationConfiguration().apply {
             setWindowedMode(1280, 720)
             setPreferencesConfig(prefs.path + "/", Files.FileType.Absolute)
         })
-    }
+    }.apply { setUncaughtExceptionHandler { _, e -> failed = e } }
 
     init {
         val before = Gdx.app
@@ -28,6 +29,7 @@ class GameRun(prefs: File, vararg args: String) {
         // the application sets Gdx.app first thing; runnables posted to it run once its frames do
         val until = System.currentTimeMillis() + 60_000
         while (Gdx.app === before) {
+            failed?.let { throw IllegalStateException("the game did not start", it) }
             check(System.currentTimeMillis() < until) { "the game did not start" }
             Thread.sleep(20)
         }
@@ -48,9 +50,10 @@ class GameRun(prefs: File, vararg args: String) {
         return game
     }
 
-    /** Ends the run as closing the window does (pause, then dispose). */
+    /** Ends the run as closing the window does (pause, then dispose), and waits until lwjgl3 has let go of GLFW. */
     fun exit() {
         app!!.postRunnable { app!!.exit() }
-        thread.join(30_000)
+        thread.join(120_000)
+        check(!thread.isAlive) { "the game did not end" }
     }
 }
