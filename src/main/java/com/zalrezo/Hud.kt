@@ -644,12 +644,13 @@ class Hud(val g: ZalreZoGame) {
         openTray(t, x, y)
     }
 
-    /** A video takes time off a growing field or tree, as Farm.adSkip does for waits. */
+    /** A video takes time off a growing field or tree, as Farm.adSkip does for waits; one that ends the wait closes the tray. */
     private fun skip(p: Placed) {
         val left = p.ripeAt() - now()
         if (p.crop == null || left <= 0) return fail("ready")
         p.plantedAt -= farm.adCut(left)
         farm.bump("ad_skip")
+        if (p.isRipe(now())) closeTransient()
     }
 
     /** Seeds in the barn, else the coins a seed costs. */

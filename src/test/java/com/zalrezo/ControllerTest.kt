@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -126,6 +127,7 @@ class ControllerTest {
         tapMap(f)
         run.tap(I18n.get("ad_finish"))
         run.await { f.isRipe(g.hud.now()) }
+        run.gl { assertFalse(g.hud.transientOpen) }
         Host.platform = object : Platform {}
     }
 
