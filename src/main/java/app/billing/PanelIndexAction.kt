@@ -228,15 +228,15 @@ class PanelIndexAction : f1_2, mE, Continuation<Any?, Any>, O2_2, AsyncCall, Jso
             mask = mask shr 1
             extraBytes = prefixLength
         }
-        var value = firstByte and mask.inv()
+        var value = (firstByte and mask.inv()).toLong()
         input.m(buffer.a, 1, extraBytes, false)
         while (index < extraBytes) {
             index++
-            value = (buffer.a[index].toInt() and 0xFF) + (value shl 8)
+            value = (buffer.a[index].toLong() and 0xFFL) + (value shl 8)
         }
         // size counts the total bytes consumed, including the length byte.
         this.size = this.size + prefixLength
-        return value.toLong()
+        return value
     }
 
     fun append2(s: String) {
