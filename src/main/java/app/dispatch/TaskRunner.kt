@@ -960,7 +960,7 @@ class TaskRunner : Runnable {
                 if (proxyAddress == null) {
                     val status = CallStatus.FAILURE.withDescription(
                         "Unsupported SocketAddress implementation "
-                                + transport.proxiedAddress.proxyAddress.javaClass.toString()
+                                + proxy.proxyAddress?.javaClass
                     )
                     throw CallStatusException(status)
                 }
