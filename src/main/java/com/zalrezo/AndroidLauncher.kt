@@ -161,7 +161,7 @@ class AndroidLauncher : AndroidApplication() {
     private fun inviteLink(intent: Intent?) {
         val data = intent?.data ?: return
         if (intent.action != Intent.ACTION_VIEW) return
-        val code = data.pathSegments.last()
+        val code = data.pathSegments.lastOrNull() ?: return
         Log.i("invite", "opened by an invite link: $code")
         runCatching { Invites.incoming(code, "link") }
         // Clearing the link means a later pass over the same intent finds no data and does not
