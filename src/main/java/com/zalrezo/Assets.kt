@@ -218,11 +218,11 @@ class Assets(val scale: Float) : Disposable {
 		/** The sound part: Sfx, M3Sfx, Music and Ambience open their files under sfx/ on first use. */
 		@JvmStatic fun loadSounds(a: Assets): Boolean = true
 
-		/** One bit a pixel, set where the pixel is mostly opaque, for every anchored region. */
+		/** One bit a pixel, set where the pixel is mostly opaque, for every anchored region on a page that decodes to a pixmap. */
 		private fun alphaMaps(data: TextureAtlas.TextureAtlasData, anchored: Set<String>): Map<String, BitSet> {
 			val out = HashMap<String, BitSet>()
 			for (page in data.pages) {
-				val pix = Pixmap(page.textureFile)
+				val pix = runCatching { Pixmap(page.textureFile) }.getOrNull() ?: continue
 				for (r in data.regions) {
 					if (r.page !== page || r.name !in anchored) continue
 					val bits = BitSet(r.width * r.height)
