@@ -159,6 +159,9 @@ object Cloud {
             // The merged farm keeps this device's photo rather than the one in the cloud friends
             // block.
             merged.friends.photo = local.friends.photo
+            // The waiting save predates the merge, so it is dropped rather than uploaded over the
+            // cloud friends block.
+            pending = null; pendingFarm = null
             onRestore?.invoke(merged)
         } else {
             local.saveSeq = seq

@@ -52,4 +52,30 @@ class CloudTest : Online() {
         play(town(1L, 3, "Anna"), "a")
         assertEquals(18, offered)
     }
+
+    @Test fun keepingThisDevicesSaveTakesTheAccountsFriendsAndLeavesTheCloudCopyUntilTheMergedSave() {
+        val a = town(1L, 18, "Anna")
+        val ua = play(a, "a")
+        Cloud.saved(a, Save.write(a))
+        Cloud.flush()
+        Cloud.linkGoogle(a) { r = it }
+        // Another device, further on under its own name, links the same Google account and keeps
+        // its own progress while a save of it is waiting.
+        val b = town(2L, 25, "Ben")
+        play(b, "phone")
+        var keep: () -> Unit = {}
+        Cloud.offerRestore = { _, _, kept -> keep = kept }
+        Cloud.onRestore = { restored = it }
+        Cloud.linkGoogle(b) { r = it }
+        Cloud.saved(b, Save.write(b))
+        keep()
+        assertEquals(25, restored!!.level)
+        assertEquals("Anna", restored!!.friends.name)
+        fun cloudCopy() = Save.read(Cloud.unzip(stored("saves/$ua")!!["data"] as ByteArray))
+        assertEquals("Anna", cloudCopy().friends.name)
+        Cloud.saved(restored!!, Save.write(restored!!))
+        Cloud.flush()
+        assertEquals(25, cloudCopy().level)
+        assertEquals("Anna", cloudCopy().friends.name)
+    }
 }
