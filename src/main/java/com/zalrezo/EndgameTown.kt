@@ -180,8 +180,8 @@ object EndgameTown {
 
         festivals(farm, blocks, ::open)
 
-        // Each district's kerb pieces that are still missing, widest first.
-        for ((district, ids) in GARDEN + KERB) {
+        // Each district's garden and kerb pieces that are still missing, widest first.
+        for ((district, ids) in GARDEN.entries.toList() + KERB.entries) {
             val block = blocksOf(blocks, district)
             for (def in ids.map { Content.building(it) }.filter { open(it) }.sortedByDescending { it.w }) {
                 if (farm.owned(def.id) > 0) continue
