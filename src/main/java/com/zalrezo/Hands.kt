@@ -119,6 +119,9 @@ class Hands(private val farm: Farm) {
             SPEED -> {
                 val live = p.jobs.filter { it.endAt > day }
                 val j = live.minByOrNull { it.endAt } ?: return false
+                // An endAt later than the stamp means a newer job than the one the hand was lent
+                // for, so it is rejected.
+                if (j.product != a.item || j.endAt > a.stamp) return false
                 val cut = speedCut(j, day)
                 // Start and end move together, so each job keeps its span. Every running job
                 // shifts by the cut sized on the soonest one.
