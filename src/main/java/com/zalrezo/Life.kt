@@ -100,14 +100,14 @@ class Life(private val farm: Farm) {
                 val n = frames("crew_${r}_$it")
                 // Loop frames advance at LOOP_FPS from the start of the step, shifted by seed and
                 // wrapped to the n frames found.
-                return "crew_${r}_${it}" + (((c.t * LOOP_FPS).toInt() + seed) % n)
+                return "crew_${r}_${it}" + Math.floorMod((c.t * LOOP_FPS).toInt() + seed, n)
             }
         }
         if ((step == null || step.kind != 0) && frames("crew_${r}_idle") > 0) {
             val n = frames("crew_${r}_idle")
             // Plays at 6 frames per second (10 × 0.6) of stateT. For example, stateT = 2.5 and
             // seed = 3 give frame (15 + 3) % n.
-            return "crew_${r}_idle" + (((stateT * 10f * 0.6f).toInt() + seed) % n)
+            return "crew_${r}_idle" + Math.floorMod((stateT * 10f * 0.6f).toInt() + seed, n)
         }
         // Carry frames are used only when a carry run exists, otherwise the plain walk frames.
         val assetKey = if (c.carryNow && frames("crew_${r}_carry_f") > 0) "carry_" else ""
@@ -225,7 +225,7 @@ class Life(private val farm: Farm) {
     }
 
     // Fade in at the door (kind 3).
-    private fun planJobOut(npc: Citizen) { npc.plan.addLast(Step(3)) }
+    private fun planJobOut(npc: Citizen) { if (npc.inside) npc.plan.addLast(Step(3)) }
 
     /** Which roles a placed building wants working inside it (some want two). */
     private fun roleOf(p: Placed): List<String> {
