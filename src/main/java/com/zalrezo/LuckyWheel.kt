@@ -208,7 +208,7 @@ private fun Panels.wheelStage(): Group {
             val tag = ui.label(I18n.get("wheel.jackpot"), a.fontSmall, GOLD).apply {
                 pack()
                 if (prefWidth > 110f) setFontScale(110f / prefWidth)
-                setPosition(WHEEL_SIZE / 2 - fontScaleX * prefWidth / 2, 480f)
+                setPosition(WHEEL_SIZE / 2 - prefWidth / 2, 480f)
             }
             slice.addActor(tag)
         }
