@@ -50,7 +50,7 @@ object M3Art {
       }
     }.onFailure { Gdx.app.error("m3", "sheet", it) }
     // фон грузится отдельно: сбой листа его не отменяет
-    runCatching {
+    if (bgTex == null) runCatching {
       val tex = Texture(Gdx.files.internal("gfx/m3_bg.jpg"))
       tex.setFilter(TextureFilter.Linear, TextureFilter.Linear)
       bgTex = tex
