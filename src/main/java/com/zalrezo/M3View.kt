@@ -242,7 +242,7 @@ class M3View(val b: M3Board, private val cell: Float) : Actor() {
                 }
                 g.into == g.cell -> {
                     // merged in place — the new special is about to grow here
-                    s.t0 = time; s.dur = 0.05f; s.mode = 3; s.alpha = 0f
+                    s.t0 = time; s.dur = 0.05f; s.mode = 3; s.alpha = 0f; s.dead = true
                 }
                 else -> {
                     s.t0 = time + wait; s.dur = 0.2f; s.mode = 3
