@@ -102,8 +102,8 @@ object Overflow {
       return null
     }
     val g = label.glyphLayout
-    /* Where the label draws the text block: centered horizontally unless an edge is asked for, and
-     * always centered vertically. */
+    /* Where the label draws the text block: centered horizontally and vertically unless an edge is
+     * asked for. */
     val x = when {
       (label.labelAlign and Align.left) != 0 -> 0f
       (label.labelAlign and Align.right) != 0 -> label.width - g.width
@@ -112,7 +112,12 @@ object Overflow {
     // The text is never taller than the label, and is at least 1 px tall, so the height ratios
     // used later never compare against zero.
     val height = min(g.height, label.height).coerceAtLeast(1f)
-    return stageRect(label, x, (label.height - height) / 2f, g.width, height)
+    val y = when {
+      (label.labelAlign and Align.top) != 0 -> label.height - height
+      (label.labelAlign and Align.bottom) != 0 -> 0f
+      else -> (label.height - height) / 2f
+    }
+    return stageRect(label, x, y, g.width, height)
   }
 
   /** The bounds the label has to stay inside: the nearest table with a background, or the ancestor two
