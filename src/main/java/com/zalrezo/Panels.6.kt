@@ -307,18 +307,17 @@ class Panels(private val hud: Hud) {
             side.add(ui.icon("ui_balloon", 150f)).size(150f).row()
             side.add(ui.live(a.fontBig, DARK,
                 { openOrdersTimeLeft(o) })).row()
-            // The position is captured at build time; openOrdersSkipFree looks it up again and
-            // does nothing if the list no longer reaches it.
-            val idx = farm.orders.indexOf(o)
             // Skip the wait with cash or a video.
             val skip = ui.button("btn_green", ui.itemIcon("cash", 30f), null,
                 onClick = { openOrdersSkip(o) })
             skip.add(ui.live(a.font) { "${Orders.SKIP_GEMS}" })
                 .padLeft(4f)
             side.add(skip).width(340f).height(62f).padTop(10f).row()
+            // The position is looked up when the video goal fires; openOrdersSkipFree
+            // does nothing if the order is no longer in the list.
             side.add(adSkipButton("order_wait",
                 { openOrdersTimeLeft(o) },
-                onGoal = { openOrdersSkipFree(idx) })).width(340f)
+                onGoal = { openOrdersSkipFree(farm.orders.indexOf(o)) })).width(340f)
                 .height(62f).padTop(8f)
         }
         panel.add(side).expand().fill().padLeft(16f)
@@ -363,7 +362,7 @@ class Panels(private val hud: Hud) {
     }
 
     private fun openOrdersFillHalf(o: Order) {
-        when (farm.fillWithAd(o, now())) {
+        when (val r = farm.fillWithAd(o, now())) {
             is Result.Ok -> {
                 // A new order may take that slot: keep the selection in range.
                 if (orderSel >= farm.orders.size)
@@ -374,7 +373,7 @@ class Panels(private val hud: Hud) {
                 g.view.sendBalloon()
                 Sfx.balloon()
             }
-            is Result.Fail -> Unit
+            is Result.Fail -> hud.fail(r)
         }
     }
 
