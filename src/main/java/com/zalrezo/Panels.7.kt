@@ -27,12 +27,13 @@ internal class Panels(private val hud: Hud) {
     private fun fillOrderWithAdBonus(order: Order) {
         // The bonus is read before filling, since filling removes the order.
         val coins = farm.orderAdCoins(order, now())
-        if (farm.fillWithAdBonus(order, now()) is Result.Ok) {
+        val r = farm.fillWithAdBonus(order, now())
+        if (r is Result.Ok) {
             hud.rewardFromCenter(emptyMap(), coins, order.xp)
             g.view.sendBalloon()
             Sfx.balloon()
             g.tutorial.event("sent")
-        }
+        } else hud.fail(r)
     }
 
     private fun queueOrder(order: Order) {

@@ -1719,17 +1719,16 @@ class Panels(internal val hud: Hud) {
             side.add(ui.icon("ui_balloon", 150f)).size(150f).row()
             side.add(ui.live(a.fontBig, DARK,
                 { openOrdersTimeLeft(o) })).row()
-            // The position is captured at build time; openOrdersSkipFree looks it up again and
-            // does nothing if the list no longer reaches it.
-            val idx = farm.orders.indexOf(o)
             // Skip the wait with cash or a video.
             val skip = ui.button("btn_green", ui.itemIcon("cash", 30f), null,
                 onClick = { openOrdersSkip(o) })
             skip.add(ui.live(a.font) { finishCostLabel(o) })
                 .padLeft(4f)
             side.add(skip).width(340f).height(62f).padTop(10f).row()
+            // The position is looked up when the video goal fires; openOrdersSkipFree
+            // does nothing if the order is no longer in the list.
             side.add(adSkipButton("order_wait",
-                { orderTimeLeft(o) }) { openOrdersSkipFree(idx) }).width(340f)
+                { orderTimeLeft(o) }) { openOrdersSkipFree(farm.orders.indexOf(o)) }).width(340f)
                 .height(62f).padTop(8f)
         }
         panel.add(side).expand().fill().padLeft(16f)
@@ -1774,7 +1773,7 @@ class Panels(internal val hud: Hud) {
     }
 
     private fun openOrdersFillHalf(o: Order) {
-        when (farm.fillWithAdBonus(o, now())) {
+        when (val r = farm.fillWithAdBonus(o, now())) {
             is Result.Ok -> {
                 // A new order may take that slot: keep the selection in range.
                 if (orderSel >= farm.orders.size)
@@ -1785,7 +1784,7 @@ class Panels(internal val hud: Hud) {
                 g.view.sendBalloon()
                 Sfx.balloon()
             }
-            is Result.Fail -> Unit
+            is Result.Fail -> hud.fail(r)
         }
     }
 
@@ -1916,12 +1915,13 @@ class Panels(internal val hud: Hud) {
     private fun fillOrderWithAdBonus(order: Order) {
         // The bonus is read before filling, since filling removes the order.
         val coins = farm.orderAdCoins(order, now())
-        if (farm.fillWithAdBonus(order, now()) is Result.Ok) {
+        val r = farm.fillWithAdBonus(order, now())
+        if (r is Result.Ok) {
             hud.rewardFromCenter(emptyMap(), coins, order.xp)
             g.view.sendBalloon()
             Sfx.balloon()
             g.tutorial.event("sent")
-        }
+        } else hud.fail(r)
     }
 
     private fun queueOrder(order: Order) {
@@ -2783,7 +2783,7 @@ class Panels(internal val hud: Hud) {
 
     /** Plays a rewarded video for [placement]; [reward] runs once it was watched to the end. */
     fun watchAd(placement: String, reward: () -> Unit) {
-        if (adPending) return
+        if (adPending || Clock.now() < adQuietUntil) return
         adPending = true
         Track.adPlacement = placement
         Host.platform.rewarded { completed -> onAdResult(placement, reward, completed) }
