@@ -174,6 +174,7 @@ object PlayerMarket {
     if (last <= 0L) {
       // Nothing to page from: do a full load instead.
       load(farm, true)
+      onDone(true)
       return
     }
     // Stamping lastLoad keeps a plain load from overwriting the page for REFRESH ms.
