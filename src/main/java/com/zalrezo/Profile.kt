@@ -81,8 +81,7 @@ object Profile {
             // If anything in this block throws, the return skips load and the flag, and the old
             // face stays.
             src.dispose()
-            PixmapIO.writePNG(Gdx.files.local(FILE), out)
-            out.dispose()
+            try { PixmapIO.writePNG(Gdx.files.local(FILE), out) } finally { out.dispose() }
         }.onFailure { return } // a picture that cannot be read — leave the face as it was
 
         /* Reload the texture from the file just written. */
