@@ -83,7 +83,7 @@ object Reminders {
             // The input is sorted by time, but awake() can push a time later. Taking the max keeps
             // each note at least GAP after the previous one, so clamped notes stack 10 minutes
             // apart from 08:00.
-            lastAt = maxOf(awake(at), lastAt + GAP)
+            lastAt = awake(maxOf(awake(at), lastAt + GAP))
             // Ids 100..109 here, 110..112 for comeback nudges and 120..122 for Halloween, so the
             // three groups never collide.
             notes += Note(100 + notes.size, lastAt, I18n[id], body, KIND[id] ?: "farm")
