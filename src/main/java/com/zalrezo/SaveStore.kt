@@ -67,7 +67,8 @@ class SaveStore(private val prefs: Preferences) {
         // Backup lags main by at least ROTATE_MS (10 minutes), so a bad main is not copied over
         // prev straight away.
         if (now - lastRotate > ROTATE_MS) {
-            prefs.getString(KEY_MAIN, null)?.let { prefs.putString(KEY_PREV, it) }
+            // After recovering from the backup, main is only copied once this session has written it.
+            if (!recovered || last != null) prefs.getString(KEY_MAIN, null)?.let { prefs.putString(KEY_PREV, it) }
             lastRotate = now; prefs.putLong(KEY_ROTATED, now)
         }
         prefs.putString(KEY_MAIN, j); prefs.putLong(KEY_AT, now); prefs.putInteger(KEY_LEVEL, level)
@@ -79,7 +80,8 @@ class SaveStore(private val prefs: Preferences) {
     /** Copies an unreadable slot under its own key for later inspection. */
     private fun keepBroken(s: String) {
         // A timestamped key keeps each broken copy instead of overwriting the last one.
-        val key = "${KEY_MAIN}_broken_${System.currentTimeMillis()}"
+        var key = "${KEY_MAIN}_broken_${System.currentTimeMillis()}"
+        while (prefs.contains(key)) key += "_"
         prefs.putString(key, s)
         prefs.flush()
     }

@@ -1,13 +1,20 @@
 package com.zalrezo
 
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Preferences
+import com.badlogic.gdx.files.FileHandle
 import com.zalrezo.FarmTest.Companion.HOUR
 import com.zalrezo.FarmTest.Companion.T0
 import com.zalrezo.FarmTest.Companion.built
 import com.zalrezo.FarmTest.Companion.fresh
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 
 class SaveTest {
+    @get:Rule val dir = TemporaryFolder()
+
     @Test fun aPlayedFarmReadsBackTheSame() {
         val f = fresh()
         f.level = 22; f.coins = 40_000
@@ -28,5 +35,16 @@ class SaveTest {
         assertEquals(f.placed.size, back.placed.size)
         assertEquals(Farm.BRICK, back.roadKind(x, y))
         assertEquals(1, back.green.plots())
+    }
+
+    @Test fun aFarmRecoveredFromTheBackupKeepsThatBackupWhenItIsNextSaved() {
+        val prefs = Lwjgl3Preferences(FileHandle(File(dir.root, "prefs")))
+        prefs.putString(SaveStore.KEY_PREV, Save.write(fresh().apply { level = 12 }))
+        prefs.putString(SaveStore.KEY_MAIN, "{ not a save")
+        val store = SaveStore(prefs)
+        val back = store.load()!!
+        assertEquals(12, back.level)
+        store.store(back, T0, sync = true)
+        assertEquals(12, Save.read(prefs.getString(SaveStore.KEY_PREV)).level)
     }
 }
