@@ -136,7 +136,8 @@ object Social {
                 var old = 0L
                 // Stored points count only if they belong to the same week. Otherwise this member
                 // starts the week from zero.
-                if ((row?.get("week") as? Number)?.toLong() == week) {
+                val sameWeek = (row?.get("week") as? Number)?.toLong() == week
+                if (sameWeek) {
                     old = (row?.get("points") as? Number)?.toLong() ?: 0L
                 }
                 // A club still on another week has weekPoints replaced by this award instead of
@@ -154,7 +155,14 @@ object Social {
                     "points" to old + points,
                     "pass" to farm.member(System.currentTimeMillis()),
                 )
-                backend.batch(listOf(write, Write.Put(path, line))) { _ ->
+                // In the same week the member's points are incremented on the server rather than
+                // overwritten with a total.
+                val memberWrites: List<Write> = if (sameWeek) {
+                    listOf(Write.Put(path, line - "points"), Write.Increment(path, "points", points.toLong()))
+                } else {
+                    listOf(Write.Put(path, line))
+                }
+                backend.batch(listOf(write) + memberWrites) { _ ->
                     if (refresh) {
                         ui {
                             lastClub = 0L
