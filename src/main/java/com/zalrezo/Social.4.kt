@@ -369,11 +369,15 @@ object Social {
             onDone.invoke(Result.Fail("inputs"))
             return
         }
+        val b = b
+        if (b == null) {
+            onDone.invoke(Result.Fail("offline"))
+            return
+        }
         // Items are taken and the help is marked done locally before the backend write is made.
         farm.take(h.item, h.qty)
         h.done = true
-        val b = b
-        b?.put(
+        b.put(
             "help/" + h.id,
             mapOf(
                 Pair("done", true),
