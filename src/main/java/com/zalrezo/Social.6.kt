@@ -84,7 +84,8 @@ object Social {
         // 自己的码不能自己兑
         val fr = farm.friends
         if (fr.code == normalized) return onDone(ERROR_SELF)
-        getB()?.get("codes/$normalized") { value ->
+        val b = getB() ?: return onDone(ERROR_OFFLINE)
+        b.get("codes/$normalized") { value ->
             val owner = value as? String
             when {
                 owner == null -> onDone(ERROR_UNKNOWN)
