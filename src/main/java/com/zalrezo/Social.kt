@@ -631,9 +631,10 @@ object Social {
                 // The club may already have rolled over to the next week
                 if (clubWeek != null && clubWeek == week + 1L) week = clubWeek
                 var old = 0L
+                val sameWeek = (row?.get("week") as? Number)?.toLong() == week
                 // Stored points count only if they belong to the same week. Otherwise this member
                 // starts the week from zero.
-                if ((row?.get("week") as? Number)?.toLong() == week) {
+                if (sameWeek) {
                     old = (row?.get("points") as? Number)?.toLong() ?: 0L
                 }
                 // A club still on another week has weekPoints replaced by this award instead of
@@ -651,7 +652,9 @@ object Social {
                     "points" to old + points,
                     "pass" to farm.member(System.currentTimeMillis()),
                 )
-                backend.batch(listOf(write, Write.Put(path, line))) { _ ->
+                val writes = if (sameWeek) listOf(write, Write.Put(path, line - "points"),
+                    Write.Increment(path, "points", points.toLong())) else listOf(write, Write.Put(path, line))
+                backend.batch(writes) { _ ->
                     if (refresh) {
                         ui {
                             lastClub = 0L
@@ -1012,10 +1015,14 @@ object Social {
             onDone.invoke(Result.Fail("inputs"))
             return
         }
+        val b = b
+        if (b == null) {
+            onDone.invoke(Result.Fail("offline"))
+            return
+        }
         // Items are taken and the help is marked done locally before the backend write is made.
         farm.take(h.item, h.qty)
         h.done = true
-        val b = b
         b?.put(
             "help/" + h.id,
             mapOf(
@@ -1481,7 +1488,8 @@ object Social {
         // 自己的码不能自己兑
         val fr = farm.friends
         if (fr.code == normalized) return onDone(ERROR_SELF)
-        b?.get("codes/$normalized") { value ->
+        val b = b ?: return onDone(ERROR_OFFLINE)
+        b.get("codes/$normalized") { value ->
             val owner = value?.get("owner") as? String
             when {
                 owner == null -> onDone(ERROR_UNKNOWN)
@@ -1541,12 +1549,14 @@ object Social {
         if (clubId.isBlank()) return onDone(false)
         val b = b ?: return onDone(false)
         b.put("clubs/$clubId/kicks/$uid", mapOf("at" to b.serverTime), false) { ok ->
-            if (ok) {
-                // The member is removed locally only after the kick write succeeds.
-                members.removeAll { it.uid == uid }
-                version++
+            ui {
+                if (ok) {
+                    // The member is removed locally only after the kick write succeeds.
+                    members.removeAll { it.uid == uid }
+                    version++
+                }
+                onDone(ok)
             }
-            onDone(ok)
         }
     }
 
