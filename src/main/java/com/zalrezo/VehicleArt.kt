@@ -160,7 +160,7 @@ class VehicleArt(private val a: Assets) {
             val l = gx - dx; val m = gy - dy; val rr = gx + dx; val n2 = gy + dy
             // the far face ignores the sun and always uses 0.42.
             face(b, spr.region, l, m, r, ax, ay, az, bx, by, bz, k2, 0.42f, alpha, lift)
-            tread(b, l, m, rr, n2, r, ax, ay, az, bx, by, bz, shade * 0.42f, alpha, lift)
+            tread(b, l, m, rr, n2, r, ax, ay, az, bx, by, bz, shade, alpha, lift)
             face(b, spr.region, rr, n2, r, ax, ay, az, bx, by, bz, k2, if (oo < 0f) shade * 0.45f else shade, alpha, lift)
         }
     }
@@ -173,7 +173,7 @@ class VehicleArt(private val a: Assets) {
      */
     fun draw(b: Batch, rig: VehicleRig, x: Float, y: Float, heading: Float, steerAngle: Float = 0f, rearSpin: Float = 0f, frontSpin: Float = 0f, pitch: Float = 0f, roll: Float = 0f, bodyBob: Float = 0f, lift: Float = 0f, alpha: Float = 1f) {
         val frame = rig.frame(heading); val res = rig.residual(heading, frame)
-        val prx = projectX(x, y); val pry = projectY(x, y, lift)
+        val prx = projectX(x, y); val pry = projectY(x, y, 0f) + lift
         // shadow first, with only the yaw correction and the lift taken back off
         for (i in 0 until 6) aff[i] = rig.jy[frame][i] * res
         sprite(b, rig.shadow[frame], prx, pry - lift, aff, alpha)
