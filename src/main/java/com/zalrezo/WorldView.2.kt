@@ -102,7 +102,7 @@ class WorldView(private val assets: Assets) {
                         // The drop starts 8 below dy and falls 26·t2² while fading from 1 to 0.6.
                         val t2 = p / 0.6f
                         item().set(eZ + 0.002f, m, bx, by, "ui_fx_drop")
-                            .at(f.dx, t2 * 26f * t2 + (f.dy - 8f))
+                            .at(f.dx, (f.dy - 8f) - t2 * 26f * t2)
                             .raw(9f, 1f - t2 * 0.4f)
                     }
                 }
