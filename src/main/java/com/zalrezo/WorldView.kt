@@ -289,9 +289,9 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                 val dox = dx + if (pl.flip) d.w - 0.55f else d.w + 0.3f
                 val doy = pl.y + if (pl.flip) -0.3f else 0.55f
                 if (!inside(dox, doy)) continue
-                // The road check looks at the tile below a flipped house and at the tile just past
-                // its width otherwise, matching where the car is drawn.
-                if (if (pl.flip) farm.isRoad(dx, dy - 1) else farm.isRoad(dx + d.w, dy)) continue
+                // The road check looks at the tile below the far corner of a flipped house and at
+                // the tile just past its width otherwise, matching where the car is drawn.
+                if (if (pl.flip) farm.isRoad(dx + d.w - 1, dy - 1) else farm.isRoad(dx + d.w, dy)) continue
                 // Only ids 1, 5, 9, 13 and 17 reach here, and id % 5 gives 1, 0, 4, 3, 2 for them,
                 // so all five models take turns.
                 val walkRig = VehicleRigs.of(PARKED[pl.id % PARKED.size])
@@ -448,7 +448,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                         // The drop starts 8 below dy and falls 26·t2² while fading from 1 to 0.6.
                         val t2 = p / 0.6f
                         item().set(eZ + 0.002f, m, bx, by, "ui_fx_drop")
-                            .at(f.dx, t2 * 26f * t2 + (f.dy - 8f))
+                            .at(f.dx, (f.dy - 8f) - t2 * 26f * t2)
                             .raw(9f, 1f - t2 * 0.4f)
                     }
                 }
