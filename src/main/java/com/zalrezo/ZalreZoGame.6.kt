@@ -377,7 +377,7 @@ class ZalreZoGame : ApplicationAdapter() {
             val t = home.friends.list()
             // A non-numeric value falls back to index 0 and larger values clamp to the last town,
             // so ?visit=9 with three towns visits index 2.
-            visit(t[(i.toIntOrNull() ?: 0).coerceIn(0, t.size - 1)])
+            if (t.isNotEmpty()) visit(t[(i.toIntOrNull() ?: 0).coerceIn(0, t.size - 1)])
         }
     }
 }
