@@ -1334,7 +1334,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
             val t = home.friends.list()
             // A non-numeric value falls back to index 0 and larger values clamp to the last town,
             // so ?visit=9 with three towns visits index 2.
-            visit(t[(i.toIntOrNull() ?: 0).coerceIn(0, t.size - 1)])
+            if (t.isNotEmpty()) visit(t[(i.toIntOrNull() ?: 0).coerceIn(0, t.size - 1)])
         }
     }
 
