@@ -64,7 +64,7 @@ class Gallery : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }
 
-/** Jobs 35-42: AndroidLauncher started under Robolectric, as the device starts it. */
+/** AndroidLauncher started under Robolectric, as the device starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowAndroidGraphics::class], instrumentedPackages = ["com.badlogic.gdx.backends.android"])
 class AndroidLauncherTest {

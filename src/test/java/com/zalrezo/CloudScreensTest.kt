@@ -10,7 +10,7 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** Job 27 on the desktop: the town saved to the cloud comes back when the device has lost its save; the account is deleted. */
+/** On the desktop: the town saved to the cloud comes back when the device has lost its save; the account is deleted. */
 class CloudScreensTest {
     companion object {
         @ClassRule @JvmField val dir = TemporaryFolder()

@@ -6,7 +6,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 27 on the stand-in server: cloud save, Google link, restore on a fresh start, deletion. */
+/** On the stand-in server: cloud save, Google link, restore on a fresh start, deletion. */
 class CloudTest : Online() {
     private var offered = 0
     private var restored: Farm? = null

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
 /**
- * Job 29 through the club screen: Bo's club "Sunny" is on the stand-in server with points for the
+ * The club screen: Bo's club "Sunny" is on the stand-in server with points for the
  * week; the player creates a club and leaves it, joins Sunny, chats, finishes a task for the
  * club's week and sees the race.
  */

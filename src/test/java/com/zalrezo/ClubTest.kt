@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 29 on the stand-in server: a club made by one town and joined by another. */
+/** On the stand-in server: a club made by one town and joined by another. */
 class ClubTest : Online() {
     private val a = town(1L, 20, "Anna")
     private val b = town(2L, 20, "Bo")

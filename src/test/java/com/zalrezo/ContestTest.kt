@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 30 on the stand-in server: enter, visit and vote, the winners and a prize. */
+/** On the stand-in server: enter, visit and vote, the winners and a prize. */
 class ContestTest : Online() {
     @Test fun enterVisitVoteWinnersAndPrize() {
         Contest.on = true

@@ -14,8 +14,8 @@ import org.junit.Test
 import java.nio.file.Files
 
 /**
- * The map's input as the game wires it: pan and wheel zoom (job 2), a field's tray (3), an orchard
- * (6), the build bar (11), long-press moves (12), the road bar (13), town life and a visit (33).
+ * The map's input as the game wires it: pan and wheel zoom, a field's tray, an orchard, the build
+ * bar, long-press moves, the road bar, town life and a visit.
  */
 class ControllerTest {
     companion object {

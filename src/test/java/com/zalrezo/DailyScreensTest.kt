@@ -8,7 +8,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import java.nio.file.Files
 
-/** The wheel (job 18), deals and the Halloween pack (job 24), the profile and a photo of the town (job 26), through their screens. */
+/** The wheel, deals and the Halloween pack, the profile and a photo of the town, through their screens. */
 class DailyScreensTest {
     companion object {
         private lateinit var run: GameRun

@@ -9,7 +9,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import java.nio.file.Files
 
-/** Job 21 through its screens: the festival, the farm pass, the event workshop. */
+/** The festival, the farm pass and the event workshop, through their screens. */
 class EventScreensTest {
     companion object {
         private lateinit var run: GameRun

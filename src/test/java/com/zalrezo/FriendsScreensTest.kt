@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
 /**
- * Job 28 through the friends screens: other towns play on the stand-in server first (Bo befriends
+ * The friends screens: other towns play on the stand-in server first (Bo befriends
  * the player, asks for help, sends a gift and a note; Cy asks to be friends; Di is out there), then
  * the player finds, befriends, gifts, writes to, helps, visits and likes them.
  */
@@ -59,7 +59,7 @@ class FriendsScreensTest {
         @AfterClass @JvmStatic fun stop() = run.exit()
     }
 
-    // Job 41 on the desktop: the invite the game starts with reaches Social, which befriends its owner.
+    // On the desktop: the invite the game starts with reaches Social, which befriends its owner.
     @Test fun anInviteLinkTheGameOpensWithMakesItsOwnerAFriend() {
         run.await { Social.isFriend(ue) }
     }

@@ -7,7 +7,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 28 on the stand-in server: two towns find, befriend and meet each other. */
+/** On the stand-in server: two towns find, befriend and meet each other. */
 class FriendsTest : Online() {
     private val a = town(1L, 20, "Anna")
     private val b = town(2L, 20, "Bo")

@@ -9,7 +9,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import java.nio.file.Files
 
-/** Job 23: the booth's hall, a level's board, a win and a loss, as the player taps and swipes. */
+/** The booth's hall, a level's board, a win and a loss, as the player taps and swipes. */
 class Match3ScreensTest {
     companion object {
         private lateinit var run: GameRun

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
 /**
- * Jobs 27, 30, 31 and 32 through the screens: Bo entered this month's contest, earned rank points
+ * The online screens: Bo entered this month's contest, earned rank points
  * and put a stall listing up for other towns on the stand-in server; then the player's game starts
  * with the contest and the players' market on, as its start arguments turn them on.
  */
@@ -51,7 +51,7 @@ class OnlineScreensTest {
 
     private val ua get() = run.gl { Cloud.uid!! }
 
-    // Job 27: the settings screen offers the Google link (account deletion is off: ACCOUNT_DELETION).
+    // The settings screen offers the Google link (account deletion is off: ACCOUNT_DELETION).
     @Test fun theSettingsScreenLinksAGoogleAccount() {
         run.tap(g.showing("ui_gear"), "the settings button")
         assertEquals("settings", run.panel)
@@ -60,7 +60,7 @@ class OnlineScreensTest {
         run.await { Cloud.google == "player@localhost" && g.shown(reads("cloud.linked")).isNotEmpty() }
     }
 
-    // Job 30: the rank boards' contest button (shown while the contest is on) opens it.
+    // The rank boards' contest button (shown while the contest is on) opens it.
     @Test fun theContestIsEnteredAndAnotherTownVisitedAndVotedFor() {
         run.tap(g.showing("ui_trophy"), "the rank button")
         run.tap("contest")

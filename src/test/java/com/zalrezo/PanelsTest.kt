@@ -14,7 +14,7 @@ import java.nio.file.Files
 
 /**
  * The screens of Panels, opened where the game opens them (a tap on a building, a HUD button,
- * another screen, the back key, --ui): jobs 4, 5, 7-10, 14, 15, 17-19, 24 and 25 through them.
+ * another screen, the back key, --ui).
  */
 class PanelsTest {
     companion object {

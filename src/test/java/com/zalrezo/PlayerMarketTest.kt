@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 
-/** Job 32 on the stand-in server: a stall listing bought by another town and settled. */
+/** On the stand-in server: a stall listing bought by another town and settled. */
 class PlayerMarketTest : Online() {
     @Test fun publishBuyAndSettle() {
         PlayerMarket.on = true

@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 31 on the stand-in server: rankSync, the boards, a week's prize and a report. */
+/** On the stand-in server: rankSync, the boards, a week's prize and a report. */
 class RankTest : Online() {
     private val a = town(1L, 30, "Anna")
     private val b = town(2L, 12, "Bo")

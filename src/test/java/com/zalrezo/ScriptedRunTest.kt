@@ -8,7 +8,7 @@ import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
 
-/** Job 34's scripted runs: `--shot` writes the town's frame, `--script --record` plays and films. */
+/** Scripted runs: `--shot` writes the town's frame, `--script --record` plays and films. */
 class ScriptedRunTest {
     private val dir = Files.createTempDirectory("runs").toFile()
 

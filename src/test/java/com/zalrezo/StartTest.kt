@@ -5,7 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.nio.file.Files
 
-/** Job 1 on the desktop start: the boot steps, a new town on the first run, the saved town after. */
+/** The desktop start: the boot steps, a new town on the first run, the saved town after. */
 class StartTest {
     @Test fun theFirstRunMakesANewTownAndTheNextLoadsIt() {
         val prefs = Files.createTempDirectory("prefs").toFile()
@@ -19,8 +19,8 @@ class StartTest {
             g.farm.coins = 4321
             g.farm.placed.size
         }
-        // going to the background plans the reminders (job 39) and counts the absence for the
-        // app-open ad on return (job 37)
+        // going to the background plans the reminders and counts the absence for the
+        // app-open ad on return
         var planned: List<Note>? = null
         Host.platform = object : Platform { override fun schedule(notes: List<Note>) { planned = notes } }
         val leaves = Ads.INSTANCE.leaves

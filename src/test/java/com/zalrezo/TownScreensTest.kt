@@ -8,7 +8,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import java.nio.file.Files
 
-/** The isle screens (job 16), the farmers' market (job 20), the pet house and fishing (job 22), opened as a tap opens them. */
+/** The isle screens, the farmers' market, the pet house and fishing, opened as a tap opens them. */
 class TownScreensTest {
     companion object {
         private lateinit var run: GameRun
