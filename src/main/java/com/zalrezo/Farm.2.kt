@@ -44,11 +44,11 @@ class Farm {
    */
   fun fieldPopReq() = fields() * 5 + 35
 
-  fun claimCalendar(now: Long): Reward? {
-    if (!canClaimCalendar(now)) return null
+  fun claimCalendar(day: Long): Reward? {
+    if (!canClaimCalendar(day)) return null
     val reward = Content.calendar[calendarDay]
     calendarDay++
-    calendarLast = now
+    calendarLast = day
     coins += reward.coins; earnCash(reward.cash, "calendar")
     if (reward.tool) add(Content.barnTools[rnd.nextInt(Content.barnTools.size)], 1)
     // calendarDay is already incremented here, so chests are keyed by the 1-based day just
@@ -56,7 +56,7 @@ class Farm {
     Content.calendarChests[calendarDay]?.let { coins += it.coins; earnCash(it.cash, "calendar") }
     Track.ev("calendar_claim", "day" to calendarDay)
     // After day 30 the cycle restarts from index 0.
-    if (calendarDay >= 30) { calendarLast = now; calendarDay = 0 }
+    if (calendarDay >= 30) { calendarLast = day; calendarDay = 0 }
     return reward
   }
 

@@ -240,14 +240,14 @@ class Farm {
 
     /** re-seats width-3 houses on a nearby side; returns how many had to be put away */
     fun fitGrown(): Int {
-        val twos = placed.filter { it.def.cat == Cat.HOUSE && it.def.w == 3 }
-        if (twos.isEmpty()) return 0
+        val wideHouses = placed.filter { it.def.cat == Cat.HOUSE && it.def.w == 3 }
+        if (wideHouses.isEmpty()) return 0
         // rebuild grid without these houses so they don't block each other
         grid.fill(null)
-        for (p in placed) if (p !in twos) mark(p, p)
+        for (p in placed) if (p !in wideHouses) mark(p, p)
         var moved = 0
         var away = 0
-        for (h in twos) {
+        for (h in wideHouses) {
             val spot = GROW_SIDES.map { (dx, dy) ->
                 Pair(
                     h.x + dx,
@@ -273,7 +273,7 @@ class Farm {
                 "homes_grown",
                 Pair("moved", moved),
                 Pair("put_away", away),
-                Pair("homes", twos.size)
+                Pair("homes", wideHouses.size)
         )
         grownAway += away
         return away
@@ -282,7 +282,7 @@ class Farm {
     fun freeSpace(): Int = barnCap() - stored()
     fun fits(t: BuildingDef, x: Int, y: Int, except: Placed? = null): Boolean {
         // The town sign itself may be placed inside the sign zone.
-        val g = if (t.id == "town_sign") null else signZone()
+        val signTiles = if (t.id == "town_sign") null else signZone()
         val m = WorldMap
         for (xx in x until x + t.w) for (yy in y until y + t.d) {
             if (!unlocked(xx, yy)) return false
@@ -294,7 +294,7 @@ class Farm {
             if (m.isScenery(xx, yy)) return false
             if (m.terrainAt(xx, yy) == 0) return false
             if (isRoad(xx, yy)) return false
-            if (g != null && (xx * m.size + yy) in g) return false
+            if (signTiles != null && (xx * m.size + yy) in signTiles) return false
             // Passing `except` lets a building that is being moved ignore the cells it already
             // occupies.
             at(xx, yy)?.let { if (it !== except) return false }

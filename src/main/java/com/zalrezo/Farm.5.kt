@@ -53,9 +53,9 @@ class Farm {
     }
 
     fun martPrice(item: String): Int {
-        val it = Content.item(item)
-        return if (it.cat == "tool") Content.toolCash
-        else Math.max(2, Math.ceil(it.value * 1.6).toInt())
+        val def = Content.item(item)
+        return if (def.cat == "tool") Content.toolCash
+        else Math.max(2, Math.ceil(def.value * 1.6).toInt())
     }
 
     fun maybeBubble(now: Long) {
@@ -219,16 +219,16 @@ class Farm {
         // b, a].
         if (picks.size < 3) picks = picks + MutableList(3 - picks.size) { picks.first() }
         for (id in picks) {
-            val it = Content.item(id)
+            val item = Content.item(id)
             // Cheap items come in crates of 4–6, mid-priced ones 2–3, and pricey ones singly.
             val qty = when {
-                it.value < 30f -> 4 + rnd.nextInt(3)
-                it.value < 120f -> 2 + rnd.nextInt(2)
+                item.value < 30f -> 4 + rnd.nextInt(3)
+                item.value < 120f -> 2 + rnd.nextInt(2)
                 else -> 1
             }
             // Crate reward example: 4 units at value 20 pay 4 × 20 × 1.1 + 10 = 98 coins.
-            airCrates.add(Crate(id, qty, (qty * it.value * 1.1f).toInt() + 10,
-                (qty * it.xp * 1.2f).toInt() + 5))
+            airCrates.add(Crate(id, qty, (qty * item.value * 1.1f).toInt() + 10,
+                (qty * item.xp * 1.2f).toInt() + 5))
         }
         airBackAt = 0L
     }

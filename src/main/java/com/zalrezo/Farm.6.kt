@@ -132,19 +132,19 @@ class Farm {
  }
 
  // Tops the board up to orderSlots(); a fresh farm first gets three starter orders
- fun refillOrders(l: Long, fresh: Boolean) {
+ fun refillOrders(now: Long, fresh: Boolean) {
   if (fresh) {
    orders.add(Order(nextId++, 0, linkedMapOf("wheat" to 5), 20, 15))
    orders.add(Order(nextId++, 1, linkedMapOf("wheat" to 3), 12, 9))
    orders.add(Order(nextId++, 2, linkedMapOf("milk" to 1), 25, 26))
   }
-  while (orders.size < orderSlots()) orders.add(makeOrder(l))
+  while (orders.size < orderSlots()) orders.add(makeOrder(now))
  }
 
  // Fill the board up to three quests
- fun refreshQuests(l: Long) {
-  while (quests.size < 3 && l >= questNextAt) {
-   val q = makeQuest(l) ?: break
+ fun refreshQuests(now: Long) {
+  while (quests.size < 3 && now >= questNextAt) {
+   val q = makeQuest(now) ?: break
    // Never hold two of the same quest at once
    if (quests.any { it.kind == q.kind && it.target == q.target }) {
     nextId++
@@ -156,13 +156,13 @@ class Farm {
  }
 
  // Replants every empty field with its last crop; returns how many were planted
- fun replantAll(l: Long): Int {
+ fun replantAll(now: Long): Int {
   var n=0
-  for (p in replantable(l)) if (plant(p,p.lastCrop!!,l) is Result.Ok) n++
+  for (p in replantable(now)) if (plant(p,p.lastCrop!!,now) is Result.Ok) n++
   return n
  }
 
- fun replantable(l: Long) = placed.filter { it.def.isField && it.active(l) && it.crop == null && it.lastCrop != null }
+ fun replantable(now: Long) = placed.filter { it.def.isField && it.active(now) && it.crop == null && it.lastCrop != null }
 
  fun researchCoins(c: Cost) = lateCost(c.coins)
 
@@ -238,9 +238,9 @@ class Farm {
   * This is true from 257,400,000 ms (71.5 hours) before secondUntil until it, and only while the
   * offer is open and unshown.
   */
- fun secondDue(l: Long) = secondOpen(l)&&!secondShown&&l>=secondUntil-257_400_000L
+ fun secondDue(now: Long) = secondOpen(now)&&!secondShown&&now>=secondUntil-257_400_000L
 
- fun secondOpen(l: Long): Boolean = !(bought.contains("second_offer")) && l < secondUntil
+ fun secondOpen(now: Long): Boolean = !(bought.contains("second_offer")) && now < secondUntil
 
  fun seedPrice(crop: String): Int {
   val c = Content.crops.getValue(crop); if (c.seed == 0) return 0

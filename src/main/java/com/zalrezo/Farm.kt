@@ -321,11 +321,11 @@ class Farm(var seed: Long = 7L) {
    */
   fun fieldPopReq() = fields() * 5 + 35
 
-  fun claimCalendar(now: Long): Reward? {
-    if (!canClaimCalendar(now)) return null
+  fun claimCalendar(day: Long): Reward? {
+    if (!canClaimCalendar(day)) return null
     val reward = Content.calendar[calendarDay]
     calendarDay++
-    calendarLast = now
+    calendarLast = day
     coins += reward.coins; earnCash(reward.cash, "calendar")
     if (reward.tool) add(Content.barnTools[rnd.nextInt(Content.barnTools.size)], 1)
     // calendarDay is already incremented here, so chests are keyed by the 1-based day just
@@ -333,7 +333,7 @@ class Farm(var seed: Long = 7L) {
     Content.calendarChests[calendarDay]?.let { coins += it.coins; earnCash(it.cash, "calendar") }
     Track.ev("calendar_claim", "day" to calendarDay)
     // After day 30 the cycle restarts from index 0.
-    if (calendarDay >= 30) { calendarLast = now; calendarDay = 0 }
+    if (calendarDay >= 30) { calendarLast = day; calendarDay = 0 }
     return reward
   }
 
@@ -374,7 +374,7 @@ class Farm(var seed: Long = 7L) {
 
   fun trip() = tripEnd
   fun coinPackCoins(p: CoinPack) = roundCoins(p.coins * coinPackFactor())
-  fun coinPackFactor() = minOf(11f, 1f + level / COIN_PACK_LEVEL_STEP)
+  fun coinPackFactor() = minOf(COIN_PACK_MAX_FACTOR, 1f + level / COIN_PACK_LEVEL_STEP)
 
   fun coinsWorth(amount: Float) = roundCoins(amount * videoCoins() / VIDEO_CASH)
 
@@ -394,7 +394,7 @@ class Farm(var seed: Long = 7L) {
       // Removal goes through the iterator so the shelf is not modified outside it mid-loop.
       iterator.remove()
     }
-    if (list.isNotEmpty()) luckyFind(now, 0.04f)
+    if (list.isNotEmpty()) luckyFind(now, LUCK_COLLECT)
     return list
   }
 
@@ -405,7 +405,7 @@ class Farm(var seed: Long = 7L) {
     if (freeSpace() < 1) return Result.Fail("barn")
     add(def.product, 1)
     addXp(Content.item(def.product).xp)
-    luckyFind(now, 0.04f)
+    luckyFind(now, LUCK_COLLECT)
     animal.fedAt = 0L
     animal.readyAt = 0L
     bump("made:" + def.product)
@@ -491,8 +491,8 @@ class Farm(var seed: Long = 7L) {
   fun exchange(give: String, get: String): Result {
     if (give == get) return Result.Fail("no")
     // The exchange is always two of one item for one of another.
-    if (count(give) < 2) return Result.Fail("inputs")
-    take(give, 2)
+    if (count(give) < EXCHANGE_RATE) return Result.Fail("inputs")
+    take(give, EXCHANGE_RATE)
     add(get, 1)
     return Result.Ok
   }
@@ -518,7 +518,7 @@ class Farm(var seed: Long = 7L) {
     if (count(def.feed) < 1) return Result.Fail("inputs")
     take(def.feed, 1)
     animal.fedAt = now
-    val ms = (def.minutes * 60000).toFloat()
+    val ms = def.minutes * 60000
     // animal boost halves the growing time
     animal.readyAt = now + (p.speed() * ms * (if (events.boost(now) == Boost.ANIMALS) 0.5f else 1f)).toLong()
     return Result.Ok
@@ -531,7 +531,7 @@ class Farm(var seed: Long = 7L) {
     addXp(level * 3 + 10)
     quests.remove(q)
     // The next quest is due 20 minutes after a claim.
-    questNextAt = now + 1200000L
+    questNextAt = now + QUEST_GAP_MS
     refreshQuests(now)
     return Result.Ok
   }
@@ -650,7 +650,7 @@ class Farm(var seed: Long = 7L) {
         if (!canFill(o)) return Result.Fail("inputs")
         for ((k, v) in o.items) take(k, v)
         coins += o.coins
-        earnCash(1, "plane")
+        earnCash(PLANE_CASH, "plane")
         addXp(o.xp)
         planeOrder = null
         // The plane returns 2 hours later (7,200,000 ms).
@@ -775,14 +775,14 @@ class Farm(var seed: Long = 7L) {
 
     /** re-seats width-3 houses on a nearby side; returns how many had to be put away */
     fun fitGrown(): Int {
-        val twos = placed.filter { it.def.cat == Cat.HOUSE && it.def.w == 3 }
-        if (twos.isEmpty()) return 0
+        val wideHouses = placed.filter { it.def.cat == Cat.HOUSE && it.def.w == 3 }
+        if (wideHouses.isEmpty()) return 0
         // rebuild grid without these houses so they don't block each other
         grid.fill(null)
-        for (p in placed) if (p !in twos) mark(p, p)
+        for (p in placed) if (p !in wideHouses) mark(p, p)
         var moved = 0
         var away = 0
-        for (h in twos) {
+        for (h in wideHouses) {
             val spot = GROW_SIDES.map { (dx, dy) ->
                 Pair(
                     h.x + dx,
@@ -808,7 +808,7 @@ class Farm(var seed: Long = 7L) {
                 "homes_grown",
                 Pair("moved", moved),
                 Pair("put_away", away),
-                Pair("homes", twos.size)
+                Pair("homes", wideHouses.size)
         )
         grownAway += away
         return away
@@ -817,7 +817,7 @@ class Farm(var seed: Long = 7L) {
     fun freeSpace(): Int = barnCap() - stored()
     fun fits(t: BuildingDef, x: Int, y: Int, except: Placed? = null): Boolean {
         // The town sign itself may be placed inside the sign zone.
-        val g = if (t.id == "town_sign") null else signZone()
+        val signTiles = if (t.id == "town_sign") null else signZone()
         val m = WorldMap
         for (xx in x until x + t.w) for (yy in y until y + t.d) {
             if (!unlocked(xx, yy)) return false
@@ -829,7 +829,7 @@ class Farm(var seed: Long = 7L) {
             if (m.isScenery(xx, yy)) return false
             if (m.terrainAt(xx, yy) == 0) return false
             if (isRoad(xx, yy)) return false
-            if (g != null && (xx * m.size + yy) in g) return false
+            if (signTiles != null && (xx * m.size + yy) in signTiles) return false
             // Passing `except` lets a building that is being moved ignore the cells it already
             // occupies.
             at(xx, yy)?.let { if (it !== except) return false }
@@ -860,7 +860,7 @@ class Farm(var seed: Long = 7L) {
         repeat(p.tools) { Content.barnTools.forEach { add(it, 1) } }
     }
 
-    fun harborReady() = level >= 5 && find("harbor") != null
+    fun harborReady() = level >= BOAT_LEVEL && find("harbor") != null
 
     /** Gifts cycle through the list; their coins are scaled to what a video is worth now. */
     fun giftReward(index: Int): Reward {
@@ -878,14 +878,14 @@ class Farm(var seed: Long = 7L) {
 
     val toolVideos: Int get() = videosFor(Content.toolCash)
 
-    val spinVideos: Int get() = videosFor(5)
+    val spinVideos: Int get() = videosFor(WHEEL_CASH)
 
     fun goodsByAd(items: Map<String, Int>) = goodsVideos(items) > 0
 
-    /** Videos that cover the cash these items are missing, or 0 if that takes more than 3. */
+    /** Videos that cover the cash these items are missing, or 0 if that takes more than MAX_GOODS_VIDEOS. */
     fun goodsVideos(items: Map<String, Int>): Int = missingCash(items).let {
         // 0 means the goods cannot be offered for ads. goodsByAd depends on this.
-        if (it <= 0) 0 else videosFor(it)?.takeIf { v -> v <= 3 } ?: 0
+        if (it <= 0) 0 else videosFor(it)?.takeIf { v -> v <= MAX_GOODS_VIDEOS } ?: 0
     }
 
     fun harvest(field: Placed, now: Long): Result {
@@ -896,7 +896,7 @@ class Farm(var seed: Long = 7L) {
         // leaves the crop in the field.
         if (freeSpace() < yields) return Result.Fail("barn")
         add(c, yields)
-        luckyFind(now, 0.05f)
+        luckyFind(now, LUCK_HARVEST)
         events.earn(now, "harvest")
         addXp(Content.item(c).xp)
         field.lastCrop = c; field.crop = null; field.growMs = 0
@@ -949,13 +949,13 @@ class Farm(var seed: Long = 7L) {
             if (WorldMap.isRoadTile(x, y)) removedRoads.remove(tile) else userRoads.add(tile)
         }
         // Only kinds that differ from the map's own are stored.
-        if (kind == (if (tile in WorldMap.dirt) 2 else 0)) roadKinds.remove(tile) else roadKinds[tile] = kind
+        if (kind == (if (tile in WorldMap.dirt) DIRT else ASPHALT)) roadKinds.remove(tile) else roadKinds[tile] = kind
         roadsChanged++
         bump("roads_laid")
         return Result.Ok
     }
 
-    fun levelPackDue(now: Long) = levelPackOpen(now) && levelPackUntil == 0L && tutorial == 99
+    fun levelPackDue(now: Long) = levelPackOpen(now) && levelPackUntil == 0L && tutorial == Tutorial.DONE
 
     /**
      * No deadline applies before the first showing. Buying the pack at this level closes it.
@@ -972,11 +972,11 @@ class Farm(var seed: Long = 7L) {
     fun limitFor(t: BuildingDef): Int =
         if (t.cat == Cat.HOUSE) t.limit + (level - t.level) / 8 else t.limit
 
-    /** From level 4, up to two random tools a day. */
+    /** From level LUCK_LEVEL, up to two random tools a day. */
     fun luckyFind(now: Long, chance: Float) {
-        if (level < 4) return
+        if (level < LUCK_LEVEL) return
         rollDay(now)
-        if (luckToday < 2 && rnd.nextFloat() < chance) {
+        if (luckToday < LUCKY_FINDS_A_DAY && rnd.nextFloat() < chance) {
             val tool = randomTool()
             add(tool, 1)
             luckToday++
@@ -992,8 +992,8 @@ class Farm(var seed: Long = 7L) {
         // The fallback keeps an order from ever being empty.
         if (pool.isEmpty()) pool = listOf("wheat")
         rollDay(now)
-        // From level 6, at most one order at a time carries a bonus tool.
-        val bonus = if (level >= 6 && bonusToday < 2 && orders.none { it.bonus != null } && rnd.nextFloat() < 0.3f)
+        // From level BONUS_ORDER_LEVEL, at most one order at a time carries a bonus tool.
+        val bonus = if (level >= BONUS_ORDER_LEVEL && bonusToday < BONUS_ORDERS_A_DAY && orders.none { it.bonus != null } && rnd.nextFloat() < BONUS_ORDER_CHANCE)
             randomTool() else null
         val extra = if (bonus != null) 2 else 1
         // Without a bonus, level 10 asks for 1 to 3 items, and a bonus order asks for 2 to 4. The
@@ -1012,12 +1012,12 @@ class Farm(var seed: Long = 7L) {
                 else -> 1
             }
             // A bonus raises each quantity by half, rounded up, so 3 becomes 5.
-            if (bonus != null) qty = Math.ceil(qty * 1.5).toInt()
+            if (bonus != null) qty = Math.ceil(qty * BONUS_ORDER_SIZE).toInt()
             items[name] = qty
             value += item.value * qty
             xpGain += item.xp * qty
         }
-        return Order(nextId++, rnd.nextInt(12), items, Math.round(value), xpGain, bonus = bonus)
+        return Order(nextId++, rnd.nextInt(CUSTOMERS), items, Math.round(value), xpGain, bonus = bonus)
     }
 
     /** The active building that makes [item]; fields prefer an empty one, orchards the one ripe first. */
@@ -1046,7 +1046,7 @@ class Farm(var seed: Long = 7L) {
     }
 
     val wheelChest: Prize
-        get() = Prize(coins = coinsWorth(4f), item = neededTool(Content.barnTools + Content.landTools), qty = 1)
+        get() = Prize(coins = coinsWorth(Wheel.CHEST_WORTH), item = neededTool(Content.barnTools + Content.landTools), qty = 1)
 
     val wheelPrizes: List<Prize>
         get() = Wheel.SLOTS.map { slot ->
@@ -1085,9 +1085,9 @@ class Farm(var seed: Long = 7L) {
     }
 
     fun martPrice(item: String): Int {
-        val it = Content.item(item)
-        return if (it.cat == "tool") Content.toolCash
-        else Math.max(2, Math.ceil(it.value * 1.6).toInt())
+        val def = Content.item(item)
+        return if (def.cat == "tool") Content.toolCash
+        else Math.max(2, Math.ceil(def.value * 1.6).toInt())
     }
 
     fun maybeBubble(now: Long) {
@@ -1218,7 +1218,7 @@ class Farm(var seed: Long = 7L) {
         // Checks the barn before adding anything, so a harvest is all-or-nothing.
         if (freeSpace() < harvest) return Result.Fail("barn")
         add(o.fruit, harvest)
-        luckyFind(now, 0.05f)
+        luckyFind(now, LUCK_HARVEST)
         events.earn(now, "harvest")
         addXp(Content.item(o.fruit).xp)
         bump("harvest", harvest)
@@ -1251,16 +1251,16 @@ class Farm(var seed: Long = 7L) {
         // b, a].
         if (picks.size < 3) picks = picks + MutableList(3 - picks.size) { picks.first() }
         for (id in picks) {
-            val it = Content.item(id)
+            val item = Content.item(id)
             // Cheap items come in crates of 4–6, mid-priced ones 2–3, and pricey ones singly.
             val qty = when {
-                it.value < 30f -> 4 + rnd.nextInt(3)
-                it.value < 120f -> 2 + rnd.nextInt(2)
+                item.value < 30f -> 4 + rnd.nextInt(3)
+                item.value < 120f -> 2 + rnd.nextInt(2)
                 else -> 1
             }
             // Crate reward example: 4 units at value 20 pay 4 × 20 × 1.1 + 10 = 98 coins.
-            airCrates.add(Crate(id, qty, (qty * it.value * 1.1f).toInt() + 10,
-                (qty * it.xp * 1.2f).toInt() + 5))
+            airCrates.add(Crate(id, qty, (qty * item.value * 1.1f).toInt() + 10,
+                (qty * item.xp * 1.2f).toInt() + 5))
         }
         airBackAt = 0L
     }
@@ -1433,19 +1433,19 @@ class Farm(var seed: Long = 7L) {
  }
 
  // Tops the board up to orderSlots(); a fresh farm first gets three starter orders
- fun refillOrders(l: Long, fresh: Boolean = false) {
+ fun refillOrders(now: Long, fresh: Boolean = false) {
   if (fresh) {
    orders.add(Order(nextId++, 0, linkedMapOf("wheat" to 5), 20, 15))
    orders.add(Order(nextId++, 1, linkedMapOf("wheat" to 3), 12, 9))
    orders.add(Order(nextId++, 2, linkedMapOf("milk" to 1), 25, 26))
   }
-  while (orders.size < orderSlots()) orders.add(makeOrder(l))
+  while (orders.size < orderSlots()) orders.add(makeOrder(now))
  }
 
  // Fill the board up to three quests
- fun refreshQuests(l: Long) {
-  while (quests.size < 3 && l >= questNextAt) {
-   val q = makeQuest(l) ?: break
+ fun refreshQuests(now: Long) {
+  while (quests.size < 3 && now >= questNextAt) {
+   val q = makeQuest(now) ?: break
    // Never hold two of the same quest at once
    if (quests.any { it.kind == q.kind && it.target == q.target }) {
     nextId++
@@ -1457,13 +1457,13 @@ class Farm(var seed: Long = 7L) {
  }
 
  // Replants every empty field with its last crop; returns how many were planted
- fun replantAll(l: Long): Int {
+ fun replantAll(now: Long): Int {
   var n=0
-  for (p in replantable(l)) if (plant(p,p.lastCrop!!,l) is Result.Ok) n++
+  for (p in replantable(now)) if (plant(p,p.lastCrop!!,now) is Result.Ok) n++
   return n
  }
 
- fun replantable(l: Long) = placed.filter { it.def.isField && it.active(l) && it.crop == null && it.lastCrop != null }
+ fun replantable(now: Long) = placed.filter { it.def.isField && it.active(now) && it.crop == null && it.lastCrop != null }
 
  fun researchCoins(c: Cost) = lateCost(c.coins)
 
@@ -1539,9 +1539,9 @@ class Farm(var seed: Long = 7L) {
   * This is true from 257,400,000 ms (71.5 hours) before secondUntil until it, and only while the
   * offer is open and unshown.
   */
- fun secondDue(l: Long) = secondOpen(l)&&!secondShown&&l>=secondUntil-257_400_000L
+ fun secondDue(now: Long) = secondOpen(now)&&!secondShown&&now>=secondUntil-257_400_000L
 
- fun secondOpen(l: Long): Boolean = !(bought.contains("second_offer")) && l < secondUntil
+ fun secondOpen(now: Long): Boolean = !(bought.contains("second_offer")) && now < secondUntil
 
  fun seedPrice(crop: String): Int {
   val c = Content.crops.getValue(crop); if (c.seed == 0) return 0
@@ -1637,7 +1637,7 @@ class Farm(var seed: Long = 7L) {
             wheelStreak = wheelStreakDay(day)
             wheelLastFree = day
             // A golden spin doubles the prize through Prize.times.
-            golden = wheelStreak == 7
+            golden = wheelStreak == Wheel.STREAK
         } else {
             if (how != "video") return null
             bump("ad_spin")
@@ -1648,7 +1648,7 @@ class Farm(var seed: Long = 7L) {
         if (golden) prize = prize.times(2)
         takePrize(prize)
         // Every 10th spin, free or video, also pays the chest and resets the meter.
-        val chest = if (++wheelMeter >= 10) {
+        val chest = if (++wheelMeter >= Wheel.METER) {
             wheelMeter = 0
             wheelChest.also { takePrize(it) }
         } else null
@@ -1683,8 +1683,8 @@ class Farm(var seed: Long = 7L) {
     }
 
     fun starterDue(now: Long, why: String): Boolean {
-        // At most 3 shows, one per local day, and only after the tutorial.
-        if (starterBought || level < 1 || tutorial != 99 || starterShows >= 3 || starterDay == Market.localDay(now)) return false
+        // At most STARTER_SHOWS shows, one per local day, and only after the tutorial.
+        if (starterBought || level < STARTER_LEVEL || tutorial != Tutorial.DONE || starterShows >= STARTER_SHOWS || starterDay == Market.localDay(now)) return false
         // A level trigger can only make the first show.
         if (why == "level" && starterShows > 0) return false
         return starterOpen(now) || starterInShop(now)
@@ -1694,16 +1694,16 @@ class Farm(var seed: Long = 7L) {
     fun starterInShop(now: Long): Boolean {
         if (starterBought) return false
         val until = starterUntil
-        // Example: ending at T hides it from T until T + 604800000, then it returns; 0 means never
+        // Example: ending at T hides it from T until T + STARTER_REST_MS, then it returns; 0 means never
         // opened.
-        return until == 0L || now < until || now >= until + 604800000L
+        return until == 0L || now < until || now >= until + STARTER_REST_MS
     }
 
     fun starterOpen(now: Long): Boolean = !starterBought && now < starterUntil
 
     fun starterShown(now: Long) {
         // A show while the offer is still open does not extend it.
-        if (!starterOpen(now)) starterUntil = now + 172800000L // open for 48 hours
+        if (!starterOpen(now)) starterUntil = now + STARTER_WINDOW_MS // open for 48 hours
         starterShows++
         starterDay = Market.localDay(now)
     }
@@ -1747,12 +1747,12 @@ class Farm(var seed: Long = 7L) {
         // below.
         update(at)
         refillOrders(at)
-        if (level >= 3) refreshQuests(at)
+        if (level >= QUEST_LEVEL) refreshQuests(at)
         if (!boatHere && boatBackAt == 0L && harborReady()) boatArrive(at)
         if (planeOrder == null && planeBackAt == 0L) newPlaneOrder(at)
         maybeBubble(at)
         market.ensureBoard(at)
-        if (tutorial >= 99) plan.ensure(at)
+        if (tutorial >= Tutorial.DONE) plan.ensure(at)
         events.tick(at)
         events.tendWorkshop(at)
         harvest.tendBooth()
@@ -1904,14 +1904,14 @@ class Farm(var seed: Long = 7L) {
     /**
      * Golden only when today's free spin is unclaimed and falls on streak day 7.
      */
-    fun wheelGolden(day: Long): Boolean = wheelLastFree != day && wheelStreakDay(day) == 7
+    fun wheelGolden(day: Long): Boolean = wheelLastFree != day && wheelStreakDay(day) == Wheel.STREAK
 
     /** Day of the 7-day free-spin streak that [day] falls on. */
     fun wheelStreakDay(day: Long): Int {
         // Same day keeps the streak, the next day advances it, and after day 7 it wraps to 1. Any
         // gap resets it to 1.
         if (wheelLastFree == day) return wheelStreak
-        if (wheelLastFree == day - 1L) return if (wheelStreak >= 7) 1 else wheelStreak + 1
+        if (wheelLastFree == day - 1L) return if (wheelStreak >= Wheel.STREAK) 1 else wheelStreak + 1
         return 1
     }
 
@@ -1996,14 +1996,14 @@ class Farm(var seed: Long = 7L) {
         crates.clear()
         repeat(minOf(9, 3 + level / 10)) {
             val id = pool[rnd.nextInt(pool.size)]
-            val it = Content.item(id)
+            val item = Content.item(id)
             // Cheap goods come by the handful, dear ones singly, as in the air crates.
             val qty = when {
-                it.value < 30f -> 3 + rnd.nextInt(3)
-                it.value < 120f -> 2 + rnd.nextInt(2)
+                item.value < 30f -> 3 + rnd.nextInt(3)
+                item.value < 120f -> 2 + rnd.nextInt(2)
                 else -> 1
             }
-            crates.add(Crate(id, qty, (qty * it.value * 1.2f).toInt() + 10, qty * it.xp + 5))
+            crates.add(Crate(id, qty, (qty * item.value * 1.2f).toInt() + 10, qty * item.xp + 5))
         }
         boatRewardCoins = roundCoins(crates.sumOf { it.coins } * 0.5f)
         boatRewardTools = minOf(2, level / 15)
