@@ -43,9 +43,9 @@ class Panels {
             else p.hud.fail(r)
         }
 
-        private fun askHelpIfNeeded(always: Boolean, p: Panels, idx: Int) {
-            // Help is requested only when always is false.
-            if (!always) Social.askHelp(p.farm, idx) { r -> askHelpResult(p, r) }
+        private fun askHelpIfNeeded(asked: Boolean, p: Panels, idx: Int) {
+            // Help is requested only when asked is false.
+            if (!asked) Social.askHelp(p.farm, idx) { r -> askHelpResult(p, r) }
         }
 
         private fun askHelpResult(p: Panels, r: String) {

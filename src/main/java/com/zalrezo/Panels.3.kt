@@ -21,7 +21,7 @@ class Panels(private val hud: Hud) {
         // for this farm are listed.
         for (p in Content.cashPacks) if (!p.special && Store.available(panels.farm, p.id)) regular.add(p)
         val special = ArrayList<Pack>()
-        for (p2 in Content.cashPacks) if (p2.special && Store.available(panels.farm, p2.id)) special.add(p2)
+        for (pack in Content.cashPacks) if (pack.special && Store.available(panels.farm, pack.id)) special.add(pack)
         val cheap = ArrayList<Pack>()
         // Regular packs priced under 19.99 dollars are "cheap"; the rest become "bulk" and appear
         // only on the second page.
@@ -89,19 +89,19 @@ class Panels(private val hud: Hud) {
 
     private fun categoryWindow(panels: Panels, isle: Int, cat: Cat): Actor {
         val group = Group(); group.setBounds(0f, 0f, panels.w, panels.h)
-        val n = Table(); n.setBackground(panels.ui.np("win")); n.setBounds(-10f, -20f, panels.w + 20f, 380f); group.addActor(n)
-        val w = Table(); w.setBackground(panels.ui.np("win_head"))
+        val sheet = Table(); sheet.setBackground(panels.ui.np("win")); sheet.setBounds(-10f, -20f, panels.w + 20f, 380f); group.addActor(sheet)
+        val head = Table(); head.setBackground(panels.ui.np("win_head"))
         // On an island page the header shows the island name instead of the category name.
-        w.add(panels.ui.label(if (isle > 0) I18n["island.${panels.farm.isleAt(isle)?.id}"] else I18n["cat.$cat"], panels.a.fontTitle)).padLeft(40f).padRight(40f).padBottom(6f)
-        w.pack(); w.setPosition((panels.w - w.width) / 2, 330f); group.addActor(w)
+        head.add(panels.ui.label(if (isle > 0) I18n["island.${panels.farm.isleAt(isle)?.id}"] else I18n["cat.$cat"], panels.a.fontTitle)).padLeft(40f).padRight(40f).padBottom(6f)
+        head.pack(); head.setPosition((panels.w - head.width) / 2, 330f); group.addActor(head)
         group.addActor(panels.sheetClose(360f))
         val bb = panels.ui.button("sq_blue", panels.ui.icon("ui_arrow", 32f).apply { setOrigin(16f, 16f); rotation = -90f }, null) { backToBuildMenu(panels) }
             .padTop(2f).padBottom(8f).padLeft(6f).padRight(6f); bb.setBounds(panels.w - 172f, 330f, 64f, 61f); group.addActor(bb)
         // Tabs for the other owned islands
         if (isle > 0) { var x = 24f
             // Tabs list every other owned island; the current one is left out.
-            for (i in panels.farm.isles.filter { it.owned && it.index != isle }) {
-                val t = panels.ui.button("btn_blue", panels.ui.icon(islePicture(i), 36f), I18n["island.${i.id}"], panels.a.fontSmall) { openIsleCategory(panels, i) }
+            for (other in panels.farm.isles.filter { it.owned && it.index != isle }) {
+                val t = panels.ui.button("btn_blue", panels.ui.icon(islePicture(other), 36f), I18n["island.${other.id}"], panels.a.fontSmall) { openIsleCategory(panels, other) }
                     .padTop(2f).padBottom(8f).padLeft(10f).padRight(12f); t.pack(); t.setPosition(x, 330f); group.addActor(t); x += t.width + 8f
             }
         }
@@ -173,9 +173,9 @@ class Panels(private val hud: Hud) {
                 panels.ui.press(cell) { reportRelicItem(panels, itemId, set) }
                 row.add(cell).size(90f, 110f)
             }
-            val r2 = Table(); r2.add(panels.ui.priceDark("coin", set.reward.coins, size = 24f)).row()
-            r2.add(panels.ui.priceDark("cash", set.reward.cash, size = 24f)).row()
-            row.add(r2).padLeft(8f)
+            val reward = Table(); reward.add(panels.ui.priceDark("coin", set.reward.coins, size = 24f)).row()
+            reward.add(panels.ui.priceDark("cash", set.reward.cash, size = 24f)).row()
+            row.add(reward).padLeft(8f)
             // The claim button stays pressable for an incomplete set; claimSet decides, and any
             // failure goes to hud.fail.
             row.add(panels.ui.button(if (panels.farm.setComplete(set)) "btn_green" else "btn_grey", null, I18n["claim"], panels.a.font) { claimRelicSet(panels, set) })
@@ -207,13 +207,13 @@ class Panels(private val hud: Hud) {
 
     private fun exchangeWindow(panels: Panels): Actor {
         val (group, body) = panels.win(I18n["exchange"], 900f, 520f)
-        // The 2 passed here matches the minimum count of 2 required to give an item.
-        body.add(panels.ui.text(I18n.f("exchange_info", 2), panels.a.fontBodySmall)).colspan(5).row()
+        // The EXCHANGE_RATE passed here matches the minimum count of 2 required to give an item.
+        body.add(panels.ui.text(I18n.f("exchange_info", Farm.EXCHANGE_RATE), panels.a.fontBodySmall)).colspan(5).row()
         val tools = Content.barnTools + Content.landTools
         body.add(panels.ui.text(I18n["exchange_give"], panels.a.fontBig)).colspan(5).row()
         for (id in tools) {
             // Card style: selected, givable (held at least twice) or dimmed.
-            val card = panels.ui.card(if (id == panels.exchangeGive) "card_sel" else if (panels.farm.count(id) >= 2) "card" else "card_dim")
+            val card = panels.ui.card(if (id == panels.exchangeGive) "card_sel" else if (panels.farm.count(id) >= Farm.EXCHANGE_RATE) "card" else "card_dim")
             card.add(panels.ui.itemIcon(id, 70f)).size(70f).row()
             card.add(panels.ui.text(panels.farm.count(id).toString(), panels.a.fontBig))
             panels.ui.press(card) { selectExchangeGive(panels, id) }
@@ -231,7 +231,7 @@ class Panels(private val hud: Hud) {
     private fun selectExchangeGive(panels: Panels, id: String) {
         // Picking an item held fewer than twice clears the current selection and shows the need
         // message.
-        val give = if (panels.farm.count(id) < 2) null else id
+        val give = if (panels.farm.count(id) < Farm.EXCHANGE_RATE) null else id
         panels.exchangeGive = give
         if (give == null) panels.hud.need("inputs")
     }

@@ -26,7 +26,7 @@ class Panels {
         if (give == null) { hud.toast(I18n.get("exchange_pick")); return }
         val r = farm.exchange(give, item)
         // The pick is kept while at least two remain, so repeated trades need no re-pick.
-        if (r is Result.Fail) hud.fail(r) else { Sfx.pop(); if (farm.count(give) < 2) exchangeGive = null }
+        if (r is Result.Fail) hud.fail(r) else { Sfx.pop(); if (farm.count(give) < Farm.EXCHANGE_RATE) exchangeGive = null }
     }
 
     /** Refresh key of the exit panel: its content never changes. */
@@ -80,12 +80,12 @@ class Panels {
             }
             body.add(ui.icon("bulldozer", 140f)).size(160f, 120f).row()
             body.add(ui.live(a.fontBig, DARK) { openExpandSub() }).row()
-            val adRow = ui.button("btn_green", ui.itemIcon("cash", 30f), null) { openExpandFinish() }
-            adRow.add(ui.live(a.font) { openExpandFinishText() }).padLeft(4f)
-            val coinRow = Table()
-            coinRow.add(adRow).height(66f).padRight(10f)
-            rw.o(coinRow, adSkipButton("expand_skip", { openExpandRemaining() }) { openExpandSkip() },
-                66f, body, coinRow).padTop(10f)
+            val finishButton = ui.button("btn_green", ui.itemIcon("cash", 30f), null) { openExpandFinish() }
+            finishButton.add(ui.live(a.font) { openExpandFinishText() }).padLeft(4f)
+            val finishRow = Table()
+            finishRow.add(finishButton).height(66f).padRight(10f)
+            rw.o(finishRow, adSkipButton("expand_skip", { openExpandRemaining() }) { openExpandSkip() },
+                66f, body, finishRow).padTop(10f)
             return root
         }
         body.add(ui.text(I18n.get("requirements"), a.fontBodySmall)).row()

@@ -304,8 +304,8 @@ class Panels(
         // The tool chest is built first, then the cash chest.
         for (isTool in listOf(true, false)) {
             val progress = if (isTool) farm.toolChest else farm.cashChest
-            // The tool chest needs Farm.TOOL_CHEST_VIDEOS videos and the cash chest needs 3.
-            val need = if (isTool) Farm.TOOL_CHEST_VIDEOS else 3
+            // The tool chest needs Farm.TOOL_CHEST_VIDEOS videos and the cash chest needs Farm.CASH_CHEST_VIDEOS.
+            val need = if (isTool) Farm.TOOL_CHEST_VIDEOS else Farm.CASH_CHEST_VIDEOS
             val chest = ui.card()
             chest.pad(10f)
             val title: Label = rw.r("<get-DARK>(...)", ui, I18n.get(if (isTool) "tool_chest" else "cash_chest"),

@@ -85,8 +85,8 @@ internal class Panels(private val hud: Hud) {
         hud.goTo(target)
     }
 
-    private fun adSkipOrder(amount: Int): Result {
-        return farm.adSkip("order", null, now(), amount)
+    private fun adSkipOrder(index: Int): Result {
+        return farm.adSkip("order", null, now(), index)
     }
 
     private fun findInMarket(item: String) {
@@ -112,12 +112,12 @@ internal class Panels(private val hud: Hud) {
         now()
         val win = win(I18n.get("plane"), 760f, 460f)
         val root = win.first
-        val ax = win.second
+        val body = win.second
         val o = farm.planeOrder
         if (o == null) {
-            ax.add(ui.icon("seaplane_fly", 200f)).size(240f, 160f).row()
-            ax.add(ui.text(I18n.get("plane_away"), a.fontBig)).row()
-            ax.add(ui.live(a.fontBig, DARK) { planeBackText() })
+            body.add(ui.icon("seaplane_fly", 200f)).size(240f, 160f).row()
+            body.add(ui.text(I18n.get("plane_away"), a.fontBig)).row()
+            body.add(ui.live(a.fontBig, DARK) { planeBackText() })
             return root
         }
         val content = Table()
@@ -129,13 +129,13 @@ internal class Panels(private val hud: Hud) {
                 add(ui.text("$has/$n", a.fontBig, Color.valueOf(if (has >= n) "3f9e3a" else "d8352a")))
             }).pad(12f)
         }
-        ax.add(content).row()
-        ax.add(Table().apply {
+        body.add(content).row()
+        body.add(Table().apply {
             add(ui.priceDark("coin", o.coins, size = 36f)).padRight(16f)
-            add(ui.priceDark("cash", 1, size = 36f)).padRight(16f)
+            add(ui.priceDark("cash", Farm.PLANE_CASH, size = 36f)).padRight(16f)
             add(ui.priceDark("xp", o.xp, size = 36f))
         }).row()
-        ax.add(ui.button(if (farm.canFill(o)) "btn_green" else "btn_grey", null, I18n.get("send"), a.fontBig, { fillPlaneAction(o) })).height(70f).width(220f).padTop(10f)
+        body.add(ui.button(if (farm.canFill(o)) "btn_green" else "btn_grey", null, I18n.get("send"), a.fontBig, { fillPlaneAction(o) })).height(70f).width(220f).padTop(10f)
         return root
     }
 
@@ -149,9 +149,9 @@ internal class Panels(private val hud: Hud) {
             // This is read only after fillPlane succeeds, so the reward shows the relic from this
             // fill. When there is none, the reward carries no items.
             val lastRelic = farm.lastRelic
-            // The coins and xp come from the order the panel was built with. The fixed 1 cash
+            // The coins and xp come from the order the panel was built with. The fixed Farm.PLANE_CASH cash
             // matches the cash price shown on the panel.
-            hud.rewardFromCenter(if (lastRelic != null) mapOf(lastRelic to 1) else emptyMap(), o.coins, o.xp, 1)
+            hud.rewardFromCenter(if (lastRelic != null) mapOf(lastRelic to 1) else emptyMap(), o.coins, o.xp, Farm.PLANE_CASH)
         } else {
             hud.fail(result)
         }
@@ -179,8 +179,8 @@ internal class Panels(private val hud: Hud) {
         }
         val win = win(title, 1000f, h)
         val root = win.first
-        val ax = win.second
-        ax.top()
+        val body = win.second
+        body.top()
         val tabsBar = Table()
         val isleOwned = bookIsles(this).isNotEmpty()
         // If the isle tab is selected but no isle is owned, fall back to tasks. This keeps the
@@ -210,28 +210,28 @@ internal class Panels(private val hud: Hud) {
             ui.press(tabButton) { questTab = tab }
             tabsBar.add(tabButton).height(54f).padRight(6f)
         }
-        ax.add(tabsBar).left().colspan(2).row()
+        body.add(tabsBar).left().colspan(2).row()
         // Every tab except tasks fills the window and returns here. Tasks falls through to the
         // quest cards below.
         when (questTab) {
             "achievements" -> {
-                achievementsPage(ax)
+                achievementsPage(body)
                 return root
             }
             "isle" -> {
-                islePage(ax, t)
+                islePage(body, t)
                 return root
             }
             "story" -> {
-                storyPage(ax, t)
+                storyPage(body, t)
                 return root
             }
             "stickers" -> {
-                stickersPage(ax, t)
+                stickersPage(body, t)
                 return root
             }
         }
-        ax.add(ui.icon("face_rosa", 240f)).size(240f).bottom().padRight(10f)
+        body.add(ui.icon("face_rosa", 240f)).size(240f).bottom().padRight(10f)
         val bubble = Table()
         bubble.add(ui.text(I18n.get("rosa.hello"), a.fontBodySmall, DARK, 620f)).width(620f).padBottom(8f).row()
         val goals = farm.quests
@@ -262,7 +262,7 @@ internal class Panels(private val hud: Hud) {
             card.add(ui.button(if (done >= q.need) "btn_green" else "btn_grey", null, I18n.get("claim"), a.font, { claimQuestAction(q) })).height(56f)
             bubble.add(card).width(640f).height(96f).pad(4f).row()
         }
-        ax.add(bubble).expand().top()
+        body.add(bubble).expand().top()
         return root
     }
 

@@ -69,10 +69,10 @@ class Panels(
     // Joins the current state of all settings into one string.
     private fun settingsKey(): String {
         val prefs = g.prefs
-        val z = prefs.getBoolean("notify", true)
+        val notifyOn = prefs.getBoolean("notify", true)
         val lowPower = g.lowPower
         val cloud = Cloud
-        return "${Sfx.on}/${Music.on}/${I18n.lang}/$z/$lowPower/${cloud.online}/${cloud.google}"
+        return "${Sfx.on}/${Music.on}/${I18n.lang}/$notifyOn/$lowPower/${cloud.online}/${cloud.google}"
     }
 
     private fun settingsWindow(): Actor {
@@ -156,7 +156,7 @@ class Panels(
         // settingsWindow. Only a stored false makes a tap ask the OS. The key becomes true only in
         // applyNotify, once the answer arrives.
         if (!g.prefs.getBoolean("notify", true)) {
-            Host.platform.askNotifications { z -> onNotifyAnswer(z) }
+            Host.platform.askNotifications { granted -> onNotifyAnswer(granted) }
         } else {
             g.prefs.putBoolean("notify", false)
             g.prefs.flush()
@@ -166,17 +166,17 @@ class Panels(
     }
 
     // Result of the permission request, handled on the render thread.
-    private fun onNotifyAnswer(z: Boolean) {
+    private fun onNotifyAnswer(granted: Boolean) {
         // The permission answer can arrive outside the render thread. Deferring keeps the prefs
         // writes and the toast on the thread that owns the stage.
-        Gdx.app.postRunnable { applyNotify(z) }
+        Gdx.app.postRunnable { applyNotify(granted) }
     }
 
-    private fun applyNotify(z: Boolean) {
-        g.prefs.putBoolean("notify", z)
+    private fun applyNotify(granted: Boolean) {
+        g.prefs.putBoolean("notify", granted)
         g.prefs.flush()
-        Host.platform.followNews(z, I18n.lang)
-        if (!z) {
+        Host.platform.followNews(granted, I18n.lang)
+        if (!granted) {
             hud.toast(I18n.get("notify_denied"))
         }
     }
@@ -189,16 +189,16 @@ class Panels(
 
     // A settings row: a label, then a button that is green when the setting is on and grey when it is off.
     private fun Table.settingsToggleRow(
-        s: String,
-        z: Boolean,
+        label: String,
+        on: Boolean,
         action: () -> Unit,
     ) {
-        this.add(ui.text(s, a.fontBig)).left().padRight(10f)
+        this.add(ui.text(label, a.fontBig)).left().padRight(10f)
         this.add(
             ui.button(
-                if (z) "btn_green" else "btn_grey",
+                if (on) "btn_green" else "btn_grey",
                 null,
-                I18n.get(if (z) "on" else "off"),
+                I18n.get(if (on) "on" else "off"),
                 a.font,
             ) { action() },
         ).width(130f).height(58f).left().padRight(30f)

@@ -142,13 +142,13 @@ class Panels(private val hud: Hud) {
         return ui.video(62f, label, { adSkipText(left()) }) { watchAd(placement, act) }
     }
 
-    internal fun adSkipText(now: Long): String {
+    internal fun adSkipText(left: Long): String {
         // When one video or fewer would end the countdown, the text says finish instead of giving
         // minutes.
-        if (farm.videosToFinish(now) <= 1) return I18n.get("ad_finish")
+        if (farm.videosToFinish(left) <= 1) return I18n.get("ad_finish")
         // adCut is in milliseconds, floored to whole minutes with a minimum of 1. For example,
         // 600_000 gives 10, and 30_000 gives 0, which is raised to 1.
-        return I18n.f("ad_skip", max(1L, farm.adCut(now) / 60_000L).toInt())   // minutes the next video cuts
+        return I18n.f("ad_skip", max(1L, farm.adCut(left) / 60_000L).toInt())   // minutes the next video cuts
     }
 
     internal fun adToolButton(tool: String, font: BitmapFont): Table {
@@ -202,24 +202,24 @@ class Panels(private val hud: Hud) {
 
     // a tilted, pulsing starburst badge
     internal fun bonusBurst(big: String, sub: String?, size: Float): Group {
-        val w = Group().apply {
+        val badge = Group().apply {
             // isTransform and a centred origin let the rotation and pulse pivot on the badge
             // centre.
             setSize(size, size); isTransform = true; setOrigin(Align.center); addActor(ui.icon("ui_burst", size))
         }
         // The large style applies only with no subtitle and a size of at least 100.
         val large = sub == null && size >= 100f
-        w.addActor(Table().apply {
+        badge.addActor(Table().apply {
             setSize(size, size)
             add(ui.label(big, if (large) a.fontTitle else a.font).apply {
                 setBleed(false); if (large) setFontScale(1.25f)
             }).width(size * 0.7f).row()
             if (sub != null) add(ui.label(sub, a.fontSmall).apply { setBleed(false); setFontScale(0.8f) }).width(size * 0.74f).padTop(-6f)
         })
-        w.rotation = -10f
+        badge.rotation = -10f
         // Scales to 1.09 and back over 0.55s each, a 1.1s cycle that repeats forever.
-        w.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(1.09f, 1.09f, 0.55f, Interpolation.sine), Actions.scaleTo(1f, 1f, 0.55f, Interpolation.sine))))
-        return w
+        badge.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(1.09f, 1.09f, 0.55f, Interpolation.sine), Actions.scaleTo(1f, 1f, 0.55f, Interpolation.sine))))
+        return badge
     }
 
     // starts an in-app purchase and logs where it was started

@@ -199,10 +199,10 @@ class Panels(internal val hud: Hud) {
     /** Barn upgrade screen: the tool cards, then the capacity step and UPGRADE. */
     private fun barnUpgradeView(): Actor {
         // The window is taller when the ask-friends buttons can appear on the tool cards.
-        val (g, b) = win(I18n.get("upgrade_barn"), 760f, if (canAskFriends()) 670f else 620f)
+        val (root, content) = win(I18n.get("upgrade_barn"), 760f, if (canAskFriends()) 670f else 620f)
         val pillBar = ui.text(I18n.get("barn_tools"), a.fontBodySmall, DARK, 680f)
-        pillBar.setAlignment(1)
-        b.add(pillBar).width(680f).row()
+        pillBar.setAlignment(Align.center)
+        content.add(pillBar).width(680f).row()
         val use = Table()
         val m = farm.barnToolsNeeded()
         for (t in Content.barnTools) {
@@ -225,17 +225,17 @@ class Panels(internal val hud: Hud) {
             }
             use.add(card).size(216f, if (canAskFriends()) 340f else 290f).pad(8f)
         }
-        b.add(use).padTop(8f).row()
+        content.add(use).padTop(8f).row()
         // Current capacity › capacity after the upgrade
         val info = Table()
         info.add(ui.icon("barn", 50f)).size(56f, 46f)
         info.add(ui.text("${farm.barnCap()}  \u203a  ", a.fontBig))
         // The preview is the current capacity plus one barnStep.
         info.add(ui.text((Content.barnStep + farm.barnCap()).toString(), a.fontBig, Color.valueOf("3f9e3a")))
-        b.add(info).padTop(6f).row()
-        b.add(ui.button("btn_green", null, I18n.get("upgrade"), a.fontBig) { upgradeBarnTap() })
+        content.add(info).padTop(6f).row()
+        content.add(ui.button("btn_green", null, I18n.get("upgrade"), a.fontBig) { upgradeBarnTap() })
             .height(70f).width(260f).padTop(6f)
-        return g
+        return root
     }
 
     private fun buyToolTap(name: String) {
@@ -259,15 +259,15 @@ class Panels(internal val hud: Hud) {
     /** Boat screen: the crates to fill while docked, or the countdown while away. */
     private fun boatView(): Actor {
         now()
-        val (g, b) = win(I18n.get("boat"), 980f, 560f)
+        val (root, content) = win(I18n.get("boat"), 980f, 560f)
         // More than 8 crates: five smaller columns
-        val rejectos = farm.boatHere && farm.crates.size > 8
-        val cols = if (rejectos) 5 else 4
-        val px = if (rejectos) 130f else 200f
-        b.add(ui.icon("face_leo", px)).size(px).top().padRight(10f)
+        val compact = farm.boatHere && farm.crates.size > 8
+        val cols = if (compact) 5 else 4
+        val px = if (compact) 130f else 200f
+        content.add(ui.icon("face_leo", px)).size(px).top().padRight(10f)
         val right = Table()
         if (!farm.harborReady()) {
-            right.add(ui.text(I18n.f("boat_locked", 5), a.fontBig))
+            right.add(ui.text(I18n.f("boat_locked", Farm.BOAT_LEVEL), a.fontBig))
         } else if (farm.boatHere) {
             val cards = Table()
             for ((i, c) in farm.crates.withIndex()) {
@@ -310,7 +310,7 @@ class Panels(internal val hud: Hud) {
                     }
                 }
                 // Cards are taller when the ask button can be shown.
-                cards.add(box).size(if (rejectos) 142f else 150f,
+                cards.add(box).size(if (compact) 142f else 150f,
                     if (Social.online && Social.friends.isNotEmpty()) 190f else 150f)
                     .pad(4f)
                 // Start a new row after each full set of columns: with 4 columns, after indices 3,
@@ -335,15 +335,15 @@ class Panels(internal val hud: Hud) {
             right.add(ui.text(I18n.get("boat_away"), a.fontBig)).row()
             right.add(ui.live(a.fontBig, DARK) { boatBackText(this) }).row()
             // Skip the wait with cash, or with an ad
-            val go2 = ui.button("btn_green", ui.itemIcon("cash", 30f), null) { callBoatNowAction(this) }
-            go2.add(ui.live(a.font) { callNowText(this) }).padLeft(4f)
+            val callNow = ui.button("btn_green", ui.itemIcon("cash", 30f), null) { callBoatNowAction(this) }
+            callNow.add(ui.live(a.font) { callNowText(this) }).padLeft(4f)
             val goRow = Table()
-            goRow.add(go2).height(66f).padRight(10f)
+            goRow.add(callNow).height(66f).padRight(10f)
             goRow.add(adSkipButton("boat_skip", { boatTimeLeft(this) }) { boatSkipAd(this) }).height(66f)
             right.add(goRow).padTop(8f)
         }
-        b.add(right).expand()
-        return g
+        content.add(right).expand()
+        return root
     }
 
     private fun fillCrateTap(c: Crate) {
@@ -388,9 +388,9 @@ class Panels(internal val hud: Hud) {
             else p.hud.fail(r)
         }
 
-        private fun askHelpIfNeeded(always: Boolean, p: Panels, idx: Int) {
-            // Help is requested only when always is false.
-            if (!always) Social.askHelp(p.farm, idx) { r -> askHelpResult(p, r) }
+        private fun askHelpIfNeeded(asked: Boolean, p: Panels, idx: Int) {
+            // Help is requested only when asked is false.
+            if (!asked) Social.askHelp(p.farm, idx) { r -> askHelpResult(p, r) }
         }
 
         private fun askHelpResult(p: Panels, r: String) {
@@ -606,7 +606,7 @@ class Panels(internal val hud: Hud) {
         // for this farm are listed.
         for (p in Content.cashPacks) if (!p.special && Store.available(panels.farm, p.id)) regular.add(p)
         val special = ArrayList<Pack>()
-        for (p2 in Content.cashPacks) if (p2.special && Store.available(panels.farm, p2.id)) special.add(p2)
+        for (pack in Content.cashPacks) if (pack.special && Store.available(panels.farm, pack.id)) special.add(pack)
         val cheap = ArrayList<Pack>()
         // Regular packs priced under 19.99 dollars are "cheap"; the rest become "bulk" and appear
         // only on the second page.
@@ -674,19 +674,19 @@ class Panels(internal val hud: Hud) {
 
     private fun categoryWindow(panels: Panels, isle: Int, cat: Cat): Actor {
         val group = Group(); group.setBounds(0f, 0f, panels.w, panels.h)
-        val n = Table(); n.setBackground(panels.ui.np("win")); n.setBounds(-10f, -20f, panels.w + 20f, 380f); group.addActor(n)
-        val w = Table(); w.setBackground(panels.ui.np("win_head"))
+        val sheet = Table(); sheet.setBackground(panels.ui.np("win")); sheet.setBounds(-10f, -20f, panels.w + 20f, 380f); group.addActor(sheet)
+        val head = Table(); head.setBackground(panels.ui.np("win_head"))
         // On an island page the header shows the island name instead of the category name.
-        w.add(panels.ui.label(if (isle > 0) I18n["island.${panels.farm.isleAt(isle)?.id}"] else I18n["cat.$cat"], panels.a.fontTitle)).padLeft(40f).padRight(40f).padBottom(6f)
-        w.pack(); w.setPosition((panels.w - w.width) / 2, 330f); group.addActor(w)
+        head.add(panels.ui.label(if (isle > 0) I18n["island.${panels.farm.isleAt(isle)?.id}"] else I18n["cat.$cat"], panels.a.fontTitle)).padLeft(40f).padRight(40f).padBottom(6f)
+        head.pack(); head.setPosition((panels.w - head.width) / 2, 330f); group.addActor(head)
         group.addActor(panels.sheetClose(360f))
         val bb = panels.ui.button("sq_blue", panels.ui.icon("ui_arrow", 32f).apply { setOrigin(16f, 16f); rotation = -90f }, null) { backToBuildMenu(panels) }
             .padTop(2f).padBottom(8f).padLeft(6f).padRight(6f); bb.setBounds(panels.w - 172f, 330f, 64f, 61f); group.addActor(bb)
         // Tabs for the other owned islands
         if (isle > 0) { var x = 24f
             // Tabs list every other owned island; the current one is left out.
-            for (i in panels.farm.isles.filter { it.owned && it.index != isle }) {
-                val t = panels.ui.button("btn_blue", panels.ui.icon(islePicture(i), 36f), I18n["island.${i.id}"], panels.a.fontSmall) { openIsleCategory(panels, i) }
+            for (other in panels.farm.isles.filter { it.owned && it.index != isle }) {
+                val t = panels.ui.button("btn_blue", panels.ui.icon(islePicture(other), 36f), I18n["island.${other.id}"], panels.a.fontSmall) { openIsleCategory(panels, other) }
                     .padTop(2f).padBottom(8f).padLeft(10f).padRight(12f); t.pack(); t.setPosition(x, 330f); group.addActor(t); x += t.width + 8f
             }
         }
@@ -744,7 +744,7 @@ class Panels(internal val hud: Hud) {
         panels.now()
         val (group, body) = panels.win(I18n.building("collection_hall"), 1000f, 600f)
         val label = panels.ui.text(I18n["collection_info"], panels.a.fontBodySmall, DARK, 920f)
-        body.add(label.apply { setAlignment(1) }).width(920f).row()
+        body.add(label.apply { setAlignment(Align.center) }).width(920f).row()
         for (set in Content.relicSets) {
             val row = panels.ui.card(if (panels.farm.setComplete(set)) "card_sel" else "card")
             row.add(panels.ui.text(I18n.relicSet(set.id), panels.a.fontBig)).left().padLeft(12f).width(230f)
@@ -758,9 +758,9 @@ class Panels(internal val hud: Hud) {
                 panels.ui.press(cell) { reportRelicItem(panels, itemId, set) }
                 row.add(cell).size(90f, 110f)
             }
-            val r2 = Table(); r2.add(panels.ui.priceDark("coin", set.reward.coins, size = 24f)).row()
-            r2.add(panels.ui.priceDark("cash", set.reward.cash, size = 24f)).row()
-            row.add(r2).padLeft(8f)
+            val reward = Table(); reward.add(panels.ui.priceDark("coin", set.reward.coins, size = 24f)).row()
+            reward.add(panels.ui.priceDark("cash", set.reward.cash, size = 24f)).row()
+            row.add(reward).padLeft(8f)
             // The claim button stays pressable for an incomplete set; claimSet decides, and any
             // failure goes to hud.fail.
             row.add(panels.ui.button(if (panels.farm.setComplete(set)) "btn_green" else "btn_grey", null, I18n["claim"], panels.a.font) { claimRelicSet(panels, set) })
@@ -792,13 +792,13 @@ class Panels(internal val hud: Hud) {
 
     private fun exchangeWindow(panels: Panels): Actor {
         val (group, body) = panels.win(I18n["exchange"], 900f, 520f)
-        // The 2 passed here matches the minimum count of 2 required to give an item.
-        body.add(panels.ui.text(I18n.f("exchange_info", 2), panels.a.fontBodySmall)).colspan(5).row()
+        // The EXCHANGE_RATE passed here matches the minimum count of 2 required to give an item.
+        body.add(panels.ui.text(I18n.f("exchange_info", Farm.EXCHANGE_RATE), panels.a.fontBodySmall)).colspan(5).row()
         val tools = Content.barnTools + Content.landTools
         body.add(panels.ui.text(I18n["exchange_give"], panels.a.fontBig)).colspan(5).row()
         for (id in tools) {
             // Card style: selected, givable (held at least twice) or dimmed.
-            val card = panels.ui.card(if (id == panels.exchangeGive) "card_sel" else if (panels.farm.count(id) >= 2) "card" else "card_dim")
+            val card = panels.ui.card(if (id == panels.exchangeGive) "card_sel" else if (panels.farm.count(id) >= Farm.EXCHANGE_RATE) "card" else "card_dim")
             card.add(panels.ui.itemIcon(id, 70f)).size(70f).row()
             card.add(panels.ui.text(panels.farm.count(id).toString(), panels.a.fontBig))
             panels.ui.press(card) { selectExchangeGive(panels, id) }
@@ -816,7 +816,7 @@ class Panels(internal val hud: Hud) {
     private fun selectExchangeGive(panels: Panels, id: String) {
         // Picking an item held fewer than twice clears the current selection and shows the need
         // message.
-        val give = if (panels.farm.count(id) < 2) null else id
+        val give = if (panels.farm.count(id) < Farm.EXCHANGE_RATE) null else id
         panels.exchangeGive = give
         if (give == null) panels.hud.need("inputs")
     }
@@ -828,7 +828,7 @@ class Panels(internal val hud: Hud) {
         if (give == null) { hud.toast(I18n.get("exchange_pick")); return }
         val r = farm.exchange(give, item)
         // The pick is kept while at least two remain, so repeated trades need no re-pick.
-        if (r is Result.Fail) hud.fail(r) else { Sfx.pop(); if (farm.count(give) < 2) exchangeGive = null }
+        if (r is Result.Fail) hud.fail(r) else { Sfx.pop(); if (farm.count(give) < Farm.EXCHANGE_RATE) exchangeGive = null }
     }
 
     /** Refresh key of the exit panel: its content never changes. */
@@ -837,7 +837,7 @@ class Panels(internal val hud: Hud) {
     private fun openExitBody(): Actor {
         val (root, body) = win(I18n.get("app"), 620f, 380f)
         val title = ui.text(I18n.get("exit_title"), a.fontBig, DARK, 540f)
-        body.add(title.apply { setAlignment(1) }).width(540f).colspan(2).row()
+        body.add(title.apply { setAlignment(Align.center) }).width(540f).colspan(2).row()
         body.add(ui.icon("animal_cow", 120f)).size(120f).colspan(2).row()
         body.add(ui.button("btn_red", null, I18n.get("yes"), a.fontBig) { openExitYes() }).size(180f, 70f).padRight(20f)
         body.add(ui.button("btn_green", null, I18n.get("no"), a.fontBig) { openExitNo() }).size(180f, 70f)
@@ -878,15 +878,15 @@ class Panels(internal val hud: Hud) {
         if (plot.id == farm.expandingPlot) {
             if (wantBuy) {
                 val label = ui.text(I18n.get("expand.clearing"), a.fontBody, DARK, 560f)
-                body.add(label.apply { setAlignment(1) }).width(560f).padBottom(4f).row()
+                body.add(label.apply { setAlignment(Align.center) }).width(560f).padBottom(4f).row()
             }
             body.add(ui.icon("bulldozer", 140f)).size(160f, 120f).row()
             body.add(ui.live(a.fontBig, DARK) { openExpandSub() }).row()
-            val adRow = ui.button("btn_green", ui.itemIcon("cash", 30f), null) { openExpandFinish() }
-            adRow.add(ui.live(a.font) { openExpandFinishText() }).padLeft(4f)
-            val coinRow = Table()
-            coinRow.add(adRow).height(66f).padRight(10f)
-            body.add(coinRow.apply { add(adSkipButton("expand_skip", { openExpandRemaining() }) { openExpandSkip() })
+            val finishButton = ui.button("btn_green", ui.itemIcon("cash", 30f), null) { openExpandFinish() }
+            finishButton.add(ui.live(a.font) { openExpandFinishText() }).padLeft(4f)
+            val finishRow = Table()
+            finishRow.add(finishButton).height(66f).padRight(10f)
+            body.add(finishRow.apply { add(adSkipButton("expand_skip", { openExpandRemaining() }) { openExpandSkip() })
                 .height(66f) }).padTop(10f)
             return root
         }
@@ -1360,7 +1360,7 @@ class Panels(internal val hud: Hud) {
         track.setBackground(ui.np("card"))
         track.pad(12f)
         val trackRule = ui.text(I18n.get("gift.track_rule"), a.fontBodySmall, DARK, 760f)
-        val trackRuleCell = track.add(trackRule.apply { setAlignment(1) }).width(760f)
+        val trackRuleCell = track.add(trackRule.apply { setAlignment(Align.center) }).width(760f)
         // The rule spans one column per gift step, so it covers the whole track.
         trackRuleCell.colspan(Content.gifts.size).padBottom(6f).row()
         for (step in Content.gifts.indices) {
@@ -1390,8 +1390,8 @@ class Panels(internal val hud: Hud) {
         // The tool chest is built first, then the cash chest.
         for (isTool in listOf(true, false)) {
             val progress = if (isTool) farm.toolChest else farm.cashChest
-            // The tool chest needs Farm.TOOL_CHEST_VIDEOS videos and the cash chest needs 3.
-            val need = if (isTool) Farm.TOOL_CHEST_VIDEOS else 3
+            // The tool chest needs Farm.TOOL_CHEST_VIDEOS videos and the cash chest needs Farm.CASH_CHEST_VIDEOS.
+            val need = if (isTool) Farm.TOOL_CHEST_VIDEOS else Farm.CASH_CHEST_VIDEOS
             val chest = ui.card()
             chest.pad(10f)
             val title: Label = ui.text(I18n.get(if (isTool) "tool_chest" else "cash_chest"),
@@ -1408,7 +1408,7 @@ class Panels(internal val hud: Hud) {
             chest.add(prize).row()
             val rule = ui.text(if (isTool) I18n.f("gift.tool_rule", need) else I18n.f("gift.cash_rule", need, Farm.CASH_CHEST_CASH),
                 a.fontBodySmall, DARK, 360f)
-            chest.add(rule.apply { setAlignment(1) }).width(360f).padTop(2f).row()
+            chest.add(rule.apply { setAlignment(Align.center) }).width(360f).padTop(2f).row()
             // The bar fills to progress / need. For example, 2 of 3 gives about 0.67.
             chest.add(ui.stack(
                 Bar(a.patch("bar_bg"), a.patch("bar_green")) { progress.toFloat() / need },
@@ -1419,7 +1419,7 @@ class Panels(internal val hud: Hud) {
         }
         root.add(chests).row()
         val rate = ui.text(I18n.f("gift.rate", Farm.VIDEO_CASH), a.fontBodySmall, DARK, 800f)
-        root.add(rate.apply { setAlignment(1) }).width(800f).padTop(2f)
+        root.add(rate.apply { setAlignment(Align.center) }).width(800f).padTop(2f)
         return winAround(I18n.get("gifts"), root)
     }
 
@@ -1973,8 +1973,8 @@ class Panels(internal val hud: Hud) {
         hud.goTo(target)
     }
 
-    private fun adSkipOrder(amount: Int): Result {
-        return farm.adSkip("order", null, now(), amount)
+    private fun adSkipOrder(index: Int): Result {
+        return farm.adSkip("order", null, now(), index)
     }
 
     private fun findInMarket(item: String) {
@@ -2000,12 +2000,12 @@ class Panels(internal val hud: Hud) {
         now()
         val win = win(I18n.get("plane"), 760f, 460f)
         val root = win.first
-        val ax = win.second
+        val body = win.second
         val o = farm.planeOrder
         if (o == null) {
-            ax.add(ui.icon("seaplane_fly", 200f)).size(240f, 160f).row()
-            ax.add(ui.text(I18n.get("plane_away"), a.fontBig)).row()
-            ax.add(ui.live(a.fontBig, DARK) { planeBackText() })
+            body.add(ui.icon("seaplane_fly", 200f)).size(240f, 160f).row()
+            body.add(ui.text(I18n.get("plane_away"), a.fontBig)).row()
+            body.add(ui.live(a.fontBig, DARK) { planeBackText() })
             return root
         }
         val content = Table()
@@ -2017,13 +2017,13 @@ class Panels(internal val hud: Hud) {
                 add(ui.text("$has/$n", a.fontBig, Color.valueOf(if (has >= n) "3f9e3a" else "d8352a")))
             }).pad(12f)
         }
-        ax.add(content).row()
-        ax.add(Table().apply {
+        body.add(content).row()
+        body.add(Table().apply {
             add(ui.priceDark("coin", o.coins, size = 36f)).padRight(16f)
-            add(ui.priceDark("cash", 1, size = 36f)).padRight(16f)
+            add(ui.priceDark("cash", Farm.PLANE_CASH, size = 36f)).padRight(16f)
             add(ui.priceDark("xp", o.xp, size = 36f))
         }).row()
-        ax.add(ui.button(if (farm.canFill(o)) "btn_green" else "btn_grey", null, I18n.get("send"), a.fontBig, { fillPlaneAction(o) })).height(70f).width(220f).padTop(10f)
+        body.add(ui.button(if (farm.canFill(o)) "btn_green" else "btn_grey", null, I18n.get("send"), a.fontBig, { fillPlaneAction(o) })).height(70f).width(220f).padTop(10f)
         return root
     }
 
@@ -2037,9 +2037,9 @@ class Panels(internal val hud: Hud) {
             // This is read only after fillPlane succeeds, so the reward shows the relic from this
             // fill. When there is none, the reward carries no items.
             val lastRelic = farm.lastRelic
-            // The coins and xp come from the order the panel was built with. The fixed 1 cash
+            // The coins and xp come from the order the panel was built with. The fixed Farm.PLANE_CASH cash
             // matches the cash price shown on the panel.
-            hud.rewardFromCenter(if (lastRelic != null) mapOf(lastRelic to 1) else emptyMap(), o.coins, o.xp, 1)
+            hud.rewardFromCenter(if (lastRelic != null) mapOf(lastRelic to 1) else emptyMap(), o.coins, o.xp, Farm.PLANE_CASH)
         } else {
             hud.fail(result)
         }
@@ -2067,8 +2067,8 @@ class Panels(internal val hud: Hud) {
         }
         val win = win(title, 1000f, h)
         val root = win.first
-        val ax = win.second
-        ax.top()
+        val body = win.second
+        body.top()
         val tabsBar = Table()
         val isleOwned = bookIsles().isNotEmpty()
         // If the isle tab is selected but no isle is owned, fall back to tasks. This keeps the
@@ -2098,28 +2098,28 @@ class Panels(internal val hud: Hud) {
             ui.press(tabButton) { questTab = tab }
             tabsBar.add(tabButton).height(54f).padRight(6f)
         }
-        ax.add(tabsBar).left().colspan(2).row()
+        body.add(tabsBar).left().colspan(2).row()
         // Every tab except tasks fills the window and returns here. Tasks falls through to the
         // quest cards below.
         when (questTab) {
             "achievements" -> {
-                achievementsPage(ax)
+                achievementsPage(body)
                 return root
             }
             "isle" -> {
-                islePage(ax, t)
+                islePage(body, t)
                 return root
             }
             "story" -> {
-                storyPage(ax, t)
+                storyPage(body, t)
                 return root
             }
             "stickers" -> {
-                stickersPage(ax, t)
+                stickersPage(body, t)
                 return root
             }
         }
-        ax.add(ui.icon("face_rosa", 240f)).size(240f).bottom().padRight(10f)
+        body.add(ui.icon("face_rosa", 240f)).size(240f).bottom().padRight(10f)
         val bubble = Table()
         bubble.add(ui.text(I18n.get("rosa.hello"), a.fontBodySmall, DARK, 620f)).width(620f).padBottom(8f).row()
         val goals = farm.quests
@@ -2150,7 +2150,7 @@ class Panels(internal val hud: Hud) {
             card.add(ui.button(if (done >= q.need) "btn_green" else "btn_grey", null, I18n.get("claim"), a.font, { claimQuestAction(q) })).height(56f)
             bubble.add(card).width(640f).height(96f).pad(4f).row()
         }
-        ax.add(bubble).expand().top()
+        body.add(bubble).expand().top()
         return root
     }
 
@@ -2235,10 +2235,10 @@ class Panels(internal val hud: Hud) {
     // Joins the current state of all settings into one string.
     private fun settingsKey(): String {
         val prefs = g.prefs
-        val z = prefs.getBoolean("notify", true)
+        val notifyOn = prefs.getBoolean("notify", true)
         val lowPower = g.lowPower
         val cloud = Cloud
-        return "${Sfx.on}/${Music.on}/${I18n.lang}/$z/$lowPower/${cloud.online}/${cloud.google}"
+        return "${Sfx.on}/${Music.on}/${I18n.lang}/$notifyOn/$lowPower/${cloud.online}/${cloud.google}"
     }
 
     private fun settingsWindow(): Actor {
@@ -2322,7 +2322,7 @@ class Panels(internal val hud: Hud) {
         // settingsWindow. Only a stored false makes a tap ask the OS. The key becomes true only in
         // applyNotify, once the answer arrives.
         if (!g.prefs.getBoolean("notify", true)) {
-            Host.platform.askNotifications { z -> onNotifyAnswer(z) }
+            Host.platform.askNotifications { granted -> onNotifyAnswer(granted) }
         } else {
             g.prefs.putBoolean("notify", false)
             g.prefs.flush()
@@ -2332,17 +2332,17 @@ class Panels(internal val hud: Hud) {
     }
 
     // Result of the permission request, handled on the render thread.
-    private fun onNotifyAnswer(z: Boolean) {
+    private fun onNotifyAnswer(granted: Boolean) {
         // The permission answer can arrive outside the render thread. Deferring keeps the prefs
         // writes and the toast on the thread that owns the stage.
-        Gdx.app.postRunnable { applyNotify(z) }
+        Gdx.app.postRunnable { applyNotify(granted) }
     }
 
-    private fun applyNotify(z: Boolean) {
-        g.prefs.putBoolean("notify", z)
+    private fun applyNotify(granted: Boolean) {
+        g.prefs.putBoolean("notify", granted)
         g.prefs.flush()
-        Host.platform.followNews(z, I18n.lang)
-        if (!z) {
+        Host.platform.followNews(granted, I18n.lang)
+        if (!granted) {
             hud.toast(I18n.get("notify_denied"))
         }
     }
@@ -2355,16 +2355,16 @@ class Panels(internal val hud: Hud) {
 
     // A settings row: a label, then a button that is green when the setting is on and grey when it is off.
     private fun Table.settingsToggleRow(
-        s: String,
-        z: Boolean,
+        label: String,
+        on: Boolean,
         action: () -> Unit,
     ) {
-        this.add(ui.text(s, a.fontBig)).left().padRight(10f)
+        this.add(ui.text(label, a.fontBig)).left().padRight(10f)
         this.add(
             ui.button(
-                if (z) "btn_green" else "btn_grey",
+                if (on) "btn_green" else "btn_grey",
                 null,
-                I18n.get(if (z) "on" else "off"),
+                I18n.get(if (on) "on" else "off"),
                 a.font,
             ) { action() },
         ).width(130f).height(58f).left().padRight(30f)
@@ -2570,13 +2570,13 @@ class Panels(internal val hud: Hud) {
         return ui.video(62f, label, { adSkipText(left()) }) { watchAd(placement, act) }
     }
 
-    internal fun adSkipText(now: Long): String {
+    internal fun adSkipText(left: Long): String {
         // When one video or fewer would end the countdown, the text says finish instead of giving
         // minutes.
-        if (farm.videosToFinish(now) <= 1) return I18n.get("ad_finish")
+        if (farm.videosToFinish(left) <= 1) return I18n.get("ad_finish")
         // adCut is in milliseconds, floored to whole minutes with a minimum of 1. For example,
         // 600_000 gives 10, and 30_000 gives 0, which is raised to 1.
-        return I18n.f("ad_skip", max(1L, farm.adCut(now) / 60_000L).toInt())   // minutes the next video cuts
+        return I18n.f("ad_skip", max(1L, farm.adCut(left) / 60_000L).toInt())   // minutes the next video cuts
     }
 
     internal fun adToolButton(tool: String, font: BitmapFont): Table {
@@ -2630,24 +2630,24 @@ class Panels(internal val hud: Hud) {
 
     // a tilted, pulsing starburst badge
     internal fun bonusBurst(big: String, sub: String?, size: Float): Group {
-        val w = Group().apply {
+        val badge = Group().apply {
             // isTransform and a centred origin let the rotation and pulse pivot on the badge
             // centre.
             setSize(size, size); isTransform = true; setOrigin(Align.center); addActor(ui.icon("ui_burst", size))
         }
         // The large style applies only with no subtitle and a size of at least 100.
         val large = sub == null && size >= 100f
-        w.addActor(Table().apply {
+        badge.addActor(Table().apply {
             setSize(size, size)
             add(ui.label(big, if (large) a.fontTitle else a.font).apply {
                 bleed = false; if (large) setFontScale(1.25f)
             }).width(size * 0.7f).row()
             if (sub != null) add(ui.label(sub, a.fontSmall).apply { bleed = false; setFontScale(0.8f) }).width(size * 0.74f).padTop(-6f)
         })
-        w.rotation = -10f
+        badge.rotation = -10f
         // Scales to 1.09 and back over 0.55s each, a 1.1s cycle that repeats forever.
-        w.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(1.09f, 1.09f, 0.55f, Interpolation.sine), Actions.scaleTo(1f, 1f, 0.55f, Interpolation.sine))))
-        return w
+        badge.addAction(Actions.forever(Actions.sequence(Actions.scaleTo(1.09f, 1.09f, 0.55f, Interpolation.sine), Actions.scaleTo(1f, 1f, 0.55f, Interpolation.sine))))
+        return badge
     }
 
     // starts an in-app purchase and logs where it was started
