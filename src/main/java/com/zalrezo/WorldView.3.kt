@@ -37,10 +37,10 @@ class WorldView(private val assets: Assets, farm: Farm) {
         private val BOAT = Any()
     }
 
-    private fun addWorking(p: Placed, id: String, z: Float, p1x: Float, p2y: Float) {
-        val tall = assets.spr(id).top
+    private fun addWorking(p: Placed, key: String, z: Float, cx: Float, cy: Float) {
+        val tall = assets.spr(key).top
         val s = if (p.flip) -1f else 1f
-        val effect = assets.fx(id).find { it.kind == "steam" }
+        val effect = assets.fx(key).find { it.kind == "steam" }
         val fx = if (effect != null) effect.dx * s else 0f
         val fy = if (effect != null) effect.dy else 0.9f * tall
         for (k in 0..4) {
@@ -52,7 +52,7 @@ class WorldView(private val assets: Assets, farm: Farm) {
             val drift = wind(k * 3f + p.id, 3f) * t + sway
             // Alpha fades in over the first sixth of t, then falls with (1-t)²; t=0.5 gives 0.5.
             // The k*0.00001 depth keeps the five puffs in a stable order.
-            item().set(k * 0.00001f + (z + 0.003f), p, p1x, p2y, "ui_fx_puff").at(fx + drift, 120f * t + fy - 0.3f * size).raw(size, min(1f, 6f * t) * (1f - t) * (1f - t) * 2f).setTint(0.98f)
+            item().set(k * 0.00001f + (z + 0.003f), p, cx, cy, "ui_fx_puff").at(fx + drift, 120f * t + fy - 0.3f * size).raw(size, min(1f, 6f * t) * (1f - t) * (1f - t) * 2f).setTint(0.98f)
         }
         // 67.88225 is half a tile's screen width (the tile quad is 135.7645 wide), so this is half
         // the footprint's width.
@@ -64,7 +64,7 @@ class WorldView(private val assets: Assets, farm: Farm) {
             val wave = MathUtils.sin((t - lap) * MathUtils.PI)
             // per-lap hash picks where the glint appears
             val i = lap * 7919 + (k * 977 + p.id * 131)
-            item().set(k * 0.00001f + (z + 0.0035f), p, p1x, p2y, "ui_fx_glint").at(((i and 255) / 255f - 0.5f) * halfW * 1.1f, (((i and 0xffff) shr 8) / 255f * 0.6f + 0.25f) * tall).raw(wave * 30f + 10f, wave)
+            item().set(k * 0.00001f + (z + 0.0035f), p, cx, cy, "ui_fx_glint").at(((i and 255) / 255f - 0.5f) * halfW * 1.1f, (((i and 0xffff) shr 8) / 255f * 0.6f + 0.25f) * tall).raw(wave * 30f + 10f, wave)
         }
     }
 
@@ -107,10 +107,10 @@ class WorldView(private val assets: Assets, farm: Farm) {
         shipX = px; shipY = py
         // State and position still advance off-screen. Only drawing and smoke are skipped.
         if (!inR(px, py)) return
-        val botId = if (assets.has("ship")) "ship" else "boat"
+        val hullSprite = if (assets.has("ship")) "ship" else "boat"
         // hull bob and roll; the roll grows with the wake
         val roll = MathUtils.sin(time * 2.1f) * (0.6f * spray) + MathUtils.sin(time * 0.9f) * 1.1f
-        val hull = item().set(Iso.depth(px, py), BOAT, px, py, botId, true)
+        val hull = item().set(Iso.depth(px, py), BOAT, px, py, hullSprite, true)
         hull.lift = MathUtils.sin(time * 1.3f) * 2.2f - 3f
         hull.sway = roll
         val sweep = 60f; val span = 150f
@@ -142,7 +142,7 @@ class WorldView(private val assets: Assets, farm: Farm) {
         }
         // funnel smoke: a puff every so often, more often while under way
         shipPuff -= simDt; if (shipPuff <= 0f && ambient.puffs.size < 80) { shipPuff = if (spray > 0.1f) 0.28f else 0.70f; val dx = -shipHx * 0.85f; val dy = -shipHy * 0.85f
-            ambient.puffs.add(Puff(px + dx, py + dy, assets.top(botId) * 0.78f, 0f, 2.4f, if (spray > 0.1f) 22f else 16f, false)) }
+            ambient.puffs.add(Puff(px + dx, py + dy, assets.top(hullSprite) * 0.78f, 0f, 2.4f, if (spray > 0.1f) 22f else 16f, false)) }
     }
 
     /**
@@ -233,11 +233,11 @@ class WorldView(private val assets: Assets, farm: Farm) {
     }
 
     /** Draws a mover's vehicle rig at its current drive pose; honking adds a short pulse. */
-    private fun drawVehicle(batch: Batch, moverArg: Mover) {
-        val d = moverArg.drive ?: return
+    private fun drawVehicle(batch: Batch, mover: Mover) {
+        val d = mover.drive ?: return
         val rig = d.rig ?: return
         // While honk is between 0 and 0.5, the pulse peaks at 10 when honk is 0.25.
-        val hHonk = if (moverArg.honk > 0f) 10f * MathUtils.sin(moverArg.honk / 0.5f * MathUtils.PI) else 0f
+        val hHonk = if (mover.honk > 0f) 10f * MathUtils.sin(mover.honk / 0.5f * MathUtils.PI) else 0f
         vehicleArt.draw(batch, rig, d.x, d.y, d.h, d.steer, d.odoR, d.odoF, d.pitch, d.roll, d.heave, hHonk, d.alpha)
     }
 

@@ -161,7 +161,7 @@ class WorldView(assets: Assets, farm: Farm) {
     class Hit(val x: Float, val y: Float, val r: Float, val action: () -> Unit)  // a tappable screen region
 
     // a progress bar with the remaining time written above it
-    private fun drawTimer(batch: SpriteBatch, stage: Viewport, wx: Float, wy: Float, wz: Float, prog: Float, sec: Long) {
+    private fun drawTimer(batch: SpriteBatch, stage: Viewport, wx: Float, wy: Float, wz: Float, prog: Float, left: Long) {
         val tl = stagePos(stage, wx, wy, wz)
         val bgd = this.assets.patch("bar_bg")
         val w = 100f
@@ -173,13 +173,13 @@ class WorldView(assets: Assets, farm: Farm) {
          */
         if (prog > 0.02f) drawFit(this.assets.patch("bar_green"), batch, tl.x - w / 2, tl.y, max(h, w * prog), h)
         val f = this.assets.fontSmall
-        val s = I18n.time(sec)
+        val s = I18n.time(left)
         f.draw(batch, s, tl.x - Ui.width(f, s) / 2, tl.y + 42f)
     }
 
     // the placed item's soonest-finishing job: a bubble plate with the product icon and a
     // progress bar; tapping it hands the placed item to onBubble
-    private fun drawWorking(batch: SpriteBatch, bubble: NinePatch, time: Long, stage: Viewport, placed: Placed, wx: Float, wy: Float, wz: Float) {
+    private fun drawWorking(batch: SpriteBatch, bubble: NinePatch, now: Long, stage: Viewport, placed: Placed, wx: Float, wy: Float, wz: Float) {
         // Nothing is drawn or made tappable when the item has no jobs.
         val job = placed.jobs.minByOrNull { it.endAt } ?: return
         val tl = stagePos(stage, wx, wy, wz)
@@ -196,7 +196,7 @@ class WorldView(assets: Assets, farm: Farm) {
         val sc = min(40f / r.regionWidth, 38f / r.regionHeight) * pulseRatio
         batch.draw(r, tl.x - r.regionWidth * sc / 2, tl.y + bob + 26f + (40f - r.regionHeight * sc) / 2, r.regionWidth * sc, r.regionHeight * sc)
         // progress as a bar along the bottom of the bubble
-        val prog = ((time - job.startAt).toFloat() / (job.endAt - job.startAt).coerceAtLeast(1L)).coerceIn(0f, 1f)
+        val prog = ((now - job.startAt).toFloat() / (job.endAt - job.startAt).coerceAtLeast(1L)).coerceIn(0f, 1f)
         val bgPatch = this.assets.patch("bar_bg")
         val bx = tl.x - bw / 2 + 10
         val byt = tl.y + bob + 8f
@@ -217,8 +217,8 @@ class WorldView(assets: Assets, farm: Farm) {
     private val vehicleArt by lazy { VehicleArt(this.assets) }
 
     // overlay anchor height: just below the top of the placed item's sprite
-    private fun lift(placed: Placed, sec: Long): Float {
-        return this.assets.top(this.spriteFor(placed, sec)) - 30f
+    private fun lift(placed: Placed, now: Long): Float {
+        return this.assets.top(this.spriteFor(placed, now)) - 30f
     }
 
     private fun stagePos(stage: Viewport, wx: Float, wy: Float, wz: Float): Vector2 {
@@ -280,25 +280,25 @@ class WorldView(assets: Assets, farm: Farm) {
             return minX <= sx && sx <= maxX && minY <= sy && sy <= maxY
         }
 
-        private fun tapPlacedEightBody(view: WorldView, placed: Placed) {
+        private fun tapFieldBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedBody(view: WorldView, placed: Placed) {
+        private fun tapWrappedBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedSixBody(view: WorldView, placed: Placed) {
+        private fun tapHarborBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedThreeBody(view: WorldView, placed: Placed) {
+        private fun tapAnimalBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedElevenBody(view: WorldView, placed: Placed) {
+        private fun tapBoothBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedNineBody(view: WorldView, placed: Placed) {
+        private fun tapTripBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedFiveBody(view: WorldView, placed: Placed) {
+        private fun tapMarketBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
         private fun tapPetBody(view: WorldView, pet: Pet) {
@@ -307,30 +307,30 @@ class WorldView(assets: Assets, farm: Farm) {
         private fun tapBubbleBody(view: WorldView, bubble: Bubble) {
             view.onBubble.invoke(bubble)
         }
-        private fun tapPlacedTwoBody(view: WorldView, placed: Placed) {
+        private fun tapShelfBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedFourBody(view: WorldView, placed: Placed) {
+        private fun tapOrdersBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedTenBody(view: WorldView, placed: Placed) {
+        private fun tapWorkshopBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedSevenBody(view: WorldView, placed: Placed) {
+        private fun tapAirportBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun isleTapOverlayBody(view: WorldView, isle: Isle) {
+        private fun isleTapBuyBody(view: WorldView, isle: Isle) {
             view.onBubble.invoke(IsleTap(isle, 0))
         }
-        private fun isleTapOneBody(view: WorldView, isle: Isle, which: Int) {
+        private fun isleTapMarkBody(view: WorldView, isle: Isle, which: Int) {
             // The second IsleTap argument tells the isle overlays apart: 0 and 3 carry no index, 1
             // and 2 pass which.
             view.onBubble.invoke(IsleTap(isle, 1, which))
         }
-        private fun isleTapTwoBody(view: WorldView, isle: Isle, which: Int) {
+        private fun isleTapCacheBody(view: WorldView, isle: Isle, which: Int) {
             view.onBubble.invoke(IsleTap(isle, 2, which))
         }
-        private fun isleTapThreeBody(view: WorldView, isle: Isle) {
+        private fun isleTapGiftBody(view: WorldView, isle: Isle) {
             view.onBubble.invoke(IsleTap(isle, 3))
         }
         private fun fishTapBody(view: WorldView) {

@@ -75,8 +75,8 @@ class WorldView {
     // cached worker animation frame names, keyed by worker kind
     private val workerNames = HashMap<String, Array<String>>()
 
-    // Head and tail lights of the ambient vehicles, scaled by [vehicleIdle], plus the siren beacons.
-    private fun vehicleLights(vehicleIdle: Float, put: (gx: Float, gy: Float, sz: Float, hue: Float, a: Float, satVal: Float, scx: Float, scy: Float, ang: Float) -> Unit) {
+    // Head and tail lights of the ambient vehicles, scaled by [night], plus the siren beacons.
+    private fun vehicleLights(night: Float, put: (gx: Float, gy: Float, sz: Float, hue: Float, a: Float, satVal: Float, scx: Float, scy: Float, ang: Float) -> Unit) {
         for (m in ambient.movers) {
             val t = m.type ?: continue
             if (m.rx.isNaN()) continue                   // no live position
@@ -87,21 +87,21 @@ class WorldView {
             val side = if (t.big) 0.13f else 0.10f
             // Headlights, beams and tail lights are drawn only above this threshold. The siren
             // below does not depend on it.
-            if (vehicleIdle > 0.05f) {                      // twin headlights
+            if (night > 0.05f) {                      // twin headlights
                 val noseX = bx + vx * half
                 val noseY = by + vy * half
                 for (s in floatArrayOf(-1f, 1f)) {
                     put(
                         noseX + nx * side * s, noseY + ny * side * s,
-                        9f, 26f, vehicleIdle * 0.95f,  1f, 0.95f, 0.75f, 1f
+                        9f, 26f, night * 0.95f,  1f, 0.95f, 0.75f, 1f
                     )
                 }
                 // beam glow ahead of the nose, fading with distance
                 for (g in 1..3) {
                     val f = g * 0.28f
                     // The glow sits at 0.28, 0.56 and 0.84 past the nose, sized 60, 74 and 88,
-                    // with alpha 0.32, 0.16 and about 0.11 times vehicleIdle.
-                    put((half + f) * vx + m.rx, (half + f) * vy + m.ry, 0f, 46f + 14f * g, 0.32f * vehicleIdle / g, 1f, 0.92f, 0.7f, 0.5f)
+                    // with alpha 0.32, 0.16 and about 0.11 times night.
+                    put((half + f) * vx + m.rx, (half + f) * vy + m.ry, 0f, 46f + 14f * g, 0.32f * night / g, 1f, 0.92f, 0.7f, 0.5f)
                 }
                 // Tail lights: brighter while braking or stopped.
                 val braking = m.accel < -0.5f || m.stopFor > 0f || m.v < 0.05f
@@ -110,7 +110,7 @@ class WorldView {
                 for (s in floatArrayOf(-1f, 1f)) {
                     put(
                         tailX + nx * side * s, tailY + ny * side * s,
-                        9f, if (braking) 30f else 18f, (if (braking) 0.95f else 0.6f) * vehicleIdle, 1f, 0.15f, 0.1f, 1f
+                        9f, if (braking) 30f else 18f, (if (braking) 0.95f else 0.6f) * night, 1f, 0.15f, 0.1f, 1f
                     )
                 }
             }
@@ -131,7 +131,7 @@ class WorldView {
                 // The beacon sits 0.05 across the heading and swaps sides each time lit toggles.
                 put(
                     m.rx + (-vy) * 0.05f * (if (lit) -1f else 1f), m.ry + vx * 0.05f * (if (lit) -1f else 1f),
-                    sirenZ, 30f + 26f * pulse, (0.55f + 0.4f * vehicleIdle) * pulse, if (lit) 1f else 0.25f, if (lit) 0.15f else 0.45f, if (lit) 0.1f else 1f, 1f
+                    sirenZ, 30f + 26f * pulse, (0.55f + 0.4f * night) * pulse, if (lit) 1f else 0.25f, if (lit) 0.15f else 0.45f, if (lit) 0.1f else 1f, 1f
                 )
             }
         }
@@ -337,11 +337,11 @@ class WorldView {
 
         // claimed hidden isles: tap an open mark or one of the isle's caches
         if (atCell == null && !readOnly) {
-            for (is_ in farm.isles) if (is_.isHidden && is_.owned) {
+            for (isle in farm.isles) if (isle.isHidden && isle.owned) {
                 // The cell is packed into one number, e.g. size 100 and cell (3, 7) give 307.
                 val here = WorldMap.size * cellX + cellY
-                if (is_.openMarks(now).contains(here)) return IsleTap(is_, 1, here)
-                for (ci in is_.caches) if (is_.cacheTile(ci) == here) return IsleTap(is_, 2, ci)
+                if (isle.openMarks(now).contains(here)) return IsleTap(isle, 1, here)
+                for (ci in isle.caches) if (isle.cacheTile(ci) == here) return IsleTap(isle, 2, ci)
             }
         }
         // A non-field building on this cell whose sprite was not hit lands here, after the

@@ -184,7 +184,7 @@ class WorldView(private val assets: Assets) {
             }
         }
         // Islands: buy signs, dig marks, caches and observatory gifts.
-        val yardEnv = WorldMap.size
+        val mapSize = WorldMap.size
         for (isle in farm.isles) {
             // Islands without a matching map area are skipped.
             val ring = WorldMap.areas.firstOrNull { it.index == isle.index } ?: continue
@@ -221,14 +221,14 @@ class WorldView(private val assets: Assets) {
                 for (d in isle.openMarks(now)) {
                     // A mark's tile index packs both coordinates. With a size of 40, d = 85 gives
                     // x = 2, y = 5.
-                    val x = d / yardEnv; val y = d % yardEnv
+                    val x = d / mapSize; val y = d % mapSize
                     drawBubble(this, batch, tail, viewport, x + 0.5f, y + 0.5f, 60f, "icon_shovel") {
                         callbacks.digIsle?.invoke(isle, d)
                     }
                 }
                 for (cache in isle.caches) {
                     val d = isle.cacheTile(cache) ?: continue
-                    val x = d / yardEnv; val y = d % yardEnv
+                    val x = d / mapSize; val y = d % mapSize
                     drawBubble(this, batch, tail, viewport, x + 0.5f, y + 0.5f, 90f, "icon_amber") {
                         callbacks.digIsle?.invoke(isle, cache)
                     }

@@ -103,7 +103,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         private val ACTOR = Any()              // owner tag for walkers and parked cars
         private val OAKS = arrayOf("wild_oak", "wild_oak2", "wild_oak3")
         private val PINES = arrayOf("wild_pine0", "wild_pine1")
-        var maxZoom = 3f
+        var maxZoom = MAX_ZOOM
         // building id → the animal kept there
         private val HERD = mapOf("cow_barn" to "cow", "chicken_coop" to "chicken", "sheep_farm" to "sheep",
             "pig_farm" to "pig", "goat_farm" to "goat", "duck_pond" to "duck")
@@ -115,25 +115,25 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             return minX <= sx && sx <= maxX && minY <= sy && sy <= maxY
         }
 
-        private fun tapPlacedEightBody(view: WorldView, placed: Placed) {
+        private fun tapFieldBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedBody(view: WorldView, placed: Placed) {
+        private fun tapWrappedBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedSixBody(view: WorldView, placed: Placed) {
+        private fun tapHarborBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedThreeBody(view: WorldView, placed: Placed) {
+        private fun tapAnimalBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedElevenBody(view: WorldView, placed: Placed) {
+        private fun tapBoothBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedNineBody(view: WorldView, placed: Placed) {
+        private fun tapTripBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedFiveBody(view: WorldView, placed: Placed) {
+        private fun tapMarketBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
         private fun tapPetBody(view: WorldView, pet: Pet) {
@@ -142,30 +142,30 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         private fun tapBubbleBody(view: WorldView, bubble: Bubble) {
             view.onBubble.invoke(bubble)
         }
-        private fun tapPlacedTwoBody(view: WorldView, placed: Placed) {
+        private fun tapShelfBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedFourBody(view: WorldView, placed: Placed) {
+        private fun tapOrdersBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedTenBody(view: WorldView, placed: Placed) {
+        private fun tapWorkshopBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun tapPlacedSevenBody(view: WorldView, placed: Placed) {
+        private fun tapAirportBody(view: WorldView, placed: Placed) {
             view.onBubble.invoke(placed)
         }
-        private fun isleTapOverlayBody(view: WorldView, isle: Isle) {
+        private fun isleTapBuyBody(view: WorldView, isle: Isle) {
             view.onBubble.invoke(IsleTap(isle, 0))
         }
-        private fun isleTapOneBody(view: WorldView, isle: Isle, which: Int) {
+        private fun isleTapMarkBody(view: WorldView, isle: Isle, which: Int) {
             // The second IsleTap argument tells the isle overlays apart: 0 and 3 carry no index, 1
             // and 2 pass which.
             view.onBubble.invoke(IsleTap(isle, 1, which))
         }
-        private fun isleTapTwoBody(view: WorldView, isle: Isle, which: Int) {
+        private fun isleTapCacheBody(view: WorldView, isle: Isle, which: Int) {
             view.onBubble.invoke(IsleTap(isle, 2, which))
         }
-        private fun isleTapThreeBody(view: WorldView, isle: Isle) {
+        private fun isleTapGiftBody(view: WorldView, isle: Isle) {
             view.onBubble.invoke(IsleTap(isle, 3))
         }
         private fun fishTapBody(view: WorldView) {
@@ -198,7 +198,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
     private var shipHx = 0f
     private var shipPuff = 0f
     private var shipSeen: Farm? = null
-    private var shipState = 0
+    private var shipState = SHIP_AWAY
     private var shipT = 0f
     private var shipX = 0f
     private var shipY = 0f
@@ -294,10 +294,10 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                 if (if (pl.flip) farm.isRoad(dx + d.w - 1, dy - 1) else farm.isRoad(dx + d.w, dy)) continue
                 // Only ids 1, 5, 9, 13 and 17 reach here, and id % 5 gives 1, 0, 4, 3, 2 for them,
                 // so all five models take turns.
-                val walkRig = VehicleRigs.of(PARKED[pl.id % PARKED.size])
-                if (walkRig != null && assets.has(walkRig.body[0])) {
+                val parkedRig = VehicleRigs.of(PARKED[pl.id % PARKED.size])
+                if (parkedRig != null && assets.has(parkedRig.body[0])) {
                     val car = item().set(Iso.depth(dox, doy), ACTOR, dox, doy, "")
-                    car.parked = walkRig
+                    car.parked = parkedRig
                     // The heading is in radians: π for flipped houses, π/2 otherwise.
                     car.parkedH = if (pl.flip) Math.PI.toFloat() else (Math.PI / 2).toFloat()
                 }
@@ -638,10 +638,10 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         }
     }
 
-    private fun addWorking(p: Placed, id: String, z: Float, p1x: Float, p2y: Float) {
-        val tall = assets.spr(id).top
+    private fun addWorking(p: Placed, key: String, z: Float, cx: Float, cy: Float) {
+        val tall = assets.spr(key).top
         val s = if (p.flip) -1f else 1f
-        val effect = assets.fx(id).find { it.kind == "steam" }
+        val effect = assets.fx(key).find { it.kind == "steam" }
         val fx = if (effect != null) effect.dx * s else 0f
         val fy = if (effect != null) effect.dy else 0.9f * tall
         for (k in 0..4) {
@@ -653,7 +653,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             val drift = wind(k * 3f + p.id, 3f) * t + sway
             // Alpha fades in over the first sixth of t, then falls with (1-t)²; t=0.5 gives 0.5.
             // The k*0.00001 depth keeps the five puffs in a stable order.
-            item().set(k * 0.00001f + (z + 0.003f), p, p1x, p2y, "ui_fx_puff").at(fx + drift, 120f * t + fy - 0.3f * size).raw(size, min(1f, 6f * t) * (1f - t) * (1f - t) * 2f).apply { tint = 0.98f }
+            item().set(k * 0.00001f + (z + 0.003f), p, cx, cy, "ui_fx_puff").at(fx + drift, 120f * t + fy - 0.3f * size).raw(size, min(1f, 6f * t) * (1f - t) * (1f - t) * 2f).apply { tint = 0.98f }
         }
         // 67.88225 is half a tile's screen width (the tile quad is 135.7645 wide), so this is half
         // the footprint's width.
@@ -665,53 +665,53 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             val wave = MathUtils.sin((t - lap) * MathUtils.PI)
             // per-lap hash picks where the glint appears
             val i = lap * 7919 + (k * 977 + p.id * 131)
-            item().set(k * 0.00001f + (z + 0.0035f), p, p1x, p2y, "ui_fx_glint").at(((i and 255) / 255f - 0.5f) * halfW * 1.1f, (((i and 0xffff) shr 8) / 255f * 0.6f + 0.25f) * tall).raw(wave * 30f + 10f, wave)
+            item().set(k * 0.00001f + (z + 0.0035f), p, cx, cy, "ui_fx_glint").at(((i and 255) / 255f - 0.5f) * halfW * 1.1f, (((i and 0xffff) shr 8) / 255f * 0.6f + 0.25f) * tall).raw(wave * 30f + 10f, wave)
         }
     }
 
     private fun addShip(p: Placed, simDt: Float, inR: (Float, Float) -> Boolean) {
         val active = farm.boatHere
         // a newly shown farm starts with its boat already moored (or already away)
-        if (shipSeen !== farm) { shipSeen = farm; shipState = if (active) 2 else 0 }
+        if (shipSeen !== farm) { shipSeen = farm; shipState = if (active) SHIP_DOCKED else SHIP_AWAY }
         // States are 0 away, 1 arriving, 2 moored and 3 departing. A reversal mid-route resets
         // shipT, so the boat restarts from the far end of the other path.
-        if (active && (shipState == 0 || shipState == 3)) { shipState = 1; shipT = 0f; Sfx.horn() }            // coming in
-        else if (!active && (shipState == 2 || shipState == 1)) { shipState = 3; shipT = 0f; Sfx.horn() }   // sailing out
+        if (active && (shipState == SHIP_AWAY || shipState == SHIP_LEAVING)) { shipState = SHIP_ARRIVING; shipT = 0f; Sfx.horn() }            // coming in
+        else if (!active && (shipState == SHIP_DOCKED || shipState == SHIP_ARRIVING)) { shipState = SHIP_LEAVING; shipT = 0f; Sfx.horn() }   // sailing out
         shipT += simDt
-        if (shipState == 0) return  // away: nothing to draw
+        if (shipState == SHIP_AWAY) return  // away: nothing to draw
         val rest = p.x + 6.9f; val restY = p.y + 1f
         var px = rest; var py = restY; var spray = 0f
         when (shipState) {
-            1 -> { // arrival: ease in from open water to the mooring
-                // Ease-out cubic over 11 s: w = 1-(1-u)^3, so u=0.5 gives w=0.875. Spray starts at
+            SHIP_ARRIVING -> { // arrival: ease in from open water to the mooring
+                // Ease-out cubic over SHIP_IN s: w = 1-(1-u)^3, so u=0.5 gives w=0.875. Spray starts at
                 // 3 and falls to 0.
-                val u = min(1f, shipT / 11f); val k = 1f - u; val w = 1f - k * k * k
+                val u = min(1f, shipT / SHIP_IN); val k = 1f - u; val w = 1f - k * k * k
                 px = bezier(p.x + 10f, p.x + 8.8f, rest, w)
                 py = bezier(p.y + 19f, p.y + 6f, restY, w)
-                spray = k * 3f * k; if (u >= 1f) shipState = 2
+                spray = k * 3f * k; if (u >= 1f) shipState = SHIP_DOCKED
             }
-            3 -> { // departure: smooth path out of the inlet, rather than an abrupt hook
-                // Ease-in over 12 s: w = (1.6-0.6u)u², which is 0 at u=0, 0.325 at u=0.5 and 1 at
+            SHIP_LEAVING -> { // departure: smooth path out of the inlet, rather than an abrupt hook
+                // Ease-in over SHIP_OUT s: w = (1.6-0.6u)u², which is 0 at u=0, 0.325 at u=0.5 and 1 at
                 // u=1.
-                val u = min(1f, shipT / 12f); val w = (1.6f - u * 0.6f) * (u * u)
+                val u = min(1f, shipT / SHIP_OUT); val w = (1.6f - u * 0.6f) * (u * u)
                 px = bezier(rest, p.x + 9.4f, p.x + 10.8f, w)
                 py = bezier(restY, p.y - 6f, p.y - 21f, w)
                 // Reaching the end returns before shipX/shipY update, so the next arrival's first
                 // heading is taken from the old spot.
-                spray = u * 2.2f; if (u >= 1) { shipState = 0; return }
+                spray = u * 2.2f; if (u >= 1) { shipState = SHIP_AWAY; return }
             }
         }
-        val isLoc = shipState != 2
+        val isLoc = shipState != SHIP_DOCKED
         // Heading comes from the movement since last frame. The length test avoids dividing by
         // zero. When moored or paused, the heading is fixed at (0, -1).
         if (isLoc && simDt > 0f) { val dx = px - shipX; val dy = py - shipY; val dl = sqrt(dy * dy + dx * dx); if (dl > 1E-4f) { shipHx = dx / dl; shipHy = dy / dl } } else { shipHx = 0f; shipHy = -1f }
         shipX = px; shipY = py
         // State and position still advance off-screen. Only drawing and smoke are skipped.
         if (!inR(px, py)) return
-        val botId = if (assets.has("ship")) "ship" else "boat"
+        val hullSprite = if (assets.has("ship")) "ship" else "boat"
         // hull bob and roll; the roll grows with the wake
         val roll = MathUtils.sin(time * 2.1f) * (0.6f * spray) + MathUtils.sin(time * 0.9f) * 1.1f
-        val hull = item().set(Iso.depth(px, py), BOAT, px, py, botId, true)
+        val hull = item().set(Iso.depth(px, py), BOAT, px, py, hullSprite, true)
         hull.lift = MathUtils.sin(time * 1.3f) * 2.2f - 3f
         hull.sway = roll
         val sweep = 60f; val span = 150f
@@ -742,8 +742,8 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             }
         }
         // funnel smoke: a puff every so often, more often while under way
-        shipPuff -= simDt; if (shipPuff <= 0f && ambient.puffs.size < 80) { shipPuff = if (spray > 0.1f) 0.28f else 0.70f; val dx = -shipHx * 0.85f; val dy = -shipHy * 0.85f
-            ambient.puffs.add(Puff(px + dx, py + dy, assets.top(botId) * 0.78f, 0f, 2.4f, if (spray > 0.1f) 22f else 16f, false)) }
+        shipPuff -= simDt; if (shipPuff <= 0f && ambient.puffs.size < Ambient.MAX_PUFFS) { shipPuff = if (spray > 0.1f) 0.28f else 0.70f; val dx = -shipHx * 0.85f; val dy = -shipHy * 0.85f
+            ambient.puffs.add(Puff(px + dx, py + dy, assets.top(hullSprite) * 0.78f, 0f, 2.4f, if (spray > 0.1f) 22f else 16f, false)) }
     }
 
     /**
@@ -769,16 +769,16 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         val port = farm.find("vertiport").takeIf { it?.active(simTime)==true } ?: return
         val c=(port.def.w/2f+port.x); val e=(port.def.d/2f+port.y)
         if (!assets.has("air_taxi_fly")) return
-        val cycle=(port.id*3.7f+time)%26f
-        // The lap is 26 s; only the first 9 s draw the flying sprite.
-        if (cycle>9f) return  // on the pad for most of each lap
+        val cycle=(port.id*3.7f+time)%TAXI_EVERY
+        // The lap is TAXI_EVERY s; only the first TAXI_FLIGHT s draw the flying sprite.
+        if (cycle>TAXI_FLIGHT) return  // on the pad for most of each lap
         // For 2.5 s it rises 70 px, then climbs 16 px/s while drifting left quadratically. At
         // cycle 5 it sits 87.5 px left.
         val p=min(cycle,2.5f)/2.5f; val lift=max(0f,cycle-2.5f)
         val fx=Iso.sx(c, e) - lift*lift*14f; val fy=16f*lift + (p*p*70f + (Iso.sy(c, e) + 80f))
         val hover=MathUtils.sin(time*3f)*2f
         // Fades from 1 to 0 between cycle 7 and 9.
-        val fade=min(1f,(9f-cycle)/2f)
+        val fade=min(1f,(TAXI_FLIGHT-cycle)/2f)
         batch.setColor(1f,1f,1f,fade); assets.spr("air_taxi_fly").draw(batch, fx, fy + hover, 0.8f - lift * 0.035f); batch.setColor(Color.WHITE)
     }
 
@@ -825,7 +825,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             val fw = min(maxW / signLayout.width, maxH / (f.lineHeight + signLayout.height - f.capHeight))
             if (signLayout.runs.size == 2 && fw > fit) { wrap = true; fit = fw } }
         // Cap height is limited to 40% of maxH.
-        val s = min(fit, 0.40f * maxH / f.capHeight); f.data.setScale(s)
+        val s = min(fit, SIGN_CAPS * maxH / f.capHeight); f.data.setScale(s)
         val off = max(1f, f.capHeight * 0.07f)
         // The shade is drawn first and lower, so gold lands on top.
         for ((color, dy) in listOf(signShade to -off, signGold to 0f)) { signLayout.setText(f, d, color, maxW, Align.center, wrap); f.draw(batch, signLayout, cx - maxW / 2f, cy + signLayout.height / 2f + dy) }
@@ -833,11 +833,11 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
     }
 
     /** Draws a mover's vehicle rig at its current drive pose; honking adds a short pulse. */
-    private fun drawVehicle(batch: Batch, moverArg: Mover) {
-        val d = moverArg.drive ?: return
+    private fun drawVehicle(batch: Batch, mover: Mover) {
+        val d = mover.drive ?: return
         val rig = d.rig ?: return
         // While honk is between 0 and 0.5, the pulse peaks at 10 when honk is 0.25.
-        val hHonk = if (moverArg.honk > 0f) 10f * MathUtils.sin(moverArg.honk / 0.5f * MathUtils.PI) else 0f
+        val hHonk = if (mover.honk > 0f) 10f * MathUtils.sin(mover.honk / 0.5f * MathUtils.PI) else 0f
         vehicleArt.draw(batch, rig, d.x, d.y, d.h, d.steer, d.odoR, d.odoF, d.pitch, d.roll, d.heave, hHonk, d.alpha)
     }
 
@@ -909,7 +909,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         roadsSeen = key; roadsFarm = farm
         val all = ArrayList<Int>(WorldMap.roads.size + farm.userRoads.size)
         for (t in WorldMap.roads) {
-            val off = t.toInt()
+            val off = t
             // Base tiles also in userRoads are skipped here because addAll appends them next; this
             // keeps each offset once.
             if (!farm.userRoads.contains(off)) all.add(off)
@@ -936,7 +936,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
 
     // world signs grow with zoom but sub-linearly (zoom^0.75), never below 1.3x
     private fun signScale(): Float =
-        1.3f * Math.pow(max(1f, this.cam.zoom / this.baseZoom).toDouble(), 0.75).toFloat()
+        SIGN_SCALE * Math.pow(max(1f, this.cam.zoom / this.baseZoom).toDouble(), 0.75).toFloat()
 
     // whether a type name contains one of the TREEISH words, cached per type
     private fun treeish(type: String): Boolean {
@@ -950,7 +950,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
     }
 
     // a progress bar with the remaining time written above it
-    private fun drawTimer(batch: SpriteBatch, stage: Viewport, wx: Float, wy: Float, wz: Float, prog: Float, sec: Long) {
+    private fun drawTimer(batch: SpriteBatch, stage: Viewport, wx: Float, wy: Float, wz: Float, prog: Float, left: Long) {
         val tl = stagePos(stage, wx, wy, wz)
         val bgd = this.assets.patch("bar_bg")
         val w = 100f
@@ -962,13 +962,13 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
          */
         if (prog > 0.02f) this.assets.patch("bar_green").drawFit(batch, tl.x - w / 2, tl.y, max(h, w * prog), h)
         val f = this.assets.fontSmall
-        val s = I18n.time(sec)
+        val s = I18n.time(left)
         f.draw(batch, s, tl.x - Ui.width(f, s) / 2, tl.y + 42f)
     }
 
     // the placed item's soonest-finishing job: a bubble plate with the product icon and a
     // progress bar; tapping it hands the placed item to onBubble
-    private fun drawWorking(batch: SpriteBatch, bubble: NinePatch, time: Long, stage: Viewport, placed: Placed, wx: Float, wy: Float, wz: Float) {
+    private fun drawWorking(batch: SpriteBatch, bubble: NinePatch, now: Long, stage: Viewport, placed: Placed, wx: Float, wy: Float, wz: Float) {
         // Nothing is drawn or made tappable when the item has no jobs.
         val job = placed.jobs.minByOrNull { it.endAt } ?: return
         val tl = stagePos(stage, wx, wy, wz)
@@ -985,14 +985,14 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         val sc = min(40f / r.regionWidth, 38f / r.regionHeight) * pulseRatio
         batch.draw(r, tl.x - r.regionWidth * sc / 2, tl.y + bob + 26f + (40f - r.regionHeight * sc) / 2, r.regionWidth * sc, r.regionHeight * sc)
         // progress as a bar along the bottom of the bubble
-        val prog = ((time - job.startAt).toFloat() / (job.endAt - job.startAt).coerceAtLeast(1L)).coerceIn(0f, 1f)
+        val prog = ((now - job.startAt).toFloat() / (job.endAt - job.startAt).coerceAtLeast(1L)).coerceIn(0f, 1f)
         val bgPatch = this.assets.patch("bar_bg")
         val bx = tl.x - bw / 2 + 10
         val byt = tl.y + bob + 8f
-        bgPatch.drawFit(batch, bx.toFloat(), byt, (bw - 20f), 16f)
+        bgPatch.drawFit(batch, bx, byt, (bw - 20f), 16f)
         // The fill never draws narrower than its height so the nine-patch keeps its end caps;
         // below 2% it is not drawn.
-        if (prog > 0.02f) this.assets.patch("bar_green").drawFit(batch, bx.toFloat(), byt, max(16f, (bw - 20f) * prog), 16f)
+        if (prog > 0.02f) this.assets.patch("bar_green").drawFit(batch, bx, byt, max(16f, (bw - 20f) * prog), 16f)
         val sp = stage.project(Vector2(tl.x, tl.y + bob + bh / 2))
         val wsx = sp.x
         // The projected y grows upward, so it is flipped against the viewport height and offset to
@@ -1006,8 +1006,8 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
     private val vehicleArt by lazy { VehicleArt(this.assets) }
 
     // overlay anchor height: just below the top of the placed item's sprite
-    private fun lift(placed: Placed, sec: Long): Float {
-        return this.assets.top(this.spriteFor(placed, sec)) - 30f
+    private fun lift(placed: Placed, now: Long): Float {
+        return this.assets.top(this.spriteFor(placed, now)) - 30f
     }
 
     private fun stagePos(stage: Viewport, wx: Float, wy: Float, wz: Float): Vector2 {
@@ -1057,8 +1057,8 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         batch.draw(region, sx - size / 2, sy - h / 2, size, h)
     }
 
-    // Head and tail lights of the ambient vehicles, scaled by [vehicleIdle], plus the siren beacons.
-    private fun vehicleLights(vehicleIdle: Float, put: (gx: Float, gy: Float, sz: Float, hue: Float, a: Float, satVal: Float, scx: Float, scy: Float, ang: Float) -> Unit) {
+    // Head and tail lights of the ambient vehicles, scaled by [night], plus the siren beacons.
+    private fun vehicleLights(night: Float, put: (gx: Float, gy: Float, sz: Float, hue: Float, a: Float, satVal: Float, scx: Float, scy: Float, ang: Float) -> Unit) {
         for (m in ambient.movers) {
             val t = m.type ?: continue
             if (m.rx.isNaN()) continue                   // no live position
@@ -1069,21 +1069,21 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             val side = if (t.big) 0.13f else 0.10f
             // Headlights, beams and tail lights are drawn only above this threshold. The siren
             // below does not depend on it.
-            if (vehicleIdle > 0.05f) {                      // twin headlights
+            if (night > 0.05f) {                      // twin headlights
                 val noseX = bx + vx * half
                 val noseY = by + vy * half
                 for (s in floatArrayOf(-1f, 1f)) {
                     put(
                         noseX + nx * side * s, noseY + ny * side * s,
-                        9f, 26f, vehicleIdle * 0.95f,  1f, 0.95f, 0.75f, 1f
+                        9f, 26f, night * 0.95f,  1f, 0.95f, 0.75f, 1f
                     )
                 }
                 // beam glow ahead of the nose, fading with distance
                 for (g in 1..3) {
                     val f = g * 0.28f
                     // The glow sits at 0.28, 0.56 and 0.84 past the nose, sized 60, 74 and 88,
-                    // with alpha 0.32, 0.16 and about 0.11 times vehicleIdle.
-                    put((half + f) * vx + m.rx, (half + f) * vy + m.ry, 0f, 46f + 14f * g, 0.32f * vehicleIdle / g, 1f, 0.92f, 0.7f, 0.5f)
+                    // with alpha 0.32, 0.16 and about 0.11 times night.
+                    put((half + f) * vx + m.rx, (half + f) * vy + m.ry, 0f, 46f + 14f * g, 0.32f * night / g, 1f, 0.92f, 0.7f, 0.5f)
                 }
                 // Tail lights: brighter while braking or stopped.
                 val braking = m.accel < -0.5f || m.stopFor > 0f || m.v < 0.05f
@@ -1092,7 +1092,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                 for (s in floatArrayOf(-1f, 1f)) {
                     put(
                         tailX + nx * side * s, tailY + ny * side * s,
-                        9f, if (braking) 30f else 18f, (if (braking) 0.95f else 0.6f) * vehicleIdle, 1f, 0.15f, 0.1f, 1f
+                        9f, if (braking) 30f else 18f, (if (braking) 0.95f else 0.6f) * night, 1f, 0.15f, 0.1f, 1f
                     )
                 }
             }
@@ -1113,7 +1113,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                 // The beacon sits 0.05 across the heading and swaps sides each time lit toggles.
                 put(
                     m.rx + (-vy) * 0.05f * (if (lit) -1f else 1f), m.ry + vx * 0.05f * (if (lit) -1f else 1f),
-                    sirenZ, 30f + 26f * pulse, (0.55f + 0.4f * vehicleIdle) * pulse, if (lit) 1f else 0.25f, if (lit) 0.15f else 0.45f, if (lit) 0.1f else 1f, 1f
+                    sirenZ, 30f + 26f * pulse, (0.55f + 0.4f * night) * pulse, if (lit) 1f else 0.25f, if (lit) 0.15f else 0.45f, if (lit) 0.1f else 1f, 1f
                 )
             }
         }
@@ -1182,7 +1182,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
     // Keep the camera over the map and the zoom within bounds.
     fun clamp() {
         // The lower bound is half the base zoom.
-        cam.zoom = MathUtils.clamp(cam.zoom, 0.5f * baseZoom, baseZoom * maxZoom)
+        cam.zoom = MathUtils.clamp(cam.zoom, MIN_ZOOM * baseZoom, baseZoom * maxZoom)
         val hi = WorldMap.size.toFloat()
         // The camera is kept 4 tiles in from every map edge. x is bounded by the main-diagonal
         // corners and y by the other two, as the inset square projects in iso.
@@ -1257,13 +1257,13 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             }
         }
         if (!readOnly && farm.pets.fishingOpen()) farm.pets.spot?.let { s ->   // the fishing spot
-            val sx = s.first.toInt(); val sy = s.second.toInt()
+            val sx = s.first; val sy = s.second
             // The spot answers within 1.3 tiles, and only where no placed item occupies the cell.
             if (abs(g.x - (sx + 0.5f)) < 1.3f && abs(g.y - (sy + 0.5f)) < 1.3f && farm.at(cellX, cellY) == null) return FISH
         }
 
         // the docked boat, by its hull's screen box
-        if (farm.find("harbor") != null && farm.boatHere && shipState == 2) {
+        if (farm.find("harbor") != null && farm.boatHere && shipState == SHIP_DOCKED) {
             val sx = Iso.sx(shipX, shipY); val sy = Iso.sy(shipX, shipY)
             if (abs(tmp.x - sx) < 120 && tmp.y - sy in -30f..110f) return BOAT
         }
@@ -1271,8 +1271,8 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         // traffic: vehicles and walkers, hit-tested at the live position, or at
         // gx()/gy() while there is none.
         for (m in ambient.movers) {
-            // Movers of kind 0 are never picked.
-            if (m.kind == 0) continue
+            // Movers of kind WALKER are never picked.
+            if (m.kind == Mover.WALKER) continue
             val gx = if (m.rx.isNaN()) m.gx() else m.rx
             val gy = if (m.ry.isNaN()) m.gy() else m.ry
             val sx = Iso.sx(gx, gy); val sy = Iso.sy(gx, gy)
@@ -1321,11 +1321,11 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
 
         // claimed hidden isles: tap an open mark or one of the isle's caches
         if (atCell == null && !readOnly) {
-            for (is_ in farm.isles) if (is_.isHidden() && is_.owned) {
+            for (isle in farm.isles) if (isle.isHidden() && isle.owned) {
                 // The cell is packed into one number, e.g. size 100 and cell (3, 7) give 307.
                 val here = WorldMap.size * cellX + cellY
-                if (is_.openMarks(now).contains(here)) return IsleTap(is_, 1, here)
-                for (ci in is_.caches) if (is_.cacheTile(ci) == here) return IsleTap(is_, 2, ci)
+                if (isle.openMarks(now).contains(here)) return IsleTap(isle, 1, here)
+                for (ci in isle.caches) if (isle.cacheTile(ci) == here) return IsleTap(isle, 2, ci)
             }
         }
         // A non-field building on this cell whose sprite was not hit lands here, after the
@@ -1346,7 +1346,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         // The read-only view only shows help icons.
         if (readOnly && helpIcon == null) return
         // Zoomed too far out to read bubbles.
-        if (cam.zoom > baseZoom * 3f * 1.05f) return
+        if (cam.zoom > baseZoom * MAX_ZOOM * 1.05f) return
         viewport.apply()
         batch.projectionMatrix = viewport.camera.combined
         batch.begin()
@@ -1367,7 +1367,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                     // Squared distance is enough for ordering and avoids a square root.
                     Vector2.dst2(Iso.sx(cx, cy), Iso.sy(cx, cy), position.x, position.y)
                 }
-                .take(12)
+                .take(MAX_HELP_BUBBLES)
                 .forEach { (p, icon) ->
                     val top = if (p.def.isField) 60f else assets.top(spriteFor(p, now)) - 30f
                     drawBubble(batch, tail, viewport, p.x + p.def.w / 2f, p.y + p.def.d / 2f, top, icon) {
@@ -1401,43 +1401,43 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                 }
                 p.wrapped ->
                     drawBubble(batch, tail, viewport, wx, wy, lift(p, now) + 20f, "ui_excl") {
-                        tapPlacedBody(this, p)
+                        tapWrappedBody(this, p)
                     }
                 p.def.makes && p.shelf.isNotEmpty() ->
                     drawBubble(batch, tail, viewport, wx, wy, lift(p, now), iconOf(p.shelf.first())) {
-                        tapPlacedTwoBody(this, p)
+                        tapShelfBody(this, p)
                     }
                 p.def.makes && p.jobs.isNotEmpty() && p.active(now) ->
                     drawWorking(batch, bubble, now, viewport, p, wx, wy, lift(p, now))
                 p.def.animal != null && p.animals?.any { it.ready(now) } == true ->
                     drawBubble(batch, tail, viewport, wx, wy, lift(p, now) - 60f, iconOf(p.def.animal!!.product)) {
-                        tapPlacedThreeBody(this, p)
+                        tapAnimalBody(this, p)
                     }
                 p.def.id == "balloon_port" && farm.orders?.any { it.readyAt <= now && farm.canFill(it) } == true ->
                     drawBubble(batch, tail, viewport, wx, wy, lift(p, now), "icon_coin") {
-                        tapPlacedFourBody(this, p)
+                        tapOrdersBody(this, p)
                     }
                 p.def.id == "farmers_market" && p.active(now) && farm.market.pending(now) > 0 ->
                     drawBubble(batch, tail, viewport, wx, wy, lift(p, now), if (farm.market.soldCount(now) > 0) "icon_coin" else "ui_market") {
-                        tapPlacedFiveBody(this, p)
+                        tapMarketBody(this, p)
                     }
                 p.def.id == "harbor" && farm.boatHere && farm.crates?.any { !it.filled && farm.count(it.item) >= it.qty } == true ->
                     drawBubble(batch, tail, viewport, wx + 3f, wy, lift(p, now), "boat") {
-                        tapPlacedSixBody(this, p)
+                        tapHarborBody(this, p)
                     }
                 p.def.id == "airport" && p.active(now) && farm.airCrates?.any { !it.filled && farm.count(it.item) >= it.qty } == true ->
                     drawBubble(batch, tail, viewport, wx, wy, lift(p, now), "icon_coin") {
-                        tapPlacedSevenBody(this, p)
+                        tapAirportBody(this, p)
                     }
                 p == fieldThought ->
-                    drawBubble(batch, tail, viewport, p.x + 1.2f, p.y + 0.8f, 150f, "ui_sickle") { tapPlacedEightBody(this, p) }
+                    drawBubble(batch, tail, viewport, p.x + 1.2f, p.y + 0.8f, 150f, "ui_sickle") { tapFieldBody(this, p) }
                 p.def.id == "ancient_city" && farm.tripEnd in 1..now ->
                     drawBubble(batch, tail, viewport, wx, wy, lift(p, now), "icon_gold_ore") {
-                        tapPlacedNineBody(this, p)
+                        tapTripBody(this, p)
                     }
                 p.def.id == "event_workshop" && farm.events.batchReady(now) ->
                     drawBubble(batch, tail, viewport, wx, wy, lift(p, now), iconOf(farm.events.batchToken)) {
-                        tapPlacedTenBody(this, p)
+                        tapWorkshopBody(this, p)
                     }
                 p.def.id == "event_workshop" && farm.events.batchRunning(now) ->
                     drawTimer(batch, viewport, wx, wy, 30f,
@@ -1455,11 +1455,11 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         // The badge timer only advances while the badge is shown.
         if (serverBubble) badgeShown += Gdx.graphics.deltaTime.coerceAtMost(0.1f)
         val bubbleIcon = assets.m3Icon
-        // The badge shows for at most 20 seconds of visible time per key, then stays hidden until
+        // The badge shows for at most BADGE_SECONDS seconds of visible time per key, then stays hidden until
         // the key changes.
-        if (serverBubble && booth != null && bubbleIcon != null && badgeShown < 20f) {
+        if (serverBubble && booth != null && bubbleIcon != null && badgeShown < BADGE_SECONDS) {
             // Fade in, hold, fade out.
-            val a = minOf(1f, minOf(badgeShown / 0.4f, (20f - badgeShown) / 1f))
+            val a = minOf(1f, minOf(badgeShown / 0.4f, (BADGE_SECONDS - badgeShown) / 1f))
             val anchor = stagePos(viewport, booth.x + booth.def.w / 2f, booth.y + booth.def.d / 2f,
                 assets.top(spriteFor(booth, now)) - 4f)
             // The icon grows from 85% to full size as it fades in, from 78.2 to 92 units.
@@ -1472,7 +1472,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             // Hit targets use y-down screen coordinates, so the projected y is flipped and offset
             // by screenY. The radius is 55% of the icon's on-screen size.
             hits.add(Hit(t.x, viewport.screenHeight - t.y + viewport.screenY, s * viewport.screenWidth / viewport.worldWidth * 0.55f,
-                { tapPlacedElevenBody(this, booth) }))
+                { tapBoothBody(this, booth) }))
         }
         // Plot expansion timer.
         if (farm.expandingPlot >= 0) {
@@ -1487,7 +1487,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
             }
         }
         // Islands: buy signs, dig marks, caches and observatory gifts.
-        val yardEnv = WorldMap.size
+        val mapSize = WorldMap.size
         for (isle in farm.isles) {
             // Islands without a matching map area are skipped.
             val ring = WorldMap.areas.firstOrNull { it.index == isle.index } ?: continue
@@ -1516,7 +1516,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                 // The tap radius is half the sign width, converted from world units to screen
                 // pixels.
                 hits.add(Hit(t.x, viewport.screenHeight - t.y + viewport.screenY, bw * 0.5f * viewport.screenWidth / viewport.worldWidth,
-                    { isleTapOverlayBody(this, isle) }))
+                    { isleTapBuyBody(this, isle) }))
                 continue
             }
             if (isle.isHidden()) {
@@ -1524,16 +1524,16 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                 for (d in isle.openMarks(now)) {
                     // A mark's tile index packs both coordinates. With a size of 40, d = 85 gives
                     // x = 2, y = 5.
-                    val x = d / yardEnv; val y = d % yardEnv
+                    val x = d / mapSize; val y = d % mapSize
                     drawBubble(batch, tail, viewport, x + 0.5f, y + 0.5f, 60f, "icon_shovel") {
-                        isleTapOneBody(this, isle, d)
+                        isleTapMarkBody(this, isle, d)
                     }
                 }
                 for (cache in isle.caches) {
                     val d = isle.cacheTile(cache) ?: continue
-                    val x = d / yardEnv; val y = d % yardEnv
+                    val x = d / mapSize; val y = d % mapSize
                     drawBubble(batch, tail, viewport, x + 0.5f, y + 0.5f, 90f, "icon_amber") {
-                        isleTapTwoBody(this, isle, cache)
+                        isleTapCacheBody(this, isle, cache)
                     }
                 }
             }
@@ -1542,7 +1542,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
                 farm.find("aurora_observatory")?.let { obs ->
                     drawBubble(batch, tail, viewport, obs.x + obs.def.w / 2f, obs.y + obs.def.d / 2f,
                         assets.top(spriteFor(obs, now)) - 30f, "ui_star") {
-                        isleTapThreeBody(this, isle)
+                        isleTapGiftBody(this, isle)
                     }
                 }
             }
@@ -1791,7 +1791,7 @@ class WorldView(private val assets: Assets, var farm: Farm, ambient: Ambient) {
         }
         for (m in ambient.movers) {
             if (m.rx.isNaN() || !inside(m.rx, m.ry)) continue
-            if (m.kind != 0) { item().set(Iso.depth(m.rx, m.ry), m, m.rx, m.ry, "").veh = m; continue }
+            if (m.kind != Mover.WALKER) { item().set(Iso.depth(m.rx, m.ry), m, m.rx, m.ry, "").veh = m; continue }
             // a walker look with no art is not drawn
             if (!assets.has("pix_person${m.variant}_f") && ambient.life.frames("person${m.variant}_f") == 0) continue
             val key = walkerSprite(m, m.faceBack)

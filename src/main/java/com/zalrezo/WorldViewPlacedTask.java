@@ -20,35 +20,35 @@ public final class WorldViewPlacedTask implements N4.a_2 {
     @Override
     public final Object invoke() {
         // Selectors 0 to 11 each reach one callback. 12 and every other value, including
-        // negatives, run tapPlacedTwo. Renumbering a case changes which callback existing callers
+        // negatives, run tapShelf. Renumbering a case changes which callback existing callers
         // get.
         switch (this.selector) {
             case 0:
-                return WorldView.tapPlaced(this.view, this.placed);
+                return WorldView.tapWrapped(this.view, this.placed);
             case 1:
-                return WorldView.tapPlacedEight(this.view, this.placed);
+                return WorldView.tapField(this.view, this.placed);
             case 2:
-                return WorldView.tapPlacedNine(this.view, this.placed);
+                return WorldView.tapTrip(this.view, this.placed);
             case 3:
-                return WorldView.tapPlacedSix(this.view, this.placed);
+                return WorldView.tapHarbor(this.view, this.placed);
             case 4:
-                return WorldView.tapPlacedSeven(this.view, this.placed);
+                return WorldView.tapAirport(this.view, this.placed);
             case 5:
-                return WorldView.tapPlacedFour(this.view, this.placed);
+                return WorldView.tapOrders(this.view, this.placed);
             case 6:
                 return WorldView.placedOverlayWrapper(this.view, this.placed);
             case 7:
                 return WorldView.placedCheckWrapper(this.view, this.placed);
             case 8:
-                return WorldView.tapPlacedFive(this.view, this.placed);
+                return WorldView.tapMarket(this.view, this.placed);
             case 9:
                 return WorldView.ripeTimeLeftField(this.view, this.placed);
             case 10:
                 return WorldView.placedActionWrapper(this.view, this.placed);
             case 11:
-                return WorldView.tapPlacedThree(this.view, this.placed);
+                return WorldView.tapAnimal(this.view, this.placed);
             default:
-                return WorldView.tapPlacedTwo(this.view, this.placed);
+                return WorldView.tapShelf(this.view, this.placed);
         }
     }
 }
