@@ -154,7 +154,7 @@ object Social {
         // The ask is recorded before the write, so it still counts against the limit when the
         // write fails.
         asks.asked(item, now)
-        val me = farm.friends
+        val fr = farm.friends
         val kind = if (asks.isTool(item)) "tool" else "item"
         // The id uses the current millis, so each ask gets its own "help/<uid>_a<millis>" key.
         val id = "a" + now
@@ -162,8 +162,8 @@ object Social {
             "help/" + from + "_" + id,
             mapOf(
                 Pair("owner", from),
-                Pair("name", me.name),
-                Pair("face", me.face),
+                Pair("name", fr.name),
+                Pair("face", fr.face),
                 Pair("kind", kind),
                 Pair("item", item),
                 Pair("qty", qty.toLong()),
@@ -177,7 +177,7 @@ object Social {
             ),
             false
         ) { ok ->
-            if (ok as Boolean) {
+            if (ok) {
                 Guard.save(farm)
                 Track.ev("help_asked", Pair("kind", kind), Pair("item", item))
                 onDone.invoke("ok")
@@ -343,10 +343,9 @@ object Social {
                 ),
                 false
             )
-            val g = this.b
 
             // Tell the neighbour how many hands were lent to them today.
-            g?.put(
+            b?.put(
                 "players/" + key + "/visits/" + me,
                 mapOf(Pair("hands", st.hands.lentToday("u:$key", now).toLong()))
             )

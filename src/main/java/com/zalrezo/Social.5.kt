@@ -379,21 +379,21 @@ object Social {
 
     /** Placed things that could use a hand now: ripe fields, ripe or
      *  withered orchards, and pens with a ready animal. */
-    fun needs(farm: Farm, it: Long): Int {
+    fun needs(farm: Farm, now: Long): Int {
         var n = 0
         for (p in farm.placed) {
-            if (!p.active(it)) continue
+            if (!p.active(now)) continue
             // Each placed thing counts once, even when it meets more than one condition.
-            if ((p.def.isField && p.isRipe(it))
-                || (p.isOrchard() && (p.withered() || p.isRipe(it)))
-                || (p.def.animal != null && p.animals.any { a -> a.ready(it) })) n += 1
+            if ((p.def.isField && p.isRipe(now))
+                || (p.isOrchard() && (p.withered() || p.isRipe(now)))
+                || (p.def.animal != null && p.animals.any { a -> a.ready(now) })) n += 1
         }
         return n
     }
 
     /** Seen within the last 7 minutes. */
-    fun onlineNow(t: OnlineTown, it: Long): Boolean =
-        t.seen > 0 && it - t.seen < 7 * 60_000
+    fun onlineNow(t: OnlineTown, now: Long): Boolean =
+        t.seen > 0 && now - t.seen < 7 * 60_000
 
     fun openGift(farm: Farm, g: OnlineGift): Farm.Prize? {
         val me = getMe()

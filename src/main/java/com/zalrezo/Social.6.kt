@@ -99,15 +99,15 @@ object Social {
 
     /** 兑换之前存下待兑的邀请码。 */
     fun redeemPending(farm: Farm) {
-        val p = farm.friends.invite
+        val invite = farm.friends.invite
         // The redeeming flag stops a second redeem from starting while one is in flight; only the
         // result callback clears it.
-        if (p.pending.isBlank() || getMe() == null || redeeming) return
+        if (invite.pending.isBlank() || getMe() == null || redeeming) return
         redeeming = true
-        redeem(farm, p.pending, p.pendingSource.ifBlank { "link" }) { result ->
+        redeem(farm, invite.pending, invite.pendingSource.ifBlank { "link" }) { result ->
             redeeming = false
             // 离线就先压着，联网后再兑
-            if (result != ERROR_OFFLINE) p.pending = ""
+            if (result != ERROR_OFFLINE) invite.pending = ""
         }
     }
 
@@ -231,8 +231,8 @@ object Social {
             if (!asks.canNote(uid, now)) return onDone("limit")
             val b = getB() ?: return onDone("offline")
             asks.noted(uid, now)
-            // Phrase index 1 also updates thankedNow for this recipient.
-            if (phrase == 1) asks.thankedNow(uid, now)
+            // Phrase index Asks.THANKS also updates thankedNow for this recipient.
+            if (phrase == Asks.THANKS) asks.thankedNow(uid, now)
             Track.ev("note_sent", "say" to Asks.PHRASES[phrase])
             // 键里带上发送时间和对这人的留言计数，避免覆盖
             val path = "players/$uid/notes/${me}_${now}_${asks.notes[uid]}"

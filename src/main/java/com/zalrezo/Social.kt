@@ -83,7 +83,7 @@ object Social {
             if (!help.done || help.claimed) continue
             if (!help.crateHelp) {
                 if (Content.items[help.item] != null) {
-                    if (help.qty in 1..10 && (farm.friends.asks.isTool(help.item)
+                    if (help.qty in 1..Asks.MAX_QTY && (farm.friends.asks.isTool(help.item)
                                 || farm.freeSpace() >= help.qty)) {
                         help.claimed = true
                         b?.put("help/${help.id}", mapOf("claimed" to true))
@@ -272,8 +272,8 @@ object Social {
         }
     }
 
-    private fun loadClubRead(farm: Farm, id: String, at: Long, map: Map<String, Any?>?) {
-        ui { loadClubBody(map, farm, id, at) }
+    private fun loadClubRead(farm: Farm, id: String, week: Long, map: Map<String, Any?>?) {
+        ui { loadClubBody(map, farm, id, week) }
     }
 
     private fun loadClubBody(map: Map<String, Any?>?, farm: Farm, id: String, week: Long) {
@@ -802,7 +802,7 @@ object Social {
         // The ask is recorded before the write, so it still counts against the limit when the
         // write fails.
         asks.asked(item, now)
-        val me = farm.friends
+        val fr = farm.friends
         val kind = if (asks.isTool(item)) "tool" else "item"
         // The id uses the current millis, so each ask gets its own "help/<uid>_a<millis>" key.
         val id = "a" + now
@@ -810,8 +810,8 @@ object Social {
             "help/" + from + "_" + id,
             mapOf(
                 Pair("owner", from),
-                Pair("name", me.name),
-                Pair("face", me.face),
+                Pair("name", fr.name),
+                Pair("face", fr.face),
                 Pair("kind", kind),
                 Pair("item", item),
                 Pair("qty", qty.toLong()),
@@ -825,7 +825,7 @@ object Social {
             ),
             false
         ) { ok ->
-            if (ok as Boolean) {
+            if (ok) {
                 Guard.save(farm)
                 Track.ev("help_asked", Pair("kind", kind), Pair("item", item))
                 onDone.invoke("ok")
@@ -989,10 +989,9 @@ object Social {
                 ),
                 false
             )
-            val g = this.b
 
             // Tell the neighbour how many hands were lent to them today.
-            g?.put(
+            b?.put(
                 "players/" + key + "/visits/" + me,
                 mapOf(Pair("hands", st.hands.lentToday("u:$key", now).toLong()))
             )
@@ -1341,21 +1340,21 @@ object Social {
 
     /** Placed things that could use a hand now: ripe fields, ripe or
      *  withered orchards, and pens with a ready animal. */
-    fun needs(farm: Farm, it: Long): Int {
+    fun needs(farm: Farm, now: Long): Int {
         var n = 0
         for (p in farm.placed) {
-            if (!p.active(it)) continue
+            if (!p.active(now)) continue
             // Each placed thing counts once, even when it meets more than one condition.
-            if ((p.def.isField && p.isRipe(it))
-                || (p.isOrchard && (p.withered() || p.isRipe(it)))
-                || (p.def.animal != null && p.animals.any { a -> a.ready(it) })) n += 1
+            if ((p.def.isField && p.isRipe(now))
+                || (p.isOrchard && (p.withered() || p.isRipe(now)))
+                || (p.def.animal != null && p.animals.any { a -> a.ready(now) })) n += 1
         }
         return n
     }
 
     /** Seen within the last 7 minutes. */
-    fun onlineNow(t: OnlineTown, it: Long): Boolean =
-        t.seen > 0 && it - t.seen < 7 * 60_000
+    fun onlineNow(t: OnlineTown, now: Long): Boolean =
+        t.seen > 0 && now - t.seen < 7 * 60_000
 
     fun openGift(farm: Farm, g: OnlineGift): Farm.Prize? {
         val me = me
@@ -1506,15 +1505,15 @@ object Social {
 
     /** 兑换之前存下待兑的邀请码。 */
     fun redeemPending(farm: Farm) {
-        val p = farm.friends.invite
+        val invite = farm.friends.invite
         // The redeeming flag stops a second redeem from starting while one is in flight; only the
         // result callback clears it.
-        if (p.pending.isBlank() || me == null || redeeming) return
+        if (invite.pending.isBlank() || me == null || redeeming) return
         redeeming = true
-        redeem(farm, p.pending, p.pendingSource.ifBlank { "link" }) { result ->
+        redeem(farm, invite.pending, invite.pendingSource.ifBlank { "link" }) { result ->
             redeeming = false
             // 离线就先压着，联网后再兑
-            if (result != ERROR_OFFLINE) p.pending = ""
+            if (result != ERROR_OFFLINE) invite.pending = ""
             onInvite?.invoke(result)
         }
     }
@@ -1641,8 +1640,8 @@ object Social {
             if (!asks.canNote(uid, now)) return onDone("limit")
             val b = b ?: return onDone("offline")
             asks.noted(uid, now)
-            // Phrase index 1 also updates thankedNow for this recipient.
-            if (phrase == 1) asks.thankedNow(uid, now)
+            // Phrase index Asks.THANKS also updates thankedNow for this recipient.
+            if (phrase == Asks.THANKS) asks.thankedNow(uid, now)
             Track.ev("note_sent", "say" to Asks.PHRASES[phrase])
             // 键里带上发送时间和对这人的留言计数，避免覆盖
             val path = "players/$uid/notes/${me}_${now}_${asks.notes[uid]}"
