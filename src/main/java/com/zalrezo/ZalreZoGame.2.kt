@@ -24,10 +24,10 @@ class ZalreZoGame : ApplicationAdapter() {
             else -> store.load()
         }
         farm = when {
-            // The town level is clamped to 10..100 and defaults to 100. The forced store
+            // The town level is clamped to 10..100 and defaults to EndgameTown.LEVEL. The forced store
             // overwrites whatever save was there.
             endgame && (loaded == null || arg("endgame") == "new") ->
-                EndgameTown.build(realNow, level = arg("townlevel")?.toIntOrNull()?.coerceIn(10, 100) ?: 100)
+                EndgameTown.build(realNow, level = arg("townlevel")?.toIntOrNull()?.coerceIn(10, 100) ?: EndgameTown.LEVEL)
                     .also { store.store(it, force = true) }
             loaded == null -> {
                 Farm(realNow).apply { newGame(realNow); freshTown = true; Track.ev("tutorial_begin") }
@@ -41,9 +41,9 @@ class ZalreZoGame : ApplicationAdapter() {
         farm.rebaseXp()
         Track.prop("level", farm.level); Track.prop("lang", I18n.lang)
         Track.prop("payer", if ((farm.stats["purchases"] ?: 0) > 0) "yes" else "no")
-        Track.prop("purchases", Track.band((farm.stats["purchases"] ?: 0).toInt(), Track.PURCHASE_BANDS))
+        Track.prop("purchases", Track.band((farm.stats["purchases"] ?: 0), Track.PURCHASE_BANDS))
         // videos backfill: sum whatever ad_* counters the town already has
-        if ("videos" !in farm.stats) farm.stats["videos"] = farm.stats.entries.sumOf { if (it.key.startsWith("ad_")) (it.value as Number).toInt() else 0 }
+        if ("videos" !in farm.stats) farm.stats["videos"] = farm.stats.entries.sumOf { if (it.key.startsWith("ad_")) it.value else 0 }
         Track.videos(farm)
         Track.prop("club", if (farm.friends.club.isNotBlank()) "yes" else "no")
         arg("level")?.toIntOrNull()?.let { lvl -> farm.addXp(Content.xpAt(lvl) - farm.xp); farm.pendingLevelUps = 0; farm.coins += 50000; farm.cash += 500; farm.tutorial = 99; farm.shopSeenLevel = lvl }

@@ -314,7 +314,7 @@ class ZalreZoGame : ApplicationAdapter() {
     }
 
     private fun refillHarvest() {
-        farm.harvest.lives = 5
+        farm.harvest.lives = Harvest.LIVES
         farm.harvest.lifeAt = 0L
         farm.harvest.hallAt = 0L
         val placed = farm.find("game_booth")

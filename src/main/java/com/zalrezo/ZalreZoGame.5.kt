@@ -42,9 +42,8 @@ class ZalreZoGame : ApplicationAdapter() {
     override fun create() {
         // Catch fatal crashes, handing the previous handler along so it can be chained.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        val self = this
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-            onUncaughtCrash(self, previous, thread, e)
+            onUncaughtCrash(this, previous, thread, e)
         }
 
         // Report the crash left by the previous session, if any.

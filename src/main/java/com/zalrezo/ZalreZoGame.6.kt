@@ -180,11 +180,11 @@ class ZalreZoGame : ApplicationAdapter() {
                     // kept.
                     if (home.friends.code.isBlank()) home.friends.code = "K7Q2MX"
                     if (home.friends.name.isBlank()) home.friends.name = I18n.f("profile.farm_n", 4821)
-                    val b = Social.friends
+                    val friends = Social.friends
                     // none() is true on an empty list, so an empty list also seeds. Seeding
                     // happens only while dev1 is absent, so repeated calls never add the same
                     // friends twice.
-                    if (b.isEmpty() || b.none { it.uid == "dev1" }) {
+                    if (friends.isEmpty() || friends.none { it.uid == "dev1" }) {
                         // Last-seen times are one minute, five hours and three days ago
                         // (86_400_000 ms per day).
                         Social.friends.add(OnlineTown("dev1", I18n.f("profile.farm_n", 2741), "face_c3", 14, 3, null, now - 60_000, 4))
@@ -324,8 +324,8 @@ class ZalreZoGame : ApplicationAdapter() {
                     Social.clubChat.clear()
                     // Only the first six names post. Each line is 23 minutes older than the one
                     // before.
-                    listOf(12 to 3, 0 to -1, 13 to 1, 4 to 5, 14 to 0, 7 to 1).forEachIndexed { i, (a, b) ->
-                        Social.clubChat.add(ClubLine("dev$i", "dev$i", names[i], "face_c$i", a, b, now - i * 23 * 60_000L))
+                    listOf(12 to 3, 0 to -1, 13 to 1, 4 to 5, 14 to 0, 7 to 1).forEachIndexed { i, (say, emo) ->
+                        Social.clubChat.add(ClubLine("dev$i", "dev$i", names[i], "face_c$i", say, emo, now - i * 23 * 60_000L))
                     }
                     ClubUi.demo = true
                     // Example: "club_race" selects the "race" tab.

@@ -135,20 +135,17 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
     }
 
     fun switchLanguage(code: String) {
-        val i18n = I18n
-        if (code == i18n.lang) {
+        if (code == I18n.lang) {
             return
         }
-        i18n.load(code)
+        I18n.load(code)
         prefs.putString("lang", code)
         prefs.flush()
-        val track = Track
-        track.prop("lang", code)
-        track.ev("language_set", "lang" to code)
+        Track.prop("lang", code)
+        Track.ev("language_set", "lang" to code)
         if (prefs.getBoolean("notify", true)) {
-            val host = Host
-            if (host.platform.notificationsAllowed) {
-                host.platform.followNews(true, code)
+            if (Host.platform.notificationsAllowed) {
+                Host.platform.followNews(true, code)
             }
         }
         // The old stage is disposed before fonts reload and the UI is rebuilt. The resize

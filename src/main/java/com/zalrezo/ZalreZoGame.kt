@@ -169,10 +169,10 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
             else -> store.load()
         }
         farm = when {
-            // The town level is clamped to 10..100 and defaults to 100. The forced store
+            // The town level is clamped to 10..100 and defaults to EndgameTown.LEVEL. The forced store
             // overwrites whatever save was there.
             endgame && (loaded == null || arg("endgame") == "new") ->
-                EndgameTown.build(realNow, level = arg("townlevel")?.toIntOrNull()?.coerceIn(10, 100) ?: 100)
+                EndgameTown.build(realNow, level = arg("townlevel")?.toIntOrNull()?.coerceIn(10, 100) ?: EndgameTown.LEVEL)
                     .also { store.store(it, sync = true) }
             loaded == null -> {
                 Farm(realNow).apply { newGame(realNow); freshTown = true; Track.ev("tutorial_begin") }
@@ -186,9 +186,9 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
         farm.rebaseXp()
         Track.prop("level", farm.level); Track.prop("lang", I18n.lang)
         Track.prop("payer", if ((farm.stats["purchases"] ?: 0) > 0) "yes" else "no")
-        Track.prop("purchases", Track.band((farm.stats["purchases"] ?: 0).toInt(), Track.PURCHASE_BANDS))
+        Track.prop("purchases", Track.band((farm.stats["purchases"] ?: 0), Track.PURCHASE_BANDS))
         // videos backfill: sum whatever ad_* counters the town already has
-        if ("videos" !in farm.stats) farm.stats["videos"] = farm.stats.entries.sumOf { if (it.key.startsWith("ad_")) (it.value as Number).toInt() else 0 }
+        if ("videos" !in farm.stats) farm.stats["videos"] = farm.stats.entries.sumOf { if (it.key.startsWith("ad_")) it.value else 0 }
         Track.videos(farm)
         Track.prop("club", if (farm.friends.club.isNotBlank()) "yes" else "no")
         arg("level")?.toIntOrNull()?.let { lvl -> farm.addXp(Content.xpAt(lvl) - farm.xp); farm.pendingLevelUps = 0; farm.coins += 50000; farm.cash += 500; farm.tutorial = 99; farm.shopSeenLevel = lvl; farm.harvest.introduced = lvl >= Harvest.UNLOCK }
@@ -549,7 +549,7 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
     }
 
     private fun refillHarvest() {
-        farm.harvest.lives = 5
+        farm.harvest.lives = Harvest.LIVES
         farm.harvest.lifeAt = 0L
         farm.harvest.hallAt = 0L
         val placed = farm.find("game_booth")
@@ -818,9 +818,8 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
     override fun create() {
         // Catch fatal crashes, handing the previous handler along so it can be chained.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        val self = this
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
-            onUncaughtCrash(self, previous, thread, e)
+            onUncaughtCrash(this, previous, thread, e)
         }
 
         // Report the crash left by the previous session, if any.
@@ -1137,11 +1136,11 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
                     // kept.
                     if (home.friends.code.isBlank()) home.friends.code = "K7Q2MX"
                     if (home.friends.name.isBlank()) home.friends.name = I18n.f("profile.farm_n", 4821)
-                    val b = Social.friends
+                    val friends = Social.friends
                     // none() is true on an empty list, so an empty list also seeds. Seeding
                     // happens only while dev1 is absent, so repeated calls never add the same
                     // friends twice.
-                    if (b.isEmpty() || b.none { it.uid == "dev1" }) {
+                    if (friends.isEmpty() || friends.none { it.uid == "dev1" }) {
                         // Last-seen times are one minute, five hours and three days ago
                         // (86_400_000 ms per day).
                         Social.friends.add(OnlineTown("dev1", I18n.f("profile.farm_n", 2741), "face_c3", 14, 3, null, now - 60_000, 4))
@@ -1281,8 +1280,8 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
                     Social.clubChat.clear()
                     // Only the first six names post. Each line is 23 minutes older than the one
                     // before.
-                    listOf(12 to 3, 0 to -1, 13 to 1, 4 to 5, 14 to 0, 7 to 1).forEachIndexed { i, (a, b) ->
-                        Social.clubChat.add(ClubLine("dev$i", "dev$i", names[i], "face_c$i", a, b, now - i * 23 * 60_000L))
+                    listOf(12 to 3, 0 to -1, 13 to 1, 4 to 5, 14 to 0, 7 to 1).forEachIndexed { i, (say, emo) ->
+                        Social.clubChat.add(ClubLine("dev$i", "dev$i", names[i], "face_c$i", say, emo, now - i * 23 * 60_000L))
                     }
                     ClubUi.demo = true
                     // Example: "club_race" selects the "race" tab.
@@ -1415,20 +1414,17 @@ class ZalreZoGame(private val args: List<String> = emptyList()) : ApplicationAda
     }
 
     fun switchLanguage(code: String) {
-        val i18n = I18n
-        if (code == i18n.lang) {
+        if (code == I18n.lang) {
             return
         }
-        i18n.load(code)
+        I18n.load(code)
         prefs.putString("lang", code)
         prefs.flush()
-        val track = Track
-        track.prop("lang", code)
-        track.ev("language_set", "lang" to code)
+        Track.prop("lang", code)
+        Track.ev("language_set", "lang" to code)
         if (prefs.getBoolean("notify", true)) {
-            val host = Host
-            if (host.platform.notificationsAllowed) {
-                host.platform.followNews(true, code)
+            if (Host.platform.notificationsAllowed) {
+                Host.platform.followNews(true, code)
             }
         }
         // The old stage is disposed before fonts reload and the UI is rebuilt. The resize
