@@ -79,7 +79,7 @@ class Bonds {
         w.`object`("bonds")
         w.set("day", day)
         w.`object`("p")
-        for ((uid, v) in points) w.set(uid, v)
+        for ((key, v) in points) w.set(key, v)
         w.pop()
         w.array("t")
         for (tag in today) w.value(tag)

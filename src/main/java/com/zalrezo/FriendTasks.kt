@@ -19,30 +19,30 @@ class FriendTasks(private val farm: Farm) {
         // Seeded by farm and day, so rebuilding on the same day gives the same shuffle and picks.
         val r = Random(farm.seed * 13 + day)
         // Coin reward, e.g. level 10 gives 10*4+25 = 65.
-        val h = farm.level * 4 + 25
+        val coins = farm.level * 4 + 25
         // Base is the stat's current value, so progress counts only from this point; a missing
         // stat counts as 0.
-        tasks += PlanTask("hands", "", if (farm.level >= 15) 8 else 5, ensureStat(this, HANDS), h)
-        tasks += PlanTask("fr_visits", "", 3, ensureStat(this, VISITS), h)
+        tasks += PlanTask("hands", "", if (farm.level >= 15) 8 else 5, ensureStat(this, HANDS), coins)
+        tasks += PlanTask("fr_visits", "", 3, ensureStat(this, VISITS), coins)
         val pool = ArrayList<PlanTask>()
-        pool += PlanTask("likes", "", 3, ensureStat(this, LIKES), h)
+        pool += PlanTask("likes", "", 3, ensureStat(this, LIKES), coins)
         pool += PlanTask("helped", "", 2, ensureStat(this, REQUESTS), farm.level * 4 + 35)
         // Gifts go in twice to raise their chance of an early spot; the kind check below still
         // admits at most one.
-        if (friends > 0) { pool += PlanTask("gifts_sent", "", minOf(3, friends), ensureStat(this, GIFTS), h)
-            pool += PlanTask("gifts_sent", "", minOf(3, friends), ensureStat(this, GIFTS), h)
+        if (friends > 0) { pool += PlanTask("gifts_sent", "", minOf(3, friends), ensureStat(this, GIFTS), coins)
+            pool += PlanTask("gifts_sent", "", minOf(3, friends), ensureStat(this, GIFTS), coins)
             if (farm.harborReady()) pool += PlanTask("crates_friend", "", 1, ensureStat(this, CRATES), farm.level * 4 + 45) }
-        pool += PlanTask("inv_share", "", 1, ensureStat(this, SHARE), h)
+        pool += PlanTask("inv_share", "", 1, ensureStat(this, SHARE), coins)
         // The two fixed tasks fill half the slots, so at most two pool picks are added, each the
         // first of its kind in shuffled order.
         for (t in pool.shuffled(r)) if (tasks.size < 4 && tasks.none { it.kind == t.kind }) tasks += t
     }
 
-    private fun ensureStat(t: FriendTasks, h: String) = t.farm.stats[h] ?: 0
+    private fun ensureStat(t: FriendTasks, key: String) = t.farm.stats[key] ?: 0
     fun progress(t: PlanTask): Int {
-        val now = farm.stats[t.kind] ?: 0
+        val current = farm.stats[t.kind] ?: 0
         // Clamped to 0..need, e.g. base 10, stat 14, need 3 gives 3; a stat below base gives 0.
-        return (now - t.base).coerceIn(0, t.need)
+        return (current - t.base).coerceIn(0, t.need)
     }
     fun done(t: PlanTask) = progress(t) >= t.need
     fun chestReady() = !chestClaimed && tasks.isNotEmpty() && tasks.all { it.claimed }

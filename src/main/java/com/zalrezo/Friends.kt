@@ -128,7 +128,7 @@ class Friends(private val farm: Farm) {
     fun paidLikesLeft(now: Long): Int {
         // Called with "" only for its side effect of clearing the likes on a new day.
         likedToday("", now)
-        return (5 - liked.size).coerceAtLeast(0)
+        return (PAID_LIKES - liked.size).coerceAtLeast(0)
     }
 
     /** Like a town. Returns whether the like paid coins. */

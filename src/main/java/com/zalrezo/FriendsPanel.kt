@@ -174,8 +174,8 @@ private fun friendsTab(p: Panels, list: Table) {
 private fun onRequestsShown(p: Panels, items: List<OnlineTown>): Actor = Table().also { list ->
     header(p, list, "fr.requests", items.size)
     for (t in items) list.add(p.personRow(t.uid, t.face, t.name, I18n.f("fr.level", t.level)) {
-        add(p.small("btn_grey", "fr.decline") { onTownLeave(p, t) })
-        add(p.small("btn_green", "fr.req_accept", "ui_check") { onTownJoin(p, t) })
+        add(p.small("btn_grey", "fr.decline") { onTownDecline(p, t) })
+        add(p.small("btn_green", "fr.req_accept", "ui_check") { onTownAccept(p, t) })
     }).growX().padTop(4f).row()
 }
 
@@ -213,10 +213,10 @@ private fun onTownVisit(p: Panels, t: OnlineTown) {
 }
 
 /** Accepts the town's request. */
-private fun onTownJoin(p: Panels, t: OnlineTown) = Social.accept(p.farm, t) { ok -> onAcceptResult(p, ok) }
+private fun onTownAccept(p: Panels, t: OnlineTown) = Social.accept(p.farm, t) { ok -> onAcceptResult(p, ok) }
 
 /** Declines the town's request. */
-private fun onTownLeave(p: Panels, t: OnlineTown) {
+private fun onTownDecline(p: Panels, t: OnlineTown) {
     Social.decline(t)
     p.rebuild()
 }
@@ -427,7 +427,7 @@ private fun exploreTab(p: Panels, list: Table) {
     for (t in more) list.add(townRow(p, t)).growX().padTop(4f).row()
     header(p, list, "fr.around")
     list.add(Table().also { bar ->
-        bar.add(p.small("btn_blue", "fr.new_towns", "ui_rotate") { onFriendRemove(f, p) }).height(50f).padRight(8f)
+        bar.add(p.small("btn_blue", "fr.new_towns", "ui_rotate") { onNewTowns(f, p) }).height(50f).padRight(8f)
         bar.add(p.small("btn_green", "fr.random_visit") { onFriendVisit(f, p) }).height(50f)
     }).left().row()
     for (t in f.explore(p.now())) list.add(p.personRow(null, t.face, t.name, I18n.f("fr.level", t.level)) {
@@ -445,7 +445,7 @@ private fun townRow(p: Panels, t: OnlineTown): Table = p.personRow(t.uid, t.face
 }
 
 /** New towns around to explore, and new players. */
-private fun onFriendRemove(friends: Friends, p: Panels) {
+private fun onNewTowns(friends: Friends, p: Panels) {
     friends.rollExplore()
     Social.loadExplore(p.farm, true)
 }
@@ -748,7 +748,7 @@ private fun thanksWindow(p: Panels): Actor {
             Social.sendNote(p.farm, t.uid, Asks.THANKS, Asks.HEART) { r -> onNoteResult(p, r) }
         }) else add(p.ui.icon("ui_check", 36f)).size(36f)
     }).width(820f).padTop(4f).row()
-    body.add(p.small("btn_green", "friends", "ui_friends") { openFriendsFromHelp(p) }).height(54f).padTop(8f)
+    body.add(p.small("btn_green", "friends", "ui_friends") { openFriendsFromThanks(p) }).height(54f).padTop(8f)
     return p.winAround(I18n.get("fr.thanks"), body)
 }
 
@@ -757,7 +757,7 @@ private fun thanksCountText(p: Panels): String = I18n.f("fr.thanks_n", thanked.s
 /** One kind of hand and how many, e.g. "harvest ×3". */
 private fun thanksLine(e: Map.Entry<String, Int>): String = I18n.get("hand." + e.key) + " ×" + e.value
 
-private fun openFriendsFromHelp(p: Panels) {
+private fun openFriendsFromThanks(p: Panels) {
     FriendsUi.tab = "journal"
     p.openFriends()
 }

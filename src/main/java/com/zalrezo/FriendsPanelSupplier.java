@@ -27,7 +27,7 @@ public final class FriendsPanelSupplier implements functions.Action {
                 return FriendsPanelKt.onFriendVisit(this.friends, this.panels);
             }
             case 1: {
-                return FriendsPanelKt.onFriendRemove(this.friends, this.panels);
+                return FriendsPanelKt.onNewTowns(this.friends, this.panels);
             }
             case 2: {
                 final Panels panels = this.panels;

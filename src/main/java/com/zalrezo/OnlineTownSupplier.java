@@ -22,10 +22,10 @@ public final class OnlineTownSupplier implements functions.Action {
                 return FriendsPanelKt.onTownVisit(this.panels, this.town);
             }
             case 1: {
-                return FriendsPanelKt.onTownJoin(this.panels, this.town);
+                return FriendsPanelKt.onTownAccept(this.panels, this.town);
             }
             case 2: {
-                return FriendsPanelKt.onTownLeave(this.panels, this.town);
+                return FriendsPanelKt.onTownDecline(this.panels, this.town);
             }
             case 3: {
                 return FriendsPanelKt.onTownInfo(this.panels, this.town);

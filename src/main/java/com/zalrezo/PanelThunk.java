@@ -39,7 +39,7 @@ public final class PanelThunk implements N4.a_2 {
             case 12: return FriendsPanelKt.enterCodeAction(panels);
             case 13: return FriendsPanelKt.claimWelcomeGift(panels);
             case 14: return FriendsPanelKt.shareInviteFromMe(panels);
-            case 15: return FriendsPanelKt.openFriendsFromHelp(panels);
+            case 15: return FriendsPanelKt.openFriendsFromThanks(panels);
             case 16: return FriendsPanelKt.openWelcomeGiftAction(panels);
             case 17: return FriendsPanelKt.thanksCountText(panels);
             case 18: return FriendsPanelKt.openInviteTab(panels);
