@@ -188,9 +188,9 @@ private fun myStall(p: Panels, content: Table, width: Float) {
         content.add(info).width(width - 40f).row()
     }
     val grid = Table()
-    // One extra card offers another slot, capped at 10 cards in all. For example, 4 slots give 5
+    // One extra card offers another slot, capped at Market.MAX_SLOTS cards in all. For example, 4 slots give 5
     // cards with the last one to buy. 10 slots give 10 cards and no buy card.
-    val shown = minOf(10, market.slots + 1)
+    val shown = minOf(Market.MAX_SLOTS, market.slots + 1)
     for (i in 0 until shown) {
         grid.add(slotCard(p, i, now)).size(182f, 206f).pad(5f)
         // Six cards per row: a new row starts after indices 5, 11 and so on.
@@ -299,12 +299,12 @@ private fun startReprice(p: Panels, i: Int) {
     MarketUi.price = listing.price
 }
 
-/** Starts a fresh draft for [item]: as many as the barn has (up to 10) at the fair price. */
+/** Starts a fresh draft for [item]: as many as the barn has (up to Market.MAX_QTY) at the fair price. */
 private fun resetDraft(p: Panels, item: String) {
     val market = p.farm.market
-    // Quantity is the barn count capped at 10, and never below 1. For example, 23 in the barn
+    // Quantity is the barn count capped at Market.MAX_QTY, and never below 1. For example, 23 in the barn
     // gives 10, 3 gives 3, and 0 still gives 1.
-    MarketUi.qty = minOf(p.farm.count(item), 10).coerceAtLeast(1)
+    MarketUi.qty = minOf(p.farm.count(item), Market.MAX_QTY).coerceAtLeast(1)
     MarketUi.price = market.fairPrice(item, MarketUi.qty)
 }
 
@@ -336,12 +336,12 @@ private fun takeBackBox(p: Panels, group: Group) {
             }
             Unit
         }
-        // A listing also offered to other towns costs 1 cash to withdraw there first.
+        // A listing also offered to other towns costs Market.TAKE_BACK_CASH cash to withdraw there first.
         if (listing.pub == 0L) pull()
-        else if (p.farm.cash < 1) p.hud.fail(Result.Fail("cash", 1))
+        else if (p.farm.cash < Market.TAKE_BACK_CASH) p.hud.fail(Result.Fail("cash", Market.TAKE_BACK_CASH))
         else offOtherTowns(p, slot) { pull() }
     }
-    takeBack.add(p.ui.price("cash", 1, p.a.fontSmall, size = 24f)).padLeft(6f)
+    takeBack.add(p.ui.price("cash", Market.TAKE_BACK_CASH, p.a.fontSmall, size = 24f)).padLeft(6f)
     buttons.add(takeBack).height(58f)
     box.add(buttons).padTop(10f)
     box.pack()
@@ -547,16 +547,16 @@ private fun marketFind(p: Panels, content: Table, width: Float) {
             detail.add(why).width(detailWidth).left().row()
         } else {
             // The quantity is read once per build. The steppers work from this copy, and each
-            // change rebuilds through the key. Range 1 to 10.
+            // change rebuilds through the key. Range 1 to Market.MAX_QTY.
             val qty = MarketUi.findQty
             detail.add(Table().apply {
                 add(stepper(p, { MarketUi.findQty = (qty - 1).coerceAtLeast(1) },
-                    { MarketUi.findQty = (qty + 1).coerceAtMost(10) }, Table().apply {
+                    { MarketUi.findQty = (qty + 1).coerceAtMost(Market.MAX_QTY) }, Table().apply {
                         add(p.ui.text("×" + qty, p.a.fontBig)) }, 70f))
                 val price = market.traderPrice(product, qty)
                 // Only colours the button. The order call itself decides whether coins or the
                 // two-order limit refuse it.
-                val order = p.ui.button(if (p.farm.coins >= price && market.requests.size < 2) "btn_green" else "btn_grey",
+                val order = p.ui.button(if (p.farm.coins >= price && market.requests.size < Market.MAX_ORDERS) "btn_green" else "btn_grey",
                     null, I18n.get("mk.order"), p.a.font) {
                     when (val r = market.order(product, MarketUi.findQty, p.now())) {
                         is Result.Fail -> p.hud.fail(r)
@@ -724,8 +724,8 @@ private fun stallEditor(p: Panels, content: Table, width: Float) {
         if (i % 6 == 5) grid.row()
     }
     val gridW = 640f
-    val gridScroll2 = ScrollPane(grid).apply { setScrollingDisabled(true, false); setOverscroll(false, true) }
-    content.add(gridScroll2).width(gridW).height(486f).top()
+    val gridScroll = ScrollPane(grid).apply { setScrollingDisabled(true, false); setOverscroll(false, true) }
+    content.add(gridScroll).width(gridW).height(486f).top()
     // The draft takes what the 640 grid leaves, less 40 for gaps.
     content.add(draftBox(p, width - gridW - 40f)).width(width - gridW - 40f).height(486f).top().padLeft(14f)
 }
@@ -755,9 +755,9 @@ private fun draftBox(p: Panels, width: Float): Table {
             MarketUi.edit = -1 }).height(64f).padTop(20f)
     }
     val have = p.farm.count(item)
-    // Quantity is clamped to 1 up to the smaller of 10 and the barn count, with at least 1 even
+    // Quantity is clamped to 1 up to the smaller of Market.MAX_QTY and the barn count, with at least 1 even
     // when the barn is empty.
-    MarketUi.qty = MarketUi.qty.coerceIn(1, minOf(10, have).coerceAtLeast(1))
+    MarketUi.qty = MarketUi.qty.coerceIn(1, minOf(Market.MAX_QTY, have).coerceAtLeast(1))
     val fair = market.fairPrice(item, MarketUi.qty)
     val maxPrice = market.maxPrice(item, MarketUi.qty)
     // Price stays within 1 and the maximum for this quantity. A maximum below 1 would make
@@ -779,7 +779,7 @@ private fun draftBox(p: Panels, width: Float): Table {
                 // Changing the quantity resets the price to the fair price for the new quantity.
                 MarketUi.price = market.fairPrice(item, MarketUi.qty)
             }, {
-                MarketUi.qty = (MarketUi.qty + 1).coerceAtMost(minOf(10, have))
+                MarketUi.qty = (MarketUi.qty + 1).coerceAtMost(minOf(Market.MAX_QTY, have))
                 MarketUi.price = market.fairPrice(item, MarketUi.qty)
             },
             Table().apply {
@@ -821,9 +821,9 @@ private fun draftBox(p: Panels, width: Float): Table {
         if (pct > 0) add(p.ui.text(I18n.f("mk.eta", I18n.time((eta * 60000).toLong())), p.a.fontBodySmall)).left()
     }).left(); box.row()
     // Demand hint for the picked item.
-    val why = market.demand(item)
-    if (why != 0) box.add(p.ui.text(I18n.get(if (why > 0) "mk.wanted_tip" else "mk.glut_tip"),
-        p.a.fontBodySmall, if (why > 0) OK_GREEN else BAD_RED)).left().row()
+    val demand = market.demand(item)
+    if (demand != 0) box.add(p.ui.text(I18n.get(if (demand > 0) "mk.wanted_tip" else "mk.glut_tip"),
+        p.a.fontBodySmall, if (demand > 0) OK_GREEN else BAD_RED)).left().row()
     val adRow = Table().apply {
         val adReady = market.adReady(now)
         val got = MarketUi.ad && adReady
@@ -860,10 +860,10 @@ private fun draftBox(p: Panels, width: Float): Table {
                 }; Unit
             }
             // A repriced listing that other towns see is withdrawn there first.
-            val moving = if (MarketUi.reprice) market.listings.getOrNull(id) else null
+            val repriced = if (MarketUi.reprice) market.listings.getOrNull(id) else null
             // A published listing is withdrawn from other towns first; the reprice runs only once
             // that is confirmed.
-            if (moving != null && moving.pub != 0L) offOtherTowns(p, id) { doIt() } else doIt()
+            if (repriced != null && repriced.pub != 0L) offOtherTowns(p, id) { doIt() } else doIt()
         }).height(60f)
     }).expandY().bottom().padTop(6f)
     return box

@@ -31,7 +31,7 @@ object PlayerMarket {
   private val closing = HashSet<Int>()
   private var lastMark = 0L
 
-  private val faces get() = Cloud.backend
+  private val backend get() = Cloud.backend
   private fun me(): String? = Cloud.uid
 
   fun available(farm: Farm): Boolean =
@@ -40,7 +40,7 @@ object PlayerMarket {
   /** Buys [lot]. The price is taken up front and refunded if the purchase fails. */
   fun buy(farm: Farm, lot: PlayerLot, onDone: (Result) -> Unit) {
     val uid = me() ?: run { onDone(Result.Fail("offline")); return }
-    val faces = faces ?: run { onDone(Result.Fail("offline")); return }
+    val backend = backend ?: run { onDone(Result.Fail("offline")); return }
     cannot(farm, lot)?.let { onDone(it); return }
     if (lot.seller == uid) { onDone(Result.Fail("no")); return }
     if (buying) { onDone(Result.Fail("busy")); return }
@@ -56,7 +56,7 @@ object PlayerMarket {
       if (why == "sold") lot.sold = true
       onDone(Result.Fail(why))
     }
-    faces.fetch(path) { ok, snap ->
+    backend.fetch(path) { ok, snap ->
       ui {
         when {
           !ok -> fail("offline")
@@ -65,11 +65,11 @@ object PlayerMarket {
           snap == null || snap["open"] != true ||
               readLong(snap, "n") != lot.mark || readInt(snap, "price") != lot.price ->
             fail("sold")
-          else -> faces.put(path, mapOf(
+          else -> backend.put(path, mapOf(
               "n" to lot.mark, "price" to lot.price.toLong(),
               "open" to false, "buyer" to uid,
               "buyerName" to farm.friends.name, "buyerFace" to farm.friends.face,
-              "boughtAt" to faces.serverTime,
+              "boughtAt" to backend.serverTime,
             )) { written ->
               ui {
                 // A rejected write is treated as another buyer having got there first, so the
@@ -110,14 +110,14 @@ object PlayerMarket {
   /** Marks this player's document for [slot] closed, then deletes it. */
   private fun close(slot: Int, mark: Long, onDone: (Boolean) -> Unit) {
     val uid = me() ?: run { onDone(false); return }
-    val faces = faces ?: run { onDone(false); return }
+    val backend = backend ?: run { onDone(false); return }
     // Only one close or withdraw may run per slot; a second request for the same slot fails at
     // once.
     if (!closing.add(slot)) { onDone(false); return }
     val path = path(uid, slot)
-    faces.put(path,
+    backend.put(path,
       mapOf("open" to false, "gone" to true, "n" to mark)) { ok ->
-        if (ok) faces.delete(path)
+        if (ok) backend.delete(path)
         ui {
           closing.remove(slot)
           onDone(ok)
@@ -136,7 +136,7 @@ object PlayerMarket {
   /** Rebuilds the lot list from friends' open listings and the newest open listings. */
   fun load(farm: Farm, force: Boolean = false) {
     if (me() == null || !available(farm)) return
-    val faces = faces ?: return
+    val backend = backend ?: return
     val now = System.currentTimeMillis()
     // Within REFRESH ms of the last load, a non-empty list is kept unless force is set.
     if (!force && now - lastLoad < REFRESH && lots.isNotEmpty()) return
@@ -159,16 +159,16 @@ object PlayerMarket {
         }
       }
     }
-    if (neighbours.isNotEmpty()) faces.query("market",
+    if (neighbours.isNotEmpty()) backend.query("market",
       listOf(Triple("seller", "in", neighbours), Triple("open", "==", true)),
       null, false, 30, onRows)
-    faces.query("market", listOf(Triple("open", "==", true)), "at", true, 30, onRows)
+    backend.query("market", listOf(Triple("open", "==", true)), "at", true, 30, onRows)
   }
 
   /** Loads older open listings from other players, keeping up to 8 friends' lots. */
   fun more(farm: Farm, onDone: (Boolean) -> Unit = {}) {
     if (me() == null || !available(farm)) return
-    val faces = faces ?: return
+    val backend = backend ?: return
     // The oldest non-friend lot is the cursor; a time of 0 means there is nothing to page from.
     val last = lots.filter { !it.friend }.minOfOrNull { it.at } ?: 0L
     if (last <= 0L) {
@@ -179,8 +179,8 @@ object PlayerMarket {
     }
     // Stamping lastLoad keeps a plain load from overwriting the page for REFRESH ms.
     lastLoad = System.currentTimeMillis()
-    faces.query("market", listOf(Triple("open", "==", true),
-      Triple("at", "<", faces.time(last))),
+    backend.query("market", listOf(Triple("open", "==", true),
+      Triple("at", "<", backend.time(last))),
       "at", true, 30) { rows ->
         ui {
           val known = lots.map { it.id }.toSet()
@@ -212,8 +212,8 @@ object PlayerMarket {
     val qty = readInt(d, "qty")
     val price = readInt(d, "price")
     val market = farm.market
-    // Quantity must be 1..10 and the price 1..maxPrice for that item and quantity.
-    if (!market.tradable(item) || qty !in 1..10 ||
+    // Quantity must be 1..Market.MAX_QTY and the price 1..maxPrice for that item and quantity.
+    if (!market.tradable(item) || qty !in 1..Market.MAX_QTY ||
         price !in 1..market.maxPrice(item, qty)) return null
     val sellerName = Social.clean(readStr(d, "name")).ifBlank { "?" }
     val sellerFace = Social.faceOf(seller, readStr(d, "face"))
@@ -227,7 +227,7 @@ object PlayerMarket {
   /** Publishes the listing in [slot] under a fresh mark; rolls it back locally if the write fails. */
   fun publish(farm: Farm, slot: Int) {
     val uid = me() ?: return
-    val faces = faces ?: return
+    val backend = backend ?: return
     if (!available(farm)) return
     val market = farm.market
     // The mark strictly increases even if the clock repeats or steps back: with lastMark 1000 and
@@ -236,13 +236,13 @@ object PlayerMarket {
     lastMark = mark
     if (!market.publish(slot, mark, Clock.now())) return
     val listing = market.listings[slot] ?: return
-    faces.put(path(uid, slot), mapOf(
+    backend.put(path(uid, slot), mapOf(
       "seller" to uid, "slot" to slot.toLong(),
       "name" to farm.friends.name, "face" to farm.friends.face,
       "level" to farm.level.toLong(),
       "item" to listing.item, "qty" to listing.qty.toLong(),
       "price" to listing.price.toLong(), "n" to mark,
-      "open" to true, "at" to faces.serverTime,
+      "open" to true, "at" to backend.serverTime,
     ), false) { ok -> ui {
       if (ok) Track.ev("market_offer",
         "item" to listing.item, "qty" to listing.qty, "price" to listing.price)
@@ -258,7 +258,7 @@ object PlayerMarket {
     // A pub of 0 means nothing is published in this slot, so there is nothing to withdraw.
     if (mark == 0L) { onDone("ok"); return }
     val uid = me() ?: run { onDone("offline"); return }
-    val faces = faces ?: run { onDone("offline"); return }
+    val backend = backend ?: run { onDone("offline"); return }
     if (!closing.add(slot)) { onDone("busy"); return }
     val path = path(uid, slot)
     val done = { r: String ->
@@ -272,11 +272,11 @@ object PlayerMarket {
         done("sold")
       } else {
         market.unpublish(slot, mark)
-        faces.delete(path)
+        backend.delete(path)
         done("ok")
       }
     }
-    faces.fetch(path) { ok, snap ->
+    backend.fetch(path) { ok, snap ->
       ui {
         when {
           !ok -> done("offline")
@@ -287,16 +287,16 @@ object PlayerMarket {
             done("ok")
           }
           snap["open"] != true -> settled(snap)
-          else -> faces.put(path, mapOf(
+          else -> backend.put(path, mapOf(
             "open" to false, "gone" to true, "n" to mark)) { closed ->
               ui {
                 if (closed) {
                   market.unpublish(slot, mark)
-                  faces.delete(path)
+                  backend.delete(path)
                   done("ok")
                 } else {
                   // The close failed: read again to see whether a buyer got there first.
-                  faces.fetch(path) { ok2, again ->
+                  backend.fetch(path) { ok2, again ->
                     ui {
                       if (ok2 && again != null && readLong(again, "n") == mark && again["open"] != true) {
                         settled(again)
@@ -328,9 +328,9 @@ object PlayerMarket {
 
   fun sync(farm: Farm) {
     val uid = me() ?: return
-    val faces = faces ?: return
+    val backend = backend ?: return
     lastSync = System.currentTimeMillis()
-    faces.query("market", listOf(Triple("seller", "==", uid)),
+    backend.query("market", listOf(Triple("seller", "==", uid)),
       null, false, 12) { rows ->
         ui { settle(farm, rows) }
       }
@@ -359,12 +359,12 @@ object PlayerMarket {
         known && d["buyer"] is String -> sold(farm, slot, mark, d)
         else -> {
           if (known) market.unpublish(slot, mark)
-          faces?.delete(path(uid, slot))
+          backend?.delete(path(uid, slot))
         }
       }
     }
     val now = Clock.now()
-    for (slot in 0 until 10) {
+    for (slot in 0 until Market.MAX_SLOTS) {
       val l = market.listings[slot] ?: continue
       if (l.due(now)) withdraw(farm, slot) { }
     }
@@ -383,7 +383,7 @@ object PlayerMarket {
       buyerName, buyerFace, settledAt)
     // The document is deleted even when boughtByPlayer returns null, so a sale is not settled
     // twice.
-    faces?.let { it.delete("market/${uid}_$slot") }
+    backend?.let { it.delete("market/${uid}_$slot") }
     if (listing == null) return
     var linked = false
     if (Social.isFriend(buyer)) {
