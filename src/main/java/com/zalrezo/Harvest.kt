@@ -172,10 +172,10 @@ class Harvest(private val f: Farm) {
     fun startBoard(now: Long): M3Board? {
         if (livesAt(now) <= 0) return null
         val def = levelDef()
-        val rng = level * 7919L xor now
+        val seed = level * 7919L xor now
         // Stuck on a level: ease the board a little more with each extra fail, up to 0.35.
         val help = if (fails >= 3) min(0.35f, 0.1f * (fails - 2)) else 0f
-        val b = M3Board(def, rng, help)
+        val b = M3Board(def, seed, help)
         val saved = board
         // A saved board is resumed only for the same level and only if it restores. A resume does
         // not count as a new play.
@@ -206,8 +206,7 @@ class Harvest(private val f: Farm) {
         val def = Content.buildings[BOOTH] ?: return
         val spot = f.events.workshopSpot(def) ?: return
         val (x, y) = spot
-        // Spot coordinates are truncated to whole tiles.
-        f.place(BOOTH, x.toInt(), y.toInt())
+        f.place(BOOTH, x, y)
         Track.ev("m3_booth_up", "x" to x, "y" to y)
     }
 
@@ -275,8 +274,8 @@ class Harvest(private val f: Farm) {
         /**
          * Holds the level just beaten, because the level is incremented near the end.
          */
-        val it = level
-        val def = levelDef(it)
+        val beaten = level
+        val def = levelDef(beaten)
         val d = Market.localDay(now)
         /**
          * The paid-win counter restarts on the first win of a new day value.
@@ -284,8 +283,8 @@ class Harvest(private val f: Farm) {
         if (paidDay != d) { paidDay = d; paidToday = 0 }
         val paid = paidToday < paidWins
         // Payout by the level's difficulty.
-        val dur = when (def.hard) { 1 -> 1.5f; 2 -> 2f; 3 -> 0.7f; else -> 1f }
-        val coins = if (paid) f.coinsWorth(WIN_CASH * dur) else 0
+        val hardFactor = when (def.hard) { 1 -> 1.5f; 2 -> 2f; 3 -> 0.7f; else -> 1f }
+        val coins = if (paid) f.coinsWorth(WIN_CASH * hardFactor) else 0
         /**
          * Moves are capped at 15, so this is at most 1.5 cash worth. For example, 8 moves left
          * gives 0.8.
@@ -298,23 +297,23 @@ class Harvest(private val f: Farm) {
          * Keeps booking order and merges repeats into one count.
          */
         val chestBookings = LinkedHashMap<String, Int>()
-        if (it % 10 == 0) {
-            val fork = it % 20 == 0        // every other chest is the bigger one
+        if (beaten % 10 == 0) {
+            val bigChest = beaten % 20 == 0        // every other chest is the bigger one
             chest = Farm.Prize(
-                f.coinsWorth(if (fork) 8f else 4f),
+                f.coinsWorth(if (bigChest) 8f else 4f),
                 item = f.neededTool(Content.barnTools + Content.landTools),
-                qty = if (fork) 2 else 1,
+                qty = if (bigChest) 2 else 1,
             )
             f.coins += chest.coins
             chest.item?.let { f.add(it, chest.qty) }
             // From the boosters shown at this level, rotated by level.
-            val pool = ALL.filter { b -> b in shown(it) }
-            val bookings = if (fork) 3 else 2
+            val pool = ALL.filter { b -> b in shown(beaten) }
+            val bookings = if (bigChest) 3 else 2
             for (i in 0 until bookings) {
                 // Level 20 shows shovel, rake, fork, pre_tractor and pre_pumpkin. Three bookings
                 // take indices 2, 3 and 4: fork, pre_tractor, pre_pumpkin. Every multiple of 10
                 // shows at least shovel and pre_tractor, so the pool is never empty.
-                val b = pool[(it / 10 + i) % pool.size]
+                val b = pool[(beaten / 10 + i) % pool.size]
                 chestBookings[b] = (chestBookings[b] ?: 0) + 1
             }
             for ((b, c) in chestBookings) boosters[b] = (boosters[b] ?: 0) + c
@@ -324,11 +323,11 @@ class Harvest(private val f: Farm) {
          */
         level++; streak++; wins++; fails = 0; board = null; continues = 0; sinceAd++
         f.bump("m3_wins")
-        Track.ev("m3_win", "level" to it,
+        Track.ev("m3_win", "level" to beaten,
             "moves_left" to moves,
             "paid" to if (paid) 1 else 0,
             "streak" to streak)
-        return Win(it, coins, rushCoins, paid, chest, chestBookings)
+        return Win(beaten, coins, rushCoins, paid, chest, chestBookings)
     }
 
     /** Coins for the win video: half the win's pay, at least a video's worth. */

@@ -127,7 +127,7 @@ private fun livesDialog(p: Panels, host: Group) {
   val h = p.farm.harvest
   val (c, shut) = m3Dialog(p, host, I18n.get("m3.no_lives"), 600f, 420f)
   val hearts = Table()
-  for (i in 0 until 5) {
+  for (i in 0 until Harvest.LIVES) {
     val heart = p.ui.itemIcon("heart", 52f)
     // Heart i is full when i is below the current lives; with 2 lives, hearts 0 and 1 are opaque
     // and 2 to 4 are faded.
@@ -136,7 +136,7 @@ private fun livesDialog(p: Panels, host: Group) {
   }
   c.add(hearts).padTop(8f).row()
   c.add(p.ui.live(p.a.fontBody, DARK) {
-    if (h.livesAt(p.now()) >= 5) I18n.get("m3.lives_full")
+    if (h.livesAt(p.now()) >= Harvest.LIVES) I18n.get("m3.lives_full")
     else I18n.f("m3.next_life", I18n.time(h.nextLifeIn(p.now())))
   }).padTop(8f).row()
   // LIFE_MS is in milliseconds; dividing by 60000 gives whole minutes for the text.
@@ -157,14 +157,14 @@ private fun livesDialog(p: Panels, host: Group) {
   }).size(230f, 76f).padRight(14f)
   row.add(
     p.ui.button("btn_green", p.ui.itemIcon("cash", 34f), I18n.get("m3.refill") + "  9", p.a.font) {
-      // A failed refill shows the not-enough notice only when cash is below 9; otherwise the tap
+      // A failed refill shows the not-enough notice only when cash is below Harvest.REFILL_CASH; otherwise the tap
       // does nothing.
       if (h.refill(p.now())) {
         M3Sfx.life()
         p.g.save()
         shut()
         harvestRefresh(p)
-      } else if (p.farm.cash < 9) p.hud.notEnough("cash")
+      } else if (p.farm.cash < Harvest.REFILL_CASH) p.hud.notEnough("cash")
     }
   ).size(250f, 76f)
   c.add(row).padTop(16f)
@@ -325,7 +325,7 @@ private fun harvestHall(p: Panels, autoStart: Boolean): Group {
   lives.background = p.ui.np("pill_dark")
   lives.pad(6f, 16f, 8f, 12f)
   val hearts = Table()
-  for (i in 0 until 5) {
+  for (i in 0 until Harvest.LIVES) {
     val heart = p.ui.itemIcon("heart", 40f)
     hearts.add(heart).size(40f).pad(0f, 2f, 0f, 2f)
     // Alpha is recomputed every frame by a forever action, so hearts fill in as lives regenerate
@@ -334,11 +334,11 @@ private fun harvestHall(p: Panels, autoStart: Boolean): Group {
   }
   lives.add(hearts).padRight(12f)
   lives.add(p.ui.live(p.a.font) {
-    if (h.livesAt(p.now()) >= 5) I18n.get("m3.lives_full") else I18n.time(h.nextLifeIn(p.now()))
+    if (h.livesAt(p.now()) >= Harvest.LIVES) I18n.get("m3.lives_full") else I18n.time(h.nextLifeIn(p.now()))
   }).minWidth(110f)
   val plus = p.ui.button("btn_green", null, "+", p.a.fontBig) {
-    // "+" opens the lives dialog only below 5 lives; with full lives it just plays a pop.
-    if (h.livesAt(p.now()) < 5) livesDialog(p, root) else Sfx.pop()
+    // "+" opens the lives dialog only below Harvest.LIVES lives; with full lives it just plays a pop.
+    if (h.livesAt(p.now()) < Harvest.LIVES) livesDialog(p, root) else Sfx.pop()
   }
   plus.pad(0f, 14f, 6f, 14f)
   lives.add(plus).size(56f, 52f).padLeft(8f)
@@ -627,7 +627,7 @@ private fun failed(p: Panels, host: Group) {
   M3Sfx.fail()
   val (c, _) = m3Dialog(p, host, I18n.get("m3.fail"), 560f, 360f, false)
   val hearts = Table()
-  for (i in 0 until 5) {
+  for (i in 0 until Harvest.LIVES) {
     val heart = p.ui.itemIcon("heart", 44f)
     heart.color.a = if (i < h.livesAt(p.now())) 1f else 0.25f
     hearts.add(heart).size(44f).pad(2f)

@@ -400,15 +400,15 @@ class M3View(val b: M3Board, private val cell: Float) : Actor() {
     private fun cellCentre(i: Int) = Vector2((b.x(i) + .5f) * cell, (b.y(i) + .5f) * cell)
 
     private fun sparks(i: Int, color: Color, n: Int, delay: Float = 0f) {
-        val atlas = M3Art.get("glow") ?: return
-        val star = M3Art.get("star") ?: atlas
+        val glow = M3Art.get("glow") ?: return
+        val star = M3Art.get("star") ?: glow
         val c = cellCentre(i)
         for (k in 0 until n) {
             val a = random(0f, MathUtils.PI2)
             // Sizes are scaled relative to a 72 px cell. Every third particle uses the star.
             val sp = random(120f, 420f)
             particles.add(Particle(
-                if (k % 3 == 0) star else atlas, c.x, c.y,
+                if (k % 3 == 0) star else glow, c.x, c.y,
                 MathUtils.cos(a) * sp, MathUtils.sin(a) * sp + 120f,
                 random(0.35f, 0.7f), random(10f, 26f) * cell / 72f, color,
                 0f, random(-360f, 360f), -900f, true
@@ -571,8 +571,8 @@ class M3View(val b: M3Board, private val cell: Float) : Actor() {
         when (f.kind) {
             M3Kind.TRACTOR_H, M3Kind.TRACTOR_V -> {
                 val span = tractorEnds(f)
-                for (idx in listOf(Pair(span[0], span[1]), Pair(span[2], span[3]))) {
-                    particles.add(Particle(glow, idx.first, idx.second,
+                for (end in listOf(Pair(span[0], span[1]), Pair(span[2], span[3]))) {
+                    particles.add(Particle(glow, end.first, end.second,
                         random(-30f, 30f), random(20f, 90f), 0.5f, 0.5f * cell, Color(0.92f, 0.82f, 0.62f, 0.7f),
                         0f, 0f, 0f, false))
                 }
@@ -943,7 +943,7 @@ class M3View(val b: M3Board, private val cell: Float) : Actor() {
                         val dx = t2.x - c.x; val dy = t2.y - c.y
                         val len = sqrt(dx * dx + dy * dy) * min(1f, local * 2f)
                         // Converts radians to degrees for draw's rotation.
-                        val rot = MathUtils.atan2(dy, dx) * 57.295776f
+                        val rot = MathUtils.atan2(dy, dx) * MathUtils.radiansToDegrees
                         // The tint changes 6 times a second and wraps at 6 tints, the same count
                         // used by the coerceIn at the pops.
                         val col = M3Art.TINTS[(n + (time * 6).toInt()) % 6]
@@ -992,27 +992,27 @@ class M3View(val b: M3Board, private val cell: Float) : Actor() {
 
     inner class Input : InputListener() {
         private var down = -1
-        private var dx = 0f; private var dy = 0f
+        private var downX = 0f; private var downY = 0f
         private var moved = false
 
         override fun touchDown(event: InputEvent, x: Float, y: Float, pointer: Int, button: Int): Boolean {
             // Only the first pointer is tracked. Any touch resets the idle timer and hides the
             // hint, even while busy.
             if (pointer != 0) return false
-            down = cellAt(x, y); dx = x; dy = y; moved = false
+            down = cellAt(x, y); downX = x; downY = y; moved = false
             idleSince = time; hint = null
             return true
         }
 
         override fun touchDragged(event: InputEvent, x: Float, y: Float, pointer: Int) {
             if (down < 0 || moved || busy || locked || aiming != null) return
-            val ddx = x - dx; val ddy = y - dy
+            val dx = x - downX; val dy = y - downY
             // A drag must travel 0.32 cells before it counts, and only one move is made per touch.
-            if (max(abs(ddx), abs(ddy)) < cell * .32f) return
+            if (max(abs(dx), abs(dy)) < cell * .32f) return
             moved = true
             // the swipe names the direction from the start cell
-            val col = b.x(down) + if (abs(ddx) > abs(ddy)) if (ddx > 0) 1 else -1 else 0
-            val row = b.y(down) + if (abs(ddy) >= abs(ddx)) if (ddy > 0) 1 else -1 else 0
+            val col = b.x(down) + if (abs(dx) > abs(dy)) if (dx > 0) 1 else -1 else 0
+            val row = b.y(down) + if (abs(dy) >= abs(dx)) if (dy > 0) 1 else -1 else 0
             val to = b.at(col, row)
             if (to >= 0 && b.active[to]) {
                 selected = -1
