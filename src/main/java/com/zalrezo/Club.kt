@@ -95,12 +95,12 @@ class Club(private val farm: Farm) {
     }
 
     /** Simulated points of one team member after [progress] of the week at the given [pace]. */
-    private fun teamsBot(progress: Float, seed: Long, pace: Float) = (2160 * pace * progress.pow(0.85f)).toInt() / 10 * 10
+    private fun botPoints(progress: Float, seed: Long, pace: Float) = (2160 * pace * progress.pow(0.85f)).toInt() / 10 * 10
 
     fun teams(week: Long = this.week, nowMs: Long = Clock.now(), full: Boolean = false): List<ClubTeam> {
         val start = weekEnds(nowMs) - 604_800_000L
         // Fraction of the week elapsed; full forces 1 for final standings.
-        val wk = if (full) 1f else ((nowMs - start) / 6.048e8f).coerceIn(0f, 1f)
+        val weekDone = if (full) 1f else ((nowMs - start) / 6.048e8f).coerceIn(0f, 1f)
         // The first friends entry is skipped; up to four more join our team.
         val around = farm.friends.list().drop(1).take(4)
         val result = ArrayList<ClubTeam>()
@@ -110,7 +110,7 @@ class Club(private val farm: Farm) {
         around.forEachIndexed { i, townRef ->
             val seed = 31 * week + i
             // Pace 0.35..0.85, seeded per week and slot, so repeated calls give the same totals.
-            pts += teamsBot(wk, seed, Random(seed).nextFloat() * 0.5f + 0.35f)
+            pts += botPoints(weekDone, seed, Random(seed).nextFloat() * 0.5f + 0.35f)
             crew.add(townRef.name to townRef.face)
         }
         result.add(ClubTeam(I18n.get("club.us"), crew, pts, true))
@@ -123,7 +123,7 @@ class Club(private val farm: Farm) {
             val members = ArrayList<Pair<String, String>>()
             var sum = 0
             for (j in 0 until 5) {
-                sum += teamsBot(wk, i * 5 + seed + j, tr.nextFloat() * 0.55f + 0.3f)
+                sum += botPoints(weekDone, i * 5 + seed + j, tr.nextFloat() * 0.55f + 0.3f)
                 members.add("" to "face_c" + tr.nextInt(0, 12))
             }
             // mod keeps the index non-negative even for week -1.

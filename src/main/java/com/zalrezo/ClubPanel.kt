@@ -119,9 +119,9 @@ private fun challenge(club: Club, p: Panels): Table = Table().top().also { col -
         col.add(p.ui.card(if (active == null) "card" else "card_dim").also { c ->
             c.pad(6f)
             c.add(taskIcon(p, t)).size(46f)
-            c.add(p.ui.text(onClubTask(i, t), p.a.fontBodySmall, DARK, 170f)).width(170f).padLeft(6f)
+            c.add(p.ui.text(taskLine(i, t), p.a.fontBodySmall, DARK, 170f)).width(170f).padLeft(6f)
             c.add(p.ui.label(I18n.f("club.points", t.points), p.a.fontSmall, DARK)).padRight(4f)
-            c.add(p.small(if (active == null) "btn_blue" else "btn_grey", "club.take") { openClubTask(club, t, p) }).height(46f)
+            c.add(p.small(if (active == null) "btn_blue" else "btn_grey", "club.take") { takeClubTask(club, t, p) }).height(46f)
         }).width(370f).padTop(4f).row()
     }
 }
@@ -149,10 +149,10 @@ private fun taskIcon(p: Panels, t: ClubTask): Actor = when (t.kind) {
 }
 
 /** The line of the board's task [i]. */
-private fun onClubTask(i: Int, t: ClubTask): String = "${i + 1}. " + taskText(t)
+private fun taskLine(i: Int, t: ClubTask): String = "${i + 1}. " + taskText(t)
 
 /** Takes a task from the board; one is worked on at a time. */
-private fun openClubTask(club: Club, t: ClubTask, p: Panels) {
+private fun takeClubTask(club: Club, t: ClubTask, p: Panels) {
     val r = club.take(t)
     if (r is Result.Fail) p.hud.fail(r) else Sfx.select()
 }

@@ -13,7 +13,7 @@ public final class ClubThunk implements N4.a_2 {
          case 0:
             return ClubPanelKt.finishClubTask(this.club, this.task, this.panels);
          default:
-            return ClubPanelKt.openClubTask(this.club, this.task, this.panels);
+            return ClubPanelKt.takeClubTask(this.club, this.task, this.panels);
       }
    }
 

@@ -38,10 +38,10 @@ class ContestBook {
   fun votedFor(uid: String, now: Long): Boolean =
     votedMonth == Contest.month(now) && uid in voted
 
-  /** Votes left today at [now]: 5 on a fresh day, else the daily count down. */
+  /** Votes left today at [now]: Contest.VOTES_A_DAY on a fresh day, else the daily count down. */
   fun votesLeft(now: Long): Int =
-    if (Contest.day(now) != voteDay) 5
-    else max(0, 5 - votesToday)
+    if (Contest.day(now) != voteDay) Contest.VOTES_A_DAY
+    else max(0, Contest.VOTES_A_DAY - votesToday)
 
   /** Loads saved state; the voted and taken sets are added to, not replaced. */
   fun read(j: JsonValue?) {

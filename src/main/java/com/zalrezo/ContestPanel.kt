@@ -8,9 +8,9 @@ import com.badlogic.gdx.utils.Align
 private val SOFT_TXT = Color.valueOf("8a6a4a")
 
 internal fun Panels.openContest() {
-    // Contest is gated at farm level 20, checked before availability so low-level farms get the
+    // Contest is gated at farm level Contest.LEVEL, checked before availability so low-level farms get the
     // level message.
-    if (farm.level < 20) { hud.toast(I18n.f("fail.level", 20)); return }
+    if (farm.level < Contest.LEVEL) { hud.toast(I18n.f("fail.level", Contest.LEVEL)); return }
     if (!Contest.available(farm)) { hud.toast(I18n.get("contest.offline")); return }
     // The ballot is only fetched when empty, so reopening keeps the same towns; results and prizes
     // are refreshed on every open.
@@ -63,7 +63,7 @@ private fun Panels.ballotCard(now: Long): Actor = ui.card("card").also { card ->
     card.add(Table().also { head ->
         head.add(ui.text(I18n.get("contest.vote"), a.fontBig)).left().expandX()
         // Five votes is the fixed daily total shown beside what is left.
-        head.add(ui.text(I18n.f("contest.votes_left", farm.contest.votesLeft(now), 5), a.fontBody, DARK)).right()
+        head.add(ui.text(I18n.f("contest.votes_left", farm.contest.votesLeft(now), Contest.VOTES_A_DAY), a.fontBody, DARK)).right()
     }).growX().row()
     card.add(Table().also { grid ->
         if (Contest.ballot.isEmpty()) {

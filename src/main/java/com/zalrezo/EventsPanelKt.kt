@@ -126,7 +126,7 @@ fun Panels.stickersPage(c: Table, now: Long) {
     head.add(ui.live(a.fontSmall, DARK) {
         // The explicit receiver calls Panels.now() on every refresh, not the `now` parameter fixed
         // when the page was built. The daily limit is 8, so freeLeft 3 reads "5/8".
-        I18n.f("stk.today", 8 - stickers.freeLeft(this@stickersPage.now()), 8)
+        I18n.f("stk.today", Stickers.FREE_A_DAY - stickers.freeLeft(this@stickersPage.now()), Stickers.FREE_A_DAY)
     }).padRight(8f)
     adOffered("sticker")
     head.add(ui.video(60f, ui.gives(I18n.get("gives.sticker"), a.fontSmall)) {
@@ -160,13 +160,13 @@ fun Panels.stickersPage(c: Table, now: Long) {
                 name.setAlignment(Align.center)
                 cell.add(name).width(140f).height(34f)
             }
-            else cell.add(ui.button(if(stickers.stars >= 5) "btn_green" else "btn_grey", null, null, a.fontSmall) {
+            else cell.add(ui.button(if(stickers.stars >= Stickers.STAR_PRICE) "btn_green" else "btn_grey", null, null, a.fontSmall) {
                 // The star check runs before buy, so a shortfall is reported as "stars".
-                val r = if(stickers.stars < 5) Result.Fail("stars") else stickers.buy(item)
+                val r = if(stickers.stars < Stickers.STAR_PRICE) Result.Fail("stars") else stickers.buy(item)
                 if(r is Result.Ok) Sfx.quest() else hud.fail(r)
             }.also {
                 it.add(ui.icon("ui_star", 24f)).size(24f)
-                it.add(ui.label("5", a.fontSmall, if(stickers.stars >= 5) Color.WHITE else Color.valueOf("ff8a80"))).padLeft(4f)
+                it.add(ui.label("5", a.fontSmall, if(stickers.stars >= Stickers.STAR_PRICE) Color.WHITE else Color.valueOf("ff8a80"))).padLeft(4f)
             }.pad(0f, 8f, 6f, 8f)).height(34f)
             album.add(cell).size(150f, 118f).pad(3f)
             // Four stickers per row: a row ends after indexes 3, 7, 11 and so on.
@@ -193,9 +193,9 @@ fun Panels.stickersPage(c: Table, now: Long) {
             }
         }.pad(2f, 14f, 8f, 14f)).height(48f)
         main.add(foot).padTop(2f).row()
-        // The 8 and 5 here must match the daily limit above and the star price checked on the buy
+        // The Stickers.FREE_A_DAY and Stickers.STAR_PRICE here must match the daily limit above and the star price checked on the buy
         // buttons.
-        val info = ui.text(I18n.f("stk.info", 8, 5), a.fontBodySmall, DARK, 660f)
+        val info = ui.text(I18n.f("stk.info", Stickers.FREE_A_DAY, Stickers.STAR_PRICE), a.fontBodySmall, DARK, 660f)
         info.setAlignment(Align.center)
         main.add(info).width(660f).padTop(4f)
     }
@@ -445,12 +445,12 @@ fun Panels.openPass() {
         val head = Table()
         head.add(ui.icon("ui_pass", 60f)).size(76f, 50f)
         val prog = Table()
-        prog.add(ui.text(I18n.f("pass_tier", events.tier(), 30), a.fontBig)).left().row()
+        prog.add(ui.text(I18n.f("pass_tier", events.tier(), Events.TIERS), a.fontBig)).left().row()
         // Each tier takes 100 points, so 250 points show 50/100 toward the next one. At tier 30
         // the bar stays full.
-        val into = events.points % 100
+        val into = events.points % Events.STEP
         prog.add(ui.stack(
-            Bar(a.patch("bar_bg"), a.patch("bar_xp")) { if(events.tier() >= 30) 1f else into / 100f },
+            Bar(a.patch("bar_bg"), a.patch("bar_xp")) { if(events.tier() >= Events.TIERS) 1f else into / 100f },
             ui.label("$into/100", a.fontSmall)
         )).size(300f, 26f).left()
         head.add(prog).left().padLeft(8f)
@@ -493,16 +493,16 @@ fun Panels.openPass() {
         val freeLabel = ui.text(I18n.get("pass_free"), a.fontBody, DARK, 104f)
         freeLabel.setAlignment(Align.center)
         track.add(freeLabel).width(110f)
-        for(i in 0 until 30) track.add(passCell(i, false)).size(116f, 150f).pad(3f)
+        for(i in 0 until Events.TIERS) track.add(passCell(i, false)).size(116f, 150f).pad(3f)
         track.row()
         val premiumLabel = ui.text(I18n.get("pass_premium"), a.fontBody, Color.valueOf("c07a0a"), 104f)
         premiumLabel.setAlignment(Align.center)
         track.add(premiumLabel).width(110f)
-        for(i in 0 until 30) track.add(passCell(i, true)).size(116f, 150f).pad(3f)
+        for(i in 0 until Events.TIERS) track.add(passCell(i, true)).size(116f, 150f).pad(3f)
         track.row()
         // An empty cell under the label column lines the tier numbers up with their cells.
         track.add()
-        for(i in 0 until 30) track.add(ui.text("${i + 1}", a.fontBody, if(i < events.tier()) GREEN_TXT else Color.valueOf("9a8a7a")))
+        for(i in 0 until Events.TIERS) track.add(ui.text("${i + 1}", a.fontBody, if(i < events.tier()) GREEN_TXT else Color.valueOf("9a8a7a")))
 
         val scroll = ScrollPane(track)
         scroll.setScrollingDisabled(false, true)
@@ -544,12 +544,12 @@ fun Panels.openSeason() {
         head.add(ui.icon(Content.building(theme.top).sprite, 64f)).size(78f, 60f)
         val prog = Table()
         prog.add(ui.text(I18n.get("season.${theme.id}"), a.fontBig)).left().row()
-        prog.add(ui.text(I18n.f("pass_tier", season.tier(), 40), a.fontBody)).left().row()
+        prog.add(ui.text(I18n.f("pass_tier", season.tier(), Season.TIERS), a.fontBody)).left().row()
         // Each season tier takes 600 points, so 1,450 points show 250/600. The bar is full from
         // tier 40.
-        val into = season.points % 600
+        val into = season.points % Season.STEP
         prog.add(ui.stack(
-            Bar(a.patch("bar_bg"), a.patch("bar_xp")) { if(season.tier() >= 40) 1f else into / 600f },
+            Bar(a.patch("bar_bg"), a.patch("bar_xp")) { if(season.tier() >= Season.TIERS) 1f else into / 600f },
             ui.label("$into/600", a.fontSmall)
         )).size(300f, 26f).left()
         head.add(prog).left().padLeft(8f)
@@ -568,15 +568,15 @@ fun Panels.openSeason() {
         val freeLabel = ui.text(I18n.get("pass_free"), a.fontBody, DARK, 104f)
         freeLabel.setAlignment(Align.center)
         track.add(freeLabel).width(110f)
-        for(i in 0 until 40) track.add(seasonCell(i, false)).size(116f, 150f).pad(3f)
+        for(i in 0 until Season.TIERS) track.add(seasonCell(i, false)).size(116f, 150f).pad(3f)
         track.row()
         val premiumLabel = ui.text(I18n.get("season_premium"), a.fontBody, Color.valueOf("c07a0a"), 104f)
         premiumLabel.setAlignment(Align.center)
         track.add(premiumLabel).width(110f)
-        for(i in 0 until 40) track.add(seasonCell(i, true)).size(116f, 150f).pad(3f)
+        for(i in 0 until Season.TIERS) track.add(seasonCell(i, true)).size(116f, 150f).pad(3f)
         track.row()
         track.add()
-        for(i in 0 until 40) track.add(ui.text("${i + 1}", a.fontBody, if(i < season.tier()) GREEN_TXT else Color.valueOf("9a8a7a")))
+        for(i in 0 until Season.TIERS) track.add(ui.text("${i + 1}", a.fontBody, if(i < season.tier()) GREEN_TXT else Color.valueOf("9a8a7a")))
         val scroll = ScrollPane(track)
         scroll.setScrollingDisabled(false, true)
         scroll.setOverscroll(true, false)

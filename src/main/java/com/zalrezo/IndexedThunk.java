@@ -14,7 +14,7 @@ public final class IndexedThunk implements N4.a_2 {
       // kind above 9 goes to Social.onFarm.
       switch (this.kind) {
          case 0:
-            return ClubPanelKt.onClubTask(this.index, (ClubTask)this.arg);
+            return ClubPanelKt.taskLine(this.index, (ClubTask)this.arg);
          case 1:
             return EventsPanelKt.seasonProgressRatio((Season)this.arg, this.index);
          case 2:

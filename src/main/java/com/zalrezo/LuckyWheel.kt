@@ -271,12 +271,12 @@ private fun Panels.wheelStage(): Group {
     fun fillDots(dots: Table, day: Int) {
         dots.clear()
         val spent = farm.wheelLastFree == g.today()
-        for (d in 1..7) {
+        for (d in 1..Wheel.STREAK) {
             // For example, on day 3, before today's free spin dots 1 and 2 are gold and dot 3
             // pulses; after it, dots 1 to 3 are gold.
             val earned = d < day || (d == day && spent)
             val current = d == day && !spent
-            val last = d == 7
+            val last = d == Wheel.STREAK
             val tile = ui.icon(if (last) "ui_star" else "ui_disc",
                 if (last) 34f else 24f).apply {
                 color = when {
@@ -298,7 +298,7 @@ private fun Panels.wheelStage(): Group {
     val shownDay = farm.wheelStreakDay(today)
     fillDots(dots, shownDay)
     column.add(dots).padTop(6f).row()
-    column.add(ui.text(I18n.f("wheel.day", shownDay, 7), a.fontBodySmall, Color.WHITE)).padTop(4f).row()
+    column.add(ui.text(I18n.f("wheel.day", shownDay, Wheel.STREAK), a.fontBodySmall, Color.WHITE)).padTop(4f).row()
     val hint = ui.text(I18n.get("wheel.golden_hint"), a.fontBodySmall, GOLD, column.width - 16f)
     hint.setAlignment(Align.center)
     column.add(hint).width(column.width - 16f).padTop(2f).row()
@@ -577,12 +577,12 @@ private fun Panels.turn(disc: Group, pointer: Image, bulbs: List<Image>, slot: I
     // Peg boundaries sit half a slice from the slot centres, so the index changes as a slice edge
     // passes the pointer. Starting from the disc's current angle means no click fires on the first
     // frame.
-    val lastPeg = intArrayOf(Math.floorDiv(Math.round(current - sliceAngle / 2).toInt(),
+    val lastPeg = intArrayOf(Math.floorDiv(Math.round(current - sliceAngle / 2),
         sliceAngle.toInt()))
     var pegSoundAt = 0L
     val ticker = object : Actor() {
         override fun act(delta: Float) {
-            val peg = Math.floorDiv(Math.round(disc.rotation - sliceAngle / 2).toInt(),
+            val peg = Math.floorDiv(Math.round(disc.rotation - sliceAngle / 2),
                 sliceAngle.toInt())
             if (peg != lastPeg[0]) {
                 lastPeg[0] = peg

@@ -58,7 +58,7 @@ private fun Panels.xpFrac() = farm.xpInLevel().toFloat() / farm.xpForLevel()
 private fun Panels.taskRow(t: PlanTask): Table {
     val plan = farm.plan
     return ui.card(if (t.claimed) "card_dim" else if (plan.done(t)) "card_sel" else "card").apply { pad(6f, 10f, 6f, 10f)
-        val (g, txt) = when (t.kind) {
+        val (icon, txt) = when (t.kind) {
             "make" -> "icon_${t.target}" to I18n.f("q.make", t.need, I18n.item(t.target))
             "sent" -> "ui_balloon" to I18n.f("q.sent", t.need)
             "market" -> "ui_market" to I18n.f("plan.market", t.need)
@@ -67,7 +67,7 @@ private fun Panels.taskRow(t: PlanTask): Table {
             "harvest" -> "icon_wheat" to I18n.f("q.harvest", t.need)
             else -> "ui_star" to t.kind
         }
-        addIconCell(g, 60f, this).size(68f, 60f)
+        addIconCell(icon, 60f, this).size(68f, 60f)
         // Read once when the row is built, so the bar and label change only on rebuild.
         val progress = plan.progress(t)
         add(Table().apply { add(ui.text(txt, a.fontBody)).left().row()

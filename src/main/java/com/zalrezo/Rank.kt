@@ -220,15 +220,15 @@ object Rank {
         if (week != null && week >= 0) {
             r.pts = num(data, "pts").toInt(); r.ptsWeek = week
         }
-        (data["level"] as? Map<*, *>)?.let { me -> standing(me, "s")?.let { level = it } }
-        (data["now"] as? Map<*, *>)?.let { me ->
-            nowWeek = num(me, "week").toInt()
+        (data["level"] as? Map<*, *>)?.let { m -> standing(m, "s")?.let { level = it } }
+        (data["now"] as? Map<*, *>)?.let { m ->
+            nowWeek = num(m, "week").toInt()
             // If the local week was never set, the server's week is taken as well.
             if (nowWeek == r.week || r.week < 0) {
                 // It's my current week: the server's read is authoritative.
-                r.pts = num(me, "pts").toInt(); r.ptsWeek = nowWeek
+                r.pts = num(m, "pts").toInt(); r.ptsWeek = nowWeek
             }
-            now = standing(me, "pts")
+            now = standing(m, "pts")
         }
     }
 
@@ -435,7 +435,7 @@ object Rank {
             return null
         }
         // Keep only the most recent claimed weeks.
-        while (r.taken.size > 12) r.taken.remove(r.taken.first())
+        while (r.taken.size > RankBook.KEEP_TAKEN) r.taken.remove(r.taken.first())
         farm.earnCash(p.cash, "rank_week")
         farm.coins += p.coins
         val tools = HashMap<String, Int>()
@@ -461,7 +461,7 @@ object Rank {
         // Reporting one's own row is refused.
         if (r.uid == me) { onDone(false); return }
         farm.rank.reported.add(r.uid)
-        while (farm.rank.reported.size > 100) {
+        while (farm.rank.reported.size > RankBook.MAX_REPORTED) {
             farm.rank.reported.remove(farm.rank.reported.first())
         }
         backend.put("rankReports/${me}_${r.uid}",

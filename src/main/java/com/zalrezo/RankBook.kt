@@ -42,17 +42,17 @@ class RankBook {
         while (taken.size > KEEP_TAKEN) taken.remove(taken.first())        // 先去最早加入的
     }
 
-    /** 进入新周 [now]：[counts] 非空且上一周号有效（>=0）则存入 [queue]，再清空 [counts]。 */
-    fun roll(now: Int) {
+    /** 进入新周 [newWeek]：[counts] 非空且上一周号有效（>=0）则存入 [queue]，再清空 [counts]。 */
+    fun roll(newWeek: Int) {
         // Within the same week this does nothing, and counts keep accumulating.
-        if (now == week) return
+        if (newWeek == week) return
         // The map is copied because counts is cleared below. A week of -1 or an empty tally is
         // dropped without using a seq.
         if (counts.isNotEmpty() && week >= 0) queue.add(Hand(nextSeq++, week, LinkedHashMap(counts)))
         // The oldest archived hand goes first once more than MAX_QUEUE are held.
         while (queue.size > MAX_QUEUE) queue.removeAt(0)
         counts.clear()
-        week = now
+        week = newWeek
     }
 
     /** 某周总点数：[pts]（若属该周）+ 该周存档单 + 本周计数。 */

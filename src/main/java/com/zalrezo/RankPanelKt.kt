@@ -285,9 +285,9 @@ private fun standingCard(p: Panels): Actor {
     head.add(p.ui.avatar(Profile.face(p.farm, p.a), 64f, p.farm.member(p.now()))).size(64f)
     head.add(p.ui.text(Profile.name(p.farm), p.a.fontBody, DARK, 240f)).width(240f).padLeft(10f).left()
     content.add(head).left().row()
-    // The weekly board stays locked below level 10.
-    if (week && p.farm.level < 10) {
-        val locked = p.ui.text(I18n.f("rank.week_locked", 10),
+    // The weekly board stays locked below level Rank.WEEK_LEVEL.
+    if (week && p.farm.level < Rank.WEEK_LEVEL) {
+        val locked = p.ui.text(I18n.f("rank.week_locked", Rank.WEEK_LEVEL),
                 p.a.fontBody, SOFT, 320f)
         locked.setAlignment(Align.center)
         content.add(locked).width(320f)
