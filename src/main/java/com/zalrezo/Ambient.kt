@@ -17,8 +17,8 @@ class Ambient(
             val gx = x.toInt()
             val gy = y.toInt()
             if (farm.isRoad(gx, gy)) {
-                // Kind 0 marks a walker. It is centred on its tile with +.5, as every walker is.
-                val m = Mover(0, variant, gx + .5f, gy + .5f, Townsfolk.speed(variant))
+                // Kind Mover.WALKER marks a walker. It is centred on its tile with +.5, as every walker is.
+                val m = Mover(Mover.WALKER, variant, gx + .5f, gy + .5f, Townsfolk.speed(variant))
                 pickWalker(m)
                 movers.add(m)
             }
@@ -107,8 +107,7 @@ class Ambient(
 
         // Road-bound traffic: kept sparse, and only types whose art is drawn.
         val cars = (4 + farm.placed.size / 12).coerceAtMost(16)
-        val map = WorldMap
-        val W = map.size
+        val W = WorldMap.size
         due.clear()
 
         // Street traffic stays on the street; only farm vehicles use the farm track.
@@ -126,12 +125,12 @@ class Ambient(
     /**
      * The argument is a packed tile index, not an x.
      */
-    private fun spawnWalker(gx: Int) {
+    private fun spawnWalker(tile: Int) {
         val k = MathUtils.random(9)
         val m = Mover(
-            0, k,
-            gx / WorldMap.size + .5f,
-            gx % WorldMap.size + .5f,
+            Mover.WALKER, k,
+            tile / WorldMap.size + .5f,
+            tile % WorldMap.size + .5f,
             Townsfolk.speed(k))
         pickWalker(m)
         movers.add(m)
@@ -161,7 +160,7 @@ class Ambient(
             // a mover with a lifetime is gone once it runs out
             if (m.ttl > 0f) { m.ttl -= dt; if (m.ttl <= 0f) m.gone = true }
             if (m.honk > 0f) m.honk = max(0f, m.honk - dt)
-            if (m.kind != 0) {
+            if (m.kind != Mover.WALKER) {
                 traffic.drive(m, dt)
                 // a vehicle that left comes back after a few seconds
                 if (m.gone) {
@@ -188,9 +187,9 @@ class Ambient(
         }
         // Eased draw position, after movement so each sprite glides
         // smoothly across the whole tile rather than snapping at turns.
-        for (m in movers) if (m.kind == 0) m.ease(dt, 9f)
+        for (m in movers) if (m.kind == Mover.WALKER) m.ease(dt, 9f)
         // Free the tiles held by vehicles that are gone...
-        for (m in movers) if (m.gone && m.kind != 0) traffic.release(m)
+        for (m in movers) if (m.gone && m.kind != Mover.WALKER) traffic.release(m)
         // ...then drop everyone who is gone.
         movers.removeAll { it.gone }
         // vehicle respawns on a timer

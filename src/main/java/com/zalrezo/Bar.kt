@@ -9,8 +9,8 @@ import com.badlogic.gdx.scenes.scene2d.Actor
  */
 class Bar(private val bg: NinePatch, private val fill: NinePatch, private val value: () -> Float) : Actor() {
 
-    override fun draw(batch: Batch, f: Float) {
-        batch.setColor(1f, 1f, 1f, f)
+    override fun draw(batch: Batch, parentAlpha: Float) {
+        batch.setColor(1f, 1f, 1f, parentAlpha)
         bg.drawFit(batch, x, y, width, height)
         // Clamped to 0..1; a visible fill is never narrower than the bar is high.
         val v = value().coerceIn(0f, 1f)

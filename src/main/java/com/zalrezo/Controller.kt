@@ -134,11 +134,11 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
         }
     }
 
-    private fun isleTap(it: IsleTap, fx: Float, fy: Float) {
+    private fun isleTap(tap: IsleTap, fx: Float, fy: Float) {
         val now = now()
-        val key = when (it.kind) {
-            1 -> it.key
-            2 -> it.isle.cacheTile(it.key) ?: 0
+        val key = when (tap.kind) {
+            1 -> tap.key
+            2 -> tap.isle.cacheTile(tap.key) ?: 0
             else -> 0
         }
         // A key is tile x × WorldMap.size + tile y. If size were 100, key 305 would be tile (3,
@@ -147,18 +147,18 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
         val sp = if (fx >= 0f) null else view.screen(key / WorldMap.size + 0.5f, key % WorldMap.size + 0.5f, 80f)
         val px = sp?.x ?: fx
         val py = sp?.y ?: fy
-        when (it.kind) {
+        when (tap.kind) {
             0 -> {
-                Sfx.select(); hud.panels.openIsland(it.isle)
+                Sfx.select(); hud.panels.openIsland(tap.isle)
             }
             1 -> {
-                val g = it.isle.dig(it.key, now)
-                if (g != null) {
-                    Sfx.harvestFruit(); hud.rewardFx(px, py, g.items, g.coins, 0, g.cash)
+                val find = tap.isle.dig(tap.key, now)
+                if (find != null) {
+                    Sfx.harvestFruit(); hud.rewardFx(px, py, find.items, find.coins, 0, find.cash)
                 }
             }
-            2 -> it.isle.openCache(it.key)?.let { g ->
-                Sfx.unwrap(); hud.rewardFx(px, py, g.items, g.coins, 0, g.cash)
+            2 -> tap.isle.openCache(tap.key)?.let { find ->
+                Sfx.unwrap(); hud.rewardFx(px, py, find.items, find.coins, 0, find.cash)
             }
             3 -> hud.panels.openObservatory()
         }
@@ -226,8 +226,8 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
         // The road tray opens only when nothing is picked or a tree is picked. A picked building
         // always wins.
         if (hit == null || hit is Tree) {
-            val g = view.ground(x, y)
-            val tx = MathUtils.floor(g.x); val ty = MathUtils.floor(g.y)
+            val world = view.ground(x, y)
+            val tx = MathUtils.floor(world.x); val ty = MathUtils.floor(world.y)
             if (farm.isRoad(tx, ty)) { Sfx.select(); hud.roadTray(tx, ty, x, y); return true }
         }
 
@@ -428,8 +428,8 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
             if (ex != 0f || ey != 0f) {
                 view.cam.position.add(ex * 600f * dt * view.cam.zoom, ey * 600f * dt * view.cam.zoom, 0f)
                 view.clamp()
-                val g = view.ground(dragX, dragY)
-                setGhost(MathUtils.floor(g.x) - grabDx, MathUtils.floor(g.y) - grabDy)
+                val world = view.ground(dragX, dragY)
+                setGhost(MathUtils.floor(world.x) - grabDx, MathUtils.floor(world.y) - grabDy)
             }
         }
         // Momentum stops once the speed falls under 1 px/s.
@@ -448,8 +448,8 @@ class Controller(private val g: ZalreZoGame) : GestureDetector.GestureAdapter() 
         val b = Content.building(type)
         view.moving = null
         view.ghostType = type; view.ghostFlip = false
-        val g = view.ground(view.cam.viewportWidth / 2f, view.cam.viewportHeight / 2f)
-        val bx = MathUtils.floor(g.x) - b.w / 2; val by = MathUtils.floor(g.y) - b.d / 2
+        val world = view.ground(view.cam.viewportWidth / 2f, view.cam.viewportHeight / 2f)
+        val bx = MathUtils.floor(world.x) - b.w / 2; val by = MathUtils.floor(world.y) - b.d / 2
         var best = bx to by
         outer@ for (ring in 0..16) for (dx in -ring..ring) for (dy in -ring..ring) {
             // Skips interior cells, since smaller rings already checked them.

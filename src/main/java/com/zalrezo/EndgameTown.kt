@@ -100,14 +100,14 @@ object EndgameTown {
 
     /**
      * Builds the endgame town on a new farm created from [seed], at [level],
-     * with all timers relative to [vision].
+     * with all timers relative to [now].
      */
-    fun build(vision: Long, seed: Long = 100L, level: Int = LEVEL): Farm {
+    fun build(now: Long, seed: Long = 100L, level: Int = LEVEL): Farm {
         val farm = Farm(seed)
-        farm.newGame(vision)
+        farm.newGame(now)
         val rng = Random(seed)
-        val to100 = Content.xpAt(level) - farm.xp
-        farm.addXp(to100 + Content.levelXp(level) / 3)
+        val toLevel = Content.xpAt(level) - farm.xp
+        farm.addXp(toLevel + Content.levelXp(level) / 3)
         // Clears any level-ups queued by the xp added above.
         farm.pendingLevelUps = 0
         farm.tutorial = 99
@@ -169,7 +169,7 @@ object EndgameTown {
             buildQueue(ownedBefore, level, isleBought, CENTRE_IDS + showpieces), rng)
         fill(farm, blocks, District.INDUSTRY, factories.filter { it.id !in ownedBefore }, rng)
         fill(farm, blocks, District.HOMES, buildQueue(ownedBefore, level, isleBought, SHOP_IDS), rng)
-        farmland(farm, blocks, animalYards, rng, vision, level)
+        farmland(farm, blocks, animalYards, rng, now, level)
         homes(farm, blocks, rng, level)
 
         // One of each remaining building anywhere.
@@ -195,7 +195,7 @@ object EndgameTown {
         fillAnywhere(farm, blocks, scatter, strictRoad = false)
 
         decorate(farm, blocks, rng, ::open)
-        liven(farm, rng, vision)
+        liven(farm, rng, now)
         return farm
     }
 
@@ -239,23 +239,23 @@ object EndgameTown {
                 if (farm.at(x, y) != null) continue
                 // A tile counts as on a street if any orthogonal neighbour is road.
                 val onStreet = STEPS.any { farm.isRoad(x + it.first, y + it.second) }
-                val streets = if (onStreet) kerb else common
+                val pieces = if (onStreet) kerb else common
                 // About two of every five interior tiles are skipped, chosen by position so the
                 // same tiles stay empty on each build. For example, (1, 1) gives 10 % 5 = 0 and
                 // stays empty.
-                if (streets.isEmpty() || (!onStreet && (x * 7 + y * 3) % 5 < 2)) continue   // leave some interior tiles empty
+                if (pieces.isEmpty() || (!onStreet && (x * 7 + y * 3) % 5 < 2)) continue   // leave some interior tiles empty
                 // Kerb pieces cycle by position. Interior pieces use a running count plus a random
                 // 0 to 2.
-                val def = streets[if (onStreet) (x + y) % streets.size else (dressed++ + rng.nextInt(3)) % streets.size]
+                val def = pieces[if (onStreet) (x + y) % pieces.size else (dressed++ + rng.nextInt(3)) % pieces.size]
                 // Pieces that are not plantings and already owned 4 times give way to a planting.
-                var k = def; if (k.id !in PLANTING && farm.owned(k.id) >= 4) k = streets.filter { it.id in PLANTING }.let { p -> if (p.isEmpty()) null else p[(x * 3 + y) % p.size] } ?: continue
+                var k = def; if (k.id !in PLANTING && farm.owned(k.id) >= 4) k = pieces.filter { it.id in PLANTING }.let { p -> if (p.isEmpty()) null else p[(x * 3 + y) % p.size] } ?: continue
                 if (farm.fits(k, x, y)) farm.place(k.id, x, y).flip = rng.nextBoolean()
             }
         }
     }
 
     /** Animal buildings, orchards and crop fields on the farm blocks. */
-    private fun farmland(farm: Farm, blocks: List<Block>, animals: List<BuildingDef>, rng: Random, vision: Long, levelF: Int) {
+    private fun farmland(farm: Farm, blocks: List<Block>, animals: List<BuildingDef>, rng: Random, now: Long, level: Int) {
         val south = blocksOf(blocks, District.FARM)
         // One of each animal building first.
         for (def in animals) {
@@ -265,7 +265,7 @@ object EndgameTown {
         }
 
         // Orchards in rows on up to six larger farm blocks, lowest level first.
-        val orchards = Content.buildings.values.filter { it.orchard != null && it.level <= levelF && it.isle == 0 }.sortedBy { it.level }
+        val orchards = Content.buildings.values.filter { it.orchard != null && it.level <= level && it.isle == 0 }.sortedBy { it.level }
         var oi = 0
         // Only the first six farm blocks of 40 tiles or more, nearest the centre first, take
         // orchards.
@@ -283,7 +283,7 @@ object EndgameTown {
 
         // Fields on even tiles, one crop per block, at varied growth.
         val field = Content.building("field")
-        val crops = Content.crops.values.filter { it.level <= levelF }.sortedBy { it.level }
+        val crops = Content.crops.values.filter { it.level <= level }.sortedBy { it.level }
         var ci = 0
         for (block in south) {
             if (farm.fields() >= MAX_FIELDS) break
@@ -300,7 +300,7 @@ object EndgameTown {
                     // Fields are planted 0.25 to 1.35 growth times ago, so about a third are
                     // already past full growth. With 10 minutes of growth, that is 2.5 to 13.5
                     // minutes ago.
-                    plantedAt = vision - ((0.25 + rng.nextDouble() * 1.1) * growMs).toLong()
+                    plantedAt = now - ((0.25 + rng.nextDouble() * 1.1) * growMs).toLong()
                 }
             }
         }
@@ -357,20 +357,20 @@ object EndgameTown {
 
     /** One of each house, then more recent houses until the population nears its cap. */
     private fun homes(farm: Farm, blocks: List<Block>, rng: Random, level: Int) {
-        val vision = Clock.now()
+        val now = Clock.now()
         val houses = Content.buildings.values.filter { it.cat == Cat.HOUSE && it.isle == 0 && it.level <= level }.sortedByDescending { it.level }
         val home = blocksOf(blocks, District.HOMES) + blocksOf(blocks, District.CENTRE) + blocksOf(blocks, District.COAST)
         for (def in houses) if (farm.owned(def.id) == 0) homesOne(home, farm, def)
-        val popTarget = farm.popCap(vision)
+        val popTarget = farm.popCap(now)
         // For level 100 this picks houses of level 50 and up, and for level 40, level 25 and up.
         val pick = houses.filter { it.level >= minOf(50, level - 15) }
         var fails = 0; var h = 0
         // Stops once every candidate in a row has failed.
-        while (farm.popNow(vision) < popTarget * 0.92f && fails < pick.size) {
+        while (farm.popNow(now) < popTarget * 0.92f && fails < pick.size) {
             val def = pick[h++ % pick.size]
             // A house that would push population over the cap counts as a failure. Any success
             // resets the count.
-            if (farm.owned(def.id) < farm.limitFor(def)) { if (farm.popNow(vision) + def.pop <= popTarget && homesOne(home, farm, def)) fails = 0 else fails++ } else fails++
+            if (farm.owned(def.id) < farm.limitFor(def)) { if (farm.popNow(now) + def.pop <= popTarget && homesOne(home, farm, def)) fails = 0 else fails++ } else fails++
         }
     }
 
@@ -382,16 +382,16 @@ object EndgameTown {
 
     /** The NS and EW streets, laid into the road network before any blocks form. */
     private fun layStreets(farm: Farm) {
-        for ((x, lo, hi) in NS.map { Triple(it[0], it[1], it[2]) }) for (y in lo..hi) layStreetsLay(farm, x, y)
-        for ((y, lo, hi) in EW.map { Triple(it[0], it[1], it[2]) }) for (x in lo..hi) layStreetsLay(farm, x, y)
+        for ((x, lo, hi) in NS.map { Triple(it[0], it[1], it[2]) }) for (y in lo..hi) layRoad(farm, x, y)
+        for ((y, lo, hi) in EW.map { Triple(it[0], it[1], it[2]) }) for (x in lo..hi) layRoad(farm, x, y)
     }
     /**
      * Tiles that canLayRoad rejects are skipped, so a street may have gaps.
      */
-    private fun layStreetsLay(farm: Farm, x: Int, y: Int) { if (farm.canLayRoad(x, y)) farm.userRoads.add(x * WorldMap.size + y) }
+    private fun layRoad(farm: Farm, x: Int, y: Int) { if (farm.canLayRoad(x, y)) farm.userRoads.add(x * WorldMap.size + y) }
 
     /** Max tiers, animals, orchards, fields and workshops at varied stages, stocked barn and orders. */
-    private fun liven(farm: Farm, rng: Random, vision: Long) {
+    private fun liven(farm: Farm, rng: Random, now: Long) {
         val tier = Content.maxTier
         for (pl in farm.placed) {
             if (pl.upgradable) pl.tier = tier
@@ -400,19 +400,19 @@ object EndgameTown {
                 while (pl.animals.size < ar.max) pl.animals.add(Animal())
                 // Animals cycle through ready now, half done and unfed.
                 for ((i, an) in pl.animals.withIndex()) when (i % 3) {
-                    0 -> { an.fedAt = vision - 60_000; an.readyAt = vision - 1 }       // ready now
+                    0 -> { an.fedAt = now - 60_000; an.readyAt = now - 1 }       // ready now
                     // The second of every three animals is ready after half its cycle. A 30-minute
                     // animal is ready in 15 minutes.
-                    1 -> { an.fedAt = vision - 60_000; an.readyAt = vision + (ar.minutes * 60_000L / 2).toLong() }
+                    1 -> { an.fedAt = now - 60_000; an.readyAt = now + (ar.minutes * 60_000L / 2).toLong() }
                     else -> { an.fedAt = 0; an.readyAt = 0 }
                 }
             }
             // Orchards are planted 0.6 to 1.4 growth times ago.
-            if (pl.isOrchard) { farm.startFruit(pl, vision); pl.plantedAt = vision - ((0.6+ rng.nextDouble() * 0.8) * pl.growMs).toLong() }
+            if (pl.isOrchard) { farm.startFruit(pl, now); pl.plantedAt = now - ((0.6+ rng.nextDouble() * 0.8) * pl.growMs).toLong() }
             if (pl.def.makes) {
                 pl.slots = 9
                 // Three queued jobs back to back, the first started a minute ago.
-                val rs = pl.def.recipes; var when0 = vision - 60_000
+                val rs = pl.def.recipes; var when0 = now - 60_000
                 repeat(3) {
                     val r = rs[it % rs.size]
                     // Each job starts when the previous one ends. A 10-minute recipe at speed 2
@@ -426,24 +426,24 @@ object EndgameTown {
             val c = Content.crops.values.first()
             // Fields still without a crop get the first crop, planted just over one growth time
             // ago so they are ready.
-            pl.crop = c.id; pl.growMs = (c.minutes * 60_000).toLong(); pl.plantedAt = vision - pl.growMs - 1
+            pl.crop = c.id; pl.growMs = (c.minutes * 60_000).toLong(); pl.plantedAt = now - pl.growMs - 1
         }
         // The pet house gets a dog and a cat.
         farm.find("pet_house")?.let { h -> for (k in listOf("dog", "cat")) farm.pets.pets.add(Pet(k, I18n.get(if (k == "dog") "pet.dog_name" else "pet.cat_name")).apply {
-            x = h.x + 0.5f; y = h.y - 0.3f; this.tx = this.x; this.ty = this.y; giftAt = vision + 10 * 60_000 } ) }
-        for (p in farm.producible(vision)) farm.add(p, 40)
+            x = h.x + 0.5f; y = h.y - 0.3f; this.tx = this.x; this.ty = this.y; giftAt = now + 10 * 60_000 } ) }
+        for (p in farm.producible(now)) farm.add(p, 40)
         for (t in Content.barnTools + Content.landTools) farm.add(t, 30)
         for (it in Content.items.values) if (it.cat == "metal") farm.add(it.id, 20)
         // Raises the barn level until at least 1000 space is free after the stock added above.
         while (farm.freeSpace() < 1000) farm.barnLevel += 1
         // Old orders are cleared so refillOrders starts from an empty list.
-        farm.orders.clear(); farm.refillOrders(vision)
-        farm.update(vision)
+        farm.orders.clear(); farm.refillOrders(now)
+        farm.update(now)
     }
 
-    private fun put(farm: Farm, def: BuildingDef, it: Triple<Int, Int, Boolean>): Placed {
-        val o = farm.place(def.id, it.first, it.second)
-        o.flip = it.third; return o
+    private fun put(farm: Farm, def: BuildingDef, spot: Triple<Int, Int, Boolean>): Placed {
+        val o = farm.place(def.id, spot.first, spot.second)
+        o.flip = spot.third; return o
     }
 
     /**
@@ -528,8 +528,8 @@ object EndgameTown {
                 }
             }
             // Big areas are split by plot, or by an 8×8 grid outside plots.
-            val revs = if (found.size <= BIG_BLOCK) listOf(found) else found.groupBy { t -> val x = t / size; val y = t % size; val k = WorldMap.plotId(x, y); k.takeUnless { it < 0 } ?: (-1 - x / 8 * 16 - y / 8) }.values
-            for (tiles in revs) {
+            val parts = if (found.size <= BIG_BLOCK) listOf(found) else found.groupBy { t -> val x = t / size; val y = t % size; val k = WorldMap.plotId(x, y); k.takeUnless { it < 0 } ?: (-1 - x / 8 * 16 - y / 8) }.values
+            for (tiles in parts) {
                 // Pieces under 4 tiles never become blocks, so nothing is placed there.
                 if (tiles.size < 4) continue
                 val cx = (tiles.sumOf { it / size }.toFloat() / tiles.size)

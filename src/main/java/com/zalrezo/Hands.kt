@@ -30,8 +30,8 @@ class Hands(private val farm: Farm) {
      */
     val outbox = LinkedHashMap<String, ArrayList<Assist>>()
 
-    private fun roll(day2: Long) {
-        val d = Market.localDay(day2)
+    private fun roll(now: Long) {
+        val d = Market.localDay(now)
         // A new local day clears all daily tallies. Since day starts at -1, the first call always
         // rolls.
         if (d == day) return
@@ -50,23 +50,23 @@ class Hands(private val farm: Farm) {
      *  - ripe orchard -> pick
      *  - ready animal -> collect; running maker job -> speed
      */
-    fun offer(p: Placed, day: Long): String? {
+    fun offer(p: Placed, now: Long): String? {
         // An inactive tile never offers anything. A field is tested before the orchard check, so
         // it is never treated as an orchard.
-        if (!p.active(day)) return null
+        if (!p.active(now)) return null
         return when {
             p.def.isField -> when {
                 p.crop == null -> null
-                p.isRipe(day) -> HARVEST
+                p.isRipe(now) -> HARVEST
                 else -> WATER
             }
             p.isOrchard -> when {
                 p.withered() -> REVIVE
-                p.isRipe(day) -> PICK
+                p.isRipe(now) -> PICK
                 else -> null
             }
-            p.def.animal != null -> if (p.animals.any { it.ready(day) }) COLLECT else null
-            p.def.makes -> if (p.jobs.any { it.endAt > day }) SPEED else null
+            p.def.animal != null -> if (p.animals.any { it.ready(now) }) COLLECT else null
+            p.def.makes -> if (p.jobs.any { it.endAt > now }) SPEED else null
             else -> null
         }
     }
@@ -76,57 +76,57 @@ class Hands(private val farm: Farm) {
      * by id and checked against the assist's kind, item and stamp. Returns
      * whether anything actually happened.
      */
-    private fun apply(a: Assist, day: Long, t: Thanks): Boolean {
+    private fun apply(a: Assist, now: Long, t: Thanks): Boolean {
         val p = farm.byId(a.id) ?: return false
-        if (!p.active(day)) return false
+        if (!p.active(now)) return false
         when (a.kind) {
             HARVEST -> {
                 if (!p.def.isField || p.crop != a.item
-                    || p.plantedAt > a.stamp || !p.isRipe(day)) return false
+                    || p.plantedAt > a.stamp || !p.isRipe(now)) return false
                 // The yield is measured as the stock difference, so whatever harvest actually
                 // added is what gets thanked.
                 val had = farm.count(a.item)
-                if (farm.harvest(p, day) !is Result.Ok) return false
+                if (farm.harvest(p, now) !is Result.Ok) return false
                 applyGot(t, a.item, farm.count(a.item) - had)
             }
             WATER -> {
                 // Only while the same planting is still growing.
                 if (!p.def.isField || p.crop != a.item
-                    || p.plantedAt > a.stamp || p.isRipe(day)) return false
-                p.plantedAt -= waterCut(p, day)
+                    || p.plantedAt > a.stamp || p.isRipe(now)) return false
+                p.plantedAt -= waterCut(p, now)
             }
             PICK -> {
                 if (!p.isOrchard || p.crop != a.item
-                    || p.plantedAt > a.stamp || !p.isRipe(day)) return false
+                    || p.plantedAt > a.stamp || !p.isRipe(now)) return false
                 val had = farm.count(a.item)
-                if (farm.pick(p, day) !is Result.Ok) return false
+                if (farm.pick(p, now) !is Result.Ok) return false
                 applyGot(t, a.item, farm.count(a.item) - had)
             }
             REVIVE -> {
                 if (!p.withered()) return false
                 p.picks = 0
-                farm.startFruit(p, day)
+                farm.startFruit(p, now)
                 farm.bump("revived")
             }
             COLLECT -> {
                 val slot = p.animals.getOrNull(a.index) ?: return false
                 // A readyAt later than the stamp means a newer cycle than the one the hand was
                 // lent for, so it is rejected.
-                if (!slot.ready(day) || slot.readyAt > a.stamp) return false
-                if (farm.collectAnimal(p, a.index, day) !is Result.Ok) return false
+                if (!slot.ready(now) || slot.readyAt > a.stamp) return false
+                if (farm.collectAnimal(p, a.index, now) !is Result.Ok) return false
                 applyGot(t, p.def.animal!!.product, 1)
             }
             SPEED -> {
-                val live = p.jobs.filter { it.endAt > day }
+                val live = p.jobs.filter { it.endAt > now }
                 val j = live.minByOrNull { it.endAt } ?: return false
                 // An endAt later than the stamp means a newer job than the one the hand was lent
                 // for, so it is rejected.
                 if (j.product != a.item || j.endAt > a.stamp) return false
-                val cut = speedCut(j, day)
+                val cut = speedCut(j, now)
                 // Start and end move together, so each job keeps its span. Every running job
                 // shifts by the cut sized on the soonest one.
                 for (k in live) { k.endAt -= cut; k.startAt -= cut }
-                farm.update(day)
+                farm.update(now)
             }
             else -> return false
         }
@@ -157,13 +157,13 @@ class Hands(private val farm: Farm) {
         private set
 
     /** Hands this friend can still lend today. */
-    fun left(key: String, day: Long): Int {
-        roll(day)
+    fun left(key: String, now: Long): Int {
+        roll(now)
         return (PER_FRIEND - (lent[key] ?: 0)).coerceAtLeast(0)
     }
 
-    fun lentToday(key: String, day: Long): Int {
-        roll(day)
+    fun lentToday(key: String, now: Long): Int {
+        roll(now)
         return lent[key] ?: 0
     }
 
@@ -177,10 +177,10 @@ class Hands(private val farm: Farm) {
      * tile offers nothing, the friend has no hand left or the tile was
      * already helped today.
      */
-    fun lend(t: TownRef, town: Farm, p: Placed, day: Long): Pair<Int, Int>? {
-        roll(day)
-        val kind = offer(p, day) ?: return null
-        if (left(t.key, day) <= 0) return null
+    fun lend(t: TownRef, town: Farm, p: Placed, now: Long): Pair<Int, Int>? {
+        roll(now)
+        val kind = offer(p, now) ?: return null
+        if (left(t.key, now) <= 0) return null
         // The tile is marked done only after the hand check passes, so a friend with no hands left
         // never uses up a tile. The tile stays marked even if the work below does nothing.
         if (!done.add("${t.key}:${p.id}")) return null   // this tile was already helped today
@@ -200,28 +200,28 @@ class Hands(private val farm: Farm) {
                 // plantedAt is later than the stamp, and its own cut only lowers plantedAt, so the
                 // same planting still matches.
                 item = p.crop!!; stamp = p.plantedAt; index = 0
-                val cut = waterCut(p, day)
+                val cut = waterCut(p, now)
                 p.plantedAt -= cut            // ripeness moves up
             }
             PICK -> {
                 item = p.crop!!; stamp = p.plantedAt; index = 0
                 // Picking restarts the fruit timer from now.
-                p.plantedAt = day
+                p.plantedAt = now
             }
             REVIVE -> {
                 item = p.def.orchard!!.fruit; stamp = 0L; index = 0
-                town.startFruit(p, day)
+                town.startFruit(p, now)
                 p.picks = 0
             }
             SPEED -> {
                 // the cut is sized on the soonest job and applied to every running one
-                val j = p.jobs.filter { it.endAt > day }.minBy { it.endAt }
+                val j = p.jobs.filter { it.endAt > now }.minBy { it.endAt }
                 item = j.product; stamp = j.endAt; index = 0
-                val cut = speedCut(j, day)
-                for (k2 in p.jobs) if (k2.endAt > day) { k2.endAt -= cut; k2.startAt -= cut }
+                val cut = speedCut(j, now)
+                for (job in p.jobs) if (job.endAt > now) { job.endAt -= cut; job.startAt -= cut }
             }
             COLLECT -> {
-                index = p.animals.indexOfFirst { it.ready(day) }
+                index = p.animals.indexOfFirst { it.ready(now) }
                 item = p.def.animal!!.product; stamp = p.animals[index].readyAt
                 // Zeroing fedAt and readyAt empties the slot of its ready product.
                 p.animals[index].fedAt = 0; p.animals[index].readyAt = 0
@@ -252,11 +252,11 @@ class Hands(private val farm: Farm) {
      * The icon for the hand this friend could lend on the tile, or null
      * when there is none to lend.
      */
-    fun icon(t: TownRef, p: Placed, day: Long): String? {
+    fun icon(t: TownRef, p: Placed, now: Long): String? {
         // These are the same hand and tile checks lend makes, so an icon shows only where a lend
         // could proceed.
-        if (left(t.key, day) <= 0 || helped(t.key, p, day)) return null
-        return when (offer(p, day)) {
+        if (left(t.key, now) <= 0 || helped(t.key, p, now)) return null
+        return when (offer(p, now)) {
             PICK -> (p.def.orchard?.fruit)?.let { "icon_$it" }
             REVIVE -> "ui_hand"
             SPEED -> "ui_clock"
@@ -274,8 +274,8 @@ class Hands(private val farm: Farm) {
      * Takes in the hands a neighbour lent on this farm, at most [PER_FRIEND]
      * a day from each. A hand that no longer applies pays [lateCoins] instead.
      */
-    fun receive(from: String, name: String, face: String, acts: List<Assist>, day: Long): Thanks {
-        roll(day)
+    fun receive(from: String, name: String, face: String, acts: List<Assist>, now: Long): Thanks {
+        roll(now)
         // Bonds are keyed as "u:<uid>", while received is keyed by the bare uid.
         val key = "u:$from"
         val t = Thanks(from, name, face)
@@ -286,7 +286,7 @@ class Hands(private val farm: Farm) {
             if ((received[from] ?: 0) >= PER_FRIEND) break   // a note can't multiply the cap
             received[from] = (received[from] ?: 0) + 1
             worked++
-            if (apply(a, day, t)) t.counts[a.kind] = (t.counts[a.kind] ?: 0) + 1
+            if (apply(a, now, t)) t.counts[a.kind] = (t.counts[a.kind] ?: 0) + 1
             else t.coins += lateCoins()
         }
         farm.coins += t.coins
@@ -298,26 +298,26 @@ class Hands(private val farm: Farm) {
 
     /** Time to take off a growing crop: a quarter of its growth, at least
      * two minutes, and never more than what is left until it ripens. */
-    private fun waterCut(p: Placed, day: Long): Long {
+    private fun waterCut(p: Placed, now: Long): Long {
         val total = if (p.growMs > 0) p.growMs.toLong()
         else ((p.crop?.let { Content.crops[it]?.minutes } ?: 0f) * 60_000).toLong()
         // For a 40-minute crop with no growMs, total is 2,400,000 ms, and a quarter gives 600,000
         // (ten minutes). A 4-minute crop gets 60,000 raised to the 120,000 floor. The result is
         // then capped at the time left until ripe.
-        return max(total / 4, 2 * 60_000L).coerceAtMost((p.ripeAt() - day).coerceAtLeast(0))
+        return max(total / 4, 2 * 60_000L).coerceAtMost((p.ripeAt() - now).coerceAtLeast(0))
     }
 
     /** A quarter of the job, but never less than five minutes, and never
      * more than the time is actually left. */
-    private fun speedCut(j: Job, day: Long): Long {
+    private fun speedCut(j: Job, now: Long): Long {
         val span = j.endAt - j.startAt
         // For a 60-minute job the cut is 15 minutes. For a 12-minute job, 3 minutes is raised to
         // 5. The cut is then capped at the time remaining, and never goes below zero.
-        return minOf(max(span / 4, 5 * 60_000L), (j.endAt - day).coerceAtLeast(0))
+        return minOf(max(span / 4, 5 * 60_000L), (j.endAt - now).coerceAtLeast(0))
     }
 
-    fun helped(key: String, p: Placed, day: Long): Boolean {
-        roll(day)
+    fun helped(key: String, p: Placed, now: Long): Boolean {
+        roll(now)
         return "$key:${p.id}" in done
     }
 

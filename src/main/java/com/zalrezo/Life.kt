@@ -133,12 +133,12 @@ class Life(private val farm: Farm) {
         val p = farm.placed.filter { it.def.isField && abs(it.x - home.x) <= 2 && abs(it.y - home.y) <= 2 }.ifEmpty { listOf(home) }
         val plot = p.filter { !it.isRipe(now) }.ifEmpty { p }
         repeat(3) {
-            val n = plot.random()
+            val field = plot.random()
             // Keeps a 0.3-tile margin inside the plot. This assumes the plot is at least 0.6 tiles
             // on each side.
-            val x = n.x + MathUtils.random(0.3f, n.def.w - 0.3f)
-            val y = n.y + MathUtils.random(0.3f, n.def.d - 0.3f)
-            val verb = if (n.crop == null) "hoe" else if (n.isRipe(now)) "wait" else if (MathUtils.random() < 0.4f) "harvest" else "water"
+            val x = field.x + MathUtils.random(0.3f, field.def.w - 0.3f)
+            val y = field.y + MathUtils.random(0.3f, field.def.d - 0.3f)
+            val verb = if (field.crop == null) "hoe" else if (field.isRipe(now)) "wait" else if (MathUtils.random() < 0.4f) "harvest" else "water"
             npc.plan.addLast(Step.walk(x, y))
             npc.plan.addLast(Step.work(verb, MathUtils.random(3f, 6f)))
         }

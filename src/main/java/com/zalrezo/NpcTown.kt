@@ -22,10 +22,10 @@ object NpcTown {
     private val FARM_SIDE = Pair(27, 34)  // where fields and farms cluster
 
     // how many buildings of category `c` the total budget allows.
-    private fun count(`is`: Int, w: Map<String, Float>, c: String): Int {
+    private fun count(budget: Int, w: Map<String, Float>, c: String): Int {
         // truncates toward zero, so with a budget of 60 and a weight of .34 this gives 20; a
         // category missing from the style, such as "special" under "starter", gives 0.
-        return (`is` * (w[c] ?: 0f)).toInt()
+        return (budget * (w[c] ?: 0f)).toInt()
     }
 
     // true if a road touches the ring around an r-by-r footprint at (x, y).
@@ -43,7 +43,7 @@ object NpcTown {
     // walks the ranked points and tries a random building from `pool` at each,
     // until `count` are placed. `accept` may refuse a building at a point.
     private fun placeSome(
-        e: Random,
+        rng: Random,
         farm: Farm,
         pool: List<BuildingDef>,
         count: Int,
@@ -58,7 +58,7 @@ object NpcTown {
             if (placed.size >= count) break
             // a building is drawn at every point, even one that is then refused or doesn't fit, so
             // refusals still consume randomness.
-            val def = pool[e.nextInt(pool.size)]
+            val def = pool[rng.nextInt(pool.size)]
             if (!accept(def, x, y)) continue
             // the pool was gathered before anything was placed, so this is what keeps buildings
             // from overlapping.
@@ -78,7 +78,7 @@ object NpcTown {
         farm.cash = 10_000
         farm.tutorial = 99
 
-        val e = Random(seed)
+        val rng = Random(seed)
         val target = 1 + level / 3 // npc land grows with its level
         val cx = (WorldMap.sx0 + WorldMap.sx1) / 2f
         val cy = (WorldMap.sy0 + WorldMap.sy1) / 2f
@@ -101,9 +101,9 @@ object NpcTown {
         for (ix in 0..<WorldMap.size) for (iy in 0..<WorldMap.size) if (farm.unlocked(ix, iy) && WorldMap.terrainAt(ix, iy) == 2 && !farm.isRoad(ix, iy)) pool.add(Pair(ix, iy))
 
         val salt = LinkedHashMap<Pair<Int, Int>, Int>()
-        // salt and every later draw come from the one seeded `e` in a fixed order, so the same
+        // salt and every later draw come from the one seeded `rng` in a fixed order, so the same
         // seed rebuilds the same town; adding or reordering draws changes the whole layout.
-        for (p in pool) salt[p] = e.nextInt(0, 6)
+        for (p in pool) salt[p] = rng.nextInt(0, 6)
 
         // fields, each planted with one of the highest crops at a random growth stage.
         run {
@@ -113,29 +113,29 @@ object NpcTown {
             // salt / 3 is only 0 or 1, so fields stay packed near FARM_SIDE; animal farms get the
             // full 0..5 jitter.
             bases.sortWith { a, b -> Integer.compare(dist(a, FARM_SIDE) + salt[a]!! / 3, dist(b, FARM_SIDE) + salt[b]!! / 3) }
-            for (c in placeSome(e, farm, listOf(Content.building("field")), count(count, w, "field"), bases)) {
+            for (c in placeSome(rng, farm, listOf(Content.building("field")), count(count, w, "field"), bases)) {
                 // needs at least one crop at or below `level`, because nextInt(0, 0) throws.
-                val crop = plants[e.nextInt(0, plants.size)]
+                val crop = plants[rng.nextInt(0, plants.size)]
                 c.crop = crop.id
                 // planted 0.2 to 1.6 growth times ago, so some fields are ready and some are still
                 // growing; for a 10-minute crop that is 2 to 16 minutes ago.
-                c.plantedAt = now - (e.nextDouble(.2, 1.6) * (crop.minutes * 60_000).toLong()).toLong()
+                c.plantedAt = now - (rng.nextDouble(.2, 1.6) * (crop.minutes * 60_000).toLong()).toLong()
             }
         }
 
         // animal farms, fed at staggered times.
-        for (b in placeSome(e, farm, byCat[Cat.FARM].orEmpty().filter { it.animal != null }, count(count, w, "farm"), pool.sortedWith { a, b -> Integer.compare(dist(a, FARM_SIDE) + salt[a]!!, dist(b, FARM_SIDE) + salt[b]!!) })) {
+        for (b in placeSome(rng, farm, byCat[Cat.FARM].orEmpty().filter { it.animal != null }, count(count, w, "farm"), pool.sortedWith { a, b -> Integer.compare(dist(a, FARM_SIDE) + salt[a]!!, dist(b, FARM_SIDE) + salt[b]!!) })) {
             for (a in b.animals) {
-                a.fedAt = now - e.nextLong(1L, 3_600_000L)
+                a.fedAt = now - rng.nextLong(1L, 3_600_000L)
                 a.readyAt = a.fedAt + (b.def.animal!!.minutes * 60_000L).toLong()
             }
         }
 
         // orchards at random growth stages; about one in eight is left bare.
-        for (b in placeSome(e, farm, byCat[Cat.FARM].orEmpty().filter { it.orchard != null }, count(count, w, "farm") * 3, pool.filter { it.first % 2 == 1 }.sortedWith { a, b -> Integer.compare(salt[a]!! + dist(a, FARM_SIDE), salt[b]!! + dist(b, FARM_SIDE)) })) {
+        for (b in placeSome(rng, farm, byCat[Cat.FARM].orEmpty().filter { it.orchard != null }, count(count, w, "farm") * 3, pool.filter { it.first % 2 == 1 }.sortedWith { a, b -> Integer.compare(salt[a]!! + dist(a, FARM_SIDE), salt[b]!! + dist(b, FARM_SIDE)) })) {
             farm.startFruit(b, now)
-            b.plantedAt = now - (b.growMs * e.nextDouble(.3, 1.5)).toLong()
-            if (e.nextInt(0, 8) == 0) b.crop = null
+            b.plantedAt = now - (b.growMs * rng.nextDouble(.3, 1.5)).toLong()
+            if (rng.nextInt(0, 8) == 0) b.crop = null
         }
 
         // the square — spots by a road, nearest the centre first: the upper
@@ -144,22 +144,22 @@ object NpcTown {
         val houses = byCat[Cat.HOUSE].orEmpty().sortedWith { a, b -> Integer.compare(a.level, b.level) }
         // houses are sorted by level, so this keeps the higher-level half; with fewer than four
         // houses it keeps them all.
-        placeSome(e, farm, houses.takeLast(maxOf(4, houses.size / 2)), count(count, w, "house"), square)
+        placeSome(rng, farm, houses.takeLast(maxOf(4, houses.size / 2)), count(count, w, "house"), square)
         // owned() is checked at each draw, so the limit of two counts copies already placed.
-        placeSome(e, farm, byCat[Cat.COMMUNITY].orEmpty(), count(count, w, "community"), square) { t, _, _ -> farm.owned(t.id) < 2 }
+        placeSome(rng, farm, byCat[Cat.COMMUNITY].orEmpty(), count(count, w, "community"), square) { t, _, _ -> farm.owned(t.id) < 2 }
         val factory = byCat[Cat.FACTORY].orEmpty()
 
         // factories away from the centre, one of each; from level 30 with a random tier.
-        for (f in placeSome(e, farm, factory, count(count, w, "factory"), square.filter { dist(it, CENTRE) > 7 }) { t, _, _ -> farm.owned(t.id) == 0 }) {
+        for (f in placeSome(rng, farm, factory, count(count, w, "factory"), square.filter { dist(it, CENTRE) > 7 }) { t, _, _ -> farm.owned(t.id) == 0 }) {
             // for example, if the highest unlocked tier is 3, this gives 1 to 3.
-            if (level >= 30) f.tier = 1 + e.nextInt(0, Content.upgrades.filter { it.level <= level }.maxOf { it.tier })
+            if (level >= 30) f.tier = 1 + rng.nextInt(0, Content.upgrades.filter { it.level <= level }.maxOf { it.tier })
         }
 
         // specials off the centre, one of each.
-        placeSome(e, farm, byCat[Cat.SPECIAL].orEmpty(), count(count, w, "special"), square.filter { dist(it, CENTRE) > 4 }) { t, _, _ -> farm.owned(t.id) == 0 }
+        placeSome(rng, farm, byCat[Cat.SPECIAL].orEmpty(), count(count, w, "special"), square.filter { dist(it, CENTRE) > 4 }) { t, _, _ -> farm.owned(t.id) == 0 }
 
         // decor ring at the road's edge.
-        placeSome(e, farm, byCat[Cat.DECOR].orEmpty(), count(count, w, "decor"), pool.filter { byRoad(farm, it.first, it.second, 1) }.shuffled(e))
+        placeSome(rng, farm, byCat[Cat.DECOR].orEmpty(), count(count, w, "decor"), pool.filter { byRoad(farm, it.first, it.second, 1) }.shuffled(rng))
         return farm
     }
 }

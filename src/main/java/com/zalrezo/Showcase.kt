@@ -142,10 +142,10 @@ object Showcase {
             // stepping seven through the list varies neighbours, e.g. squares 0, 1 and 2 take
             // crops 3, 10 and 17, each modulo the crop count.
             val crop = crops[(fieldsPlaced / 4 * 7 + 3) % crops.size]
-            for (dy in 0 until 4) {
+            for (corner in 0 until 4) {
                 // The four offsets are (0,0), (2,0), (0,2) and (2,2).
-                val fx = x + (dy % 2) * 2
-                val fy = y + (dy / 2) * 2
+                val fx = x + (corner % 2) * 2
+                val fy = y + (corner / 2) * 2
                 val p = put(counts, farm, field, fx, fy, flip = false)
                 p.crop = crop.id
                 p.growMs = (crop.minutes * 60000).toLong()

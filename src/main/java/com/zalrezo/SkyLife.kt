@@ -167,11 +167,11 @@ class SkyLife {
     }
 
     // ---- winged flies over flowery spots ----
-    val wouldGlow = day && Sky.season != 3
+    val fliesOut = day && Sky.season != 3
     nextFly -= dt
     if (nextFly <= 0f) {
       nextFly = MathUtils.random(1.5f, 4f)
-      if (wouldGlow && flies.size < 7) {
+      if (fliesOut && flies.size < 7) {
         // Only active, flowery spots whose centre lies within 90% of the half view qualify.
         val spots = farm.placed.filter { f -> f.active(now) && flowery(f) &&
           kotlin.math.abs(Iso.sx(f.x + f.def.w / 2f, f.y + f.def.d / 2f) - camX) < halfW * 0.9f &&
@@ -203,16 +203,16 @@ class SkyLife {
   fun draw(b: Batch) {
     // Alpha falls from 1 at night 0 to 0 at night 1/3.
     val alpha = (1f - Sky.night * 3f).coerceIn(0f, 1f)
-    for (b2 in birds) {
+    for (bird in birds) {
       // flap cycle: frames 0, 1, 2, 1
-      var frame = ((time * 5.5f + b2.phase) % 4f).toInt()
+      var frame = ((time * 5.5f + bird.phase) % 4f).toInt()
       if (frame == 3) frame = 1
       val region = birdFrames[frame]
-      val w = b2.size * 30f; val h = b2.size * 15f
+      val w = bird.size * 30f; val h = bird.size * 15f
       b.setColor(0.22f, 0.2f, 0.24f, 0.8f * alpha)
       // birds flying left are drawn mirrored
-      if (b2.vx < 0f) b.draw(region, b2.x + w / 2, b2.y, -w, h)
-      else b.draw(region, b2.x - w / 2, b2.y, w, h)
+      if (bird.vx < 0f) b.draw(region, bird.x + w / 2, bird.y, -w, h)
+      else b.draw(region, bird.x - w / 2, bird.y, w, h)
     }
     for (f in flies) {
       // The fly fades in over its first second and out over its last.
@@ -229,13 +229,13 @@ class SkyLife {
 
   /** Twinkling fireflies scattered over a 260px grid around the view at
    *  night, except in season 3 or while it rains. */
-  fun fireflies(b: Batch, glow: TextureRegion, camX: Float, camY: Float, camZ: Float, camA: Float) {
+  fun fireflies(b: Batch, glow: TextureRegion, camX: Float, camY: Float, halfW: Float, halfH: Float) {
     val night = Sky.night
     if (night < 0.4f || Sky.season == 3 || Sky.raining) return
     for (i in 0..<26) {
       // 26 cells cover three full rows of 7 plus 5 more, snapped to 260 px cells from the camera
       // offset.
-      val ix = i % 7 + ((camX - camZ) / 260f).toInt(); val iy = i / 7 + ((camY - camA) / 260f).toInt()
+      val ix = i % 7 + ((camX - halfW) / 260f).toInt(); val iy = i / 7 + ((camY - halfH) / 260f).toInt()
       // The hash keeps each cell's firefly the same every frame; the mask keeps it non-negative,
       // so s stays in [0, 1).
       val h = ((ix * 73856093) xor (iy * 19349663)) and 0x7fffffff

@@ -28,10 +28,10 @@ class Spr(val region: TextureRegion, px: Float, py: Float, val k: Float = 1f) {
     }
     b.draw(region, left, bottom, w * s, h * scale)
   }
-  /** Same anchor, rotated by [z] degrees around it. */
-  fun drawTurned(b: Batch, x: Float, y: Float, z: Float, scale: Float = 1f, flip: Boolean = false) {
+  /** Same anchor, rotated by [degrees] degrees around it. */
+  fun drawTurned(b: Batch, x: Float, y: Float, degrees: Float, scale: Float = 1f, flip: Boolean = false) {
     // The origin is the anchor, so rotation pivots on it; flip sets scaleX to -1.
     b.draw(region, x - ax * scale, y - (h - ay) * scale, ax * scale, (h - ay) * scale,
-      w * scale, h * scale, if (flip) -1f else 1f, 1f, z)
+      w * scale, h * scale, if (flip) -1f else 1f, 1f, degrees)
   }
 }

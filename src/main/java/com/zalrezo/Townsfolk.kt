@@ -25,11 +25,11 @@ object Townsfolk {
     }
 
     /** Walk-cycle frame for distance [t] at stride [spd], wrapped into 0 until [frames]. */
-    fun walkFrame(t: Float, spd: Float, frames: Int): Int {
+    fun walkFrame(t: Float, stride: Float, frames: Int): Int {
         // Kotlin's % keeps the sign of the dividend and toInt truncates toward zero, so a negative
-        // distance gives a negative frame. For example, t=-0.1, spd=0.36 and 8 frames give -2,
+        // distance gives a negative frame. For example, t=-0.1, stride=0.36 and 8 frames give -2,
         // which wraps to 6.
-        val frame = (t / spd * frames).toInt() % frames
+        val frame = (t / stride * frames).toInt() % frames
         return if (frame < 0) frame + frames else frame
     }
 

@@ -310,18 +310,18 @@ class Traffic(private val farm: Farm, private val held: IntMap<Mover>) {
     // ---- body: banding + settling ----
     private val one = IntSet()
 
-    private fun body(t: Mover, v: Drive, dt: Float) {
-        val b = v.b
+    private fun body(mover: Mover, drive: Drive, dt: Float) {
+        val b = drive.b
         // The steer angle's tangent is curvature times b. For example, k = 0.5 and b = 1 gives
         // atan(0.5) ≈ 0.46 rad, under MAX_STEER.
-        val k = atan(v.k * b)
-        v.steer = k.coerceIn(-MAX_STEER, MAX_STEER)
-        val step = t.v * dt; v.odoR += step
+        val k = atan(drive.k * b)
+        drive.steer = k.coerceIn(-MAX_STEER, MAX_STEER)
+        val step = mover.v * dt; drive.odoR += step
         // The front wheel rolls a longer arc while steering; clamped so it cannot divide by ~0.
-        v.odoF += step / maxOf(0.3f, cos(k))
+        drive.odoF += step / maxOf(0.3f, cos(k))
         // Pitch and roll chase their targets as a damped spring.
-        val tPitch = (-t.accel * PITCH).coerceIn(-0.06f, 0.07f)
-        val tRoll = (v.k * (t.v * t.v) * ROLL).coerceIn(-0.07f, 0.07f)
+        val tPitch = (-mover.accel * PITCH).coerceIn(-0.06f, 0.07f)
+        val tRoll = (drive.k * (mover.v * mover.v) * ROLL).coerceIn(-0.07f, 0.07f)
         // omega = SPRING and zeta = DAMPING. Since zeta < 1, the body overshoots slightly before
         // settling.
         val omega2 = SPRING * SPRING
@@ -331,15 +331,15 @@ class Traffic(private val farm: Farm, private val held: IntMap<Mover>) {
             // A fixed 1/120 s substep keeps the explicit spring stable on long frames. dt = 0.02
             // runs as 0.0083, 0.0083 and 0.0033.
             val h = minOf(rem, 1f / 120f)
-            v.pitchV += (omega2 * (tPitch - v.pitch) - twoZetaOmega * v.pitchV) * h; v.pitch += v.pitchV * h
-            v.rollV += (omega2 * (tRoll - v.roll) - twoZetaOmega * v.rollV) * h; v.roll += v.rollV * h
+            drive.pitchV += (omega2 * (tPitch - drive.pitch) - twoZetaOmega * drive.pitchV) * h; drive.pitch += drive.pitchV * h
+            drive.rollV += (omega2 * (tRoll - drive.roll) - twoZetaOmega * drive.rollV) * h; drive.roll += drive.rollV * h
             rem -= h
         }
-        val tile = farm.roadKind(floor(t.rx).toInt(), floor(t.ry).toInt())
+        val tile = farm.roadKind(floor(mover.rx).toInt(), floor(mover.ry).toInt())
         // Rumble scales with the fraction of top speed. The 0.1 floor avoids division by zero, and
         // the road kind is clamped into the table.
-        val amp = RUMBLE[tile.coerceIn(0, RUMBLE.size - 1)] * (t.v / maxOf(0.1f, t.speed)).coerceIn(0f, 1f)
-        v.heave = (0.6f * sin(v.odoR * 31f) + 0.4f * sin(v.odoR * 53f + 1.3f)) * amp
+        val amp = RUMBLE[tile.coerceIn(0, RUMBLE.size - 1)] * (mover.v / maxOf(0.1f, mover.speed)).coerceIn(0f, 1f)
+        drive.heave = (0.6f * sin(drive.odoR * 31f) + 0.4f * sin(drive.odoR * 53f + 1.3f)) * amp
 
     }
 
@@ -372,18 +372,18 @@ class Traffic(private val farm: Farm, private val held: IntMap<Mover>) {
 
     /** Marks a stop on a plain straight leg that passes a placed object the vehicle type stops at;
      *  at most once per tile. */
-    private fun stopFor(v: Drive, leg: Leg) {
-        val p = v.type; if (p.stopSecs <= 0f) return
+    private fun stopFor(drive: Drive, leg: Leg) {
+        val type = drive.type; if (type.stopSecs <= 0f) return
         if (leg.code != "S" || leg.arrive || crossing(leg.tx, leg.ty)) return
         val key = leg.tx * n + leg.ty
         // The same tile never gets two stops in a row.
-        if (key == v.lastStop) return
+        if (key == drive.lastStop) return
         for (k in 0..3) {
             val sg = farm.at(leg.tx + DX[k], leg.ty + DY[k])
-            if (sg != null && p.stopAt(sg) && MathUtils.random() < 0.6f) {
+            if (sg != null && type.stopAt(sg) && MathUtils.random() < 0.6f) {
                 // Places the body's middle at s = 0.5. With length 0.8 and rear 0.2, mid is 0.2
                 // and stopAt is 0.3.
-                leg.stopAt = (0.5f - (v.length / 2f - v.rear)).coerceIn(0f, leg.gate); v.lastStop = key; return
+                leg.stopAt = (0.5f - (drive.length / 2f - drive.rear)).coerceIn(0f, leg.gate); drive.lastStop = key; return
             }
         }
     }
@@ -395,14 +395,14 @@ class Traffic(private val farm: Farm, private val held: IntMap<Mover>) {
         for (i in 0 until drive.legs.size) {
             val leg = drive.legs[i]; val a = if (i == 0) drive.s else 0f
             val end = leg.gate
-            val end0 = i == drive.legs.lastIndex
+            val isLast = i == drive.legs.lastIndex
             // With [coast], the first marked stop not yet passed (within 0.0001) wins.
             if (coast && leg.stopAt >= 0f && leg.stopAt >= a - 0.0001f) {
                 // Final leg: stop at whichever comes first.
                 val s = leg.stopAt
-                return d + (if (end0) minOf(s, end) else s) - a
+                return d + (if (isLast) minOf(s, end) else s) - a
             }
-            if (end0) return d + maxOf(0f, end - a)
+            if (isLast) return d + maxOf(0f, end - a)
             d += leg.move.len - a
         }
         return 0f
@@ -498,7 +498,7 @@ class Traffic(private val farm: Farm, private val held: IntMap<Mover>) {
         place(m, dt)
 
         // Release keys left behind, at most once per SLICE of travel on the same leg.
-        if (drive.keysLeg === leg && abs(drive.s - drive.keysAt) < 0.05f) return
+        if (drive.keysLeg === leg && abs(drive.s - drive.keysAt) < SLICE) return
         refresh(m); drive.keysAt = drive.s; drive.keysLeg = leg
     }
 

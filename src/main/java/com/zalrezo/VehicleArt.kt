@@ -99,8 +99,7 @@ class VehicleArt(private val a: Assets) {
         // the disc edge is a*cosθ + b*sinθ, whose reach along n peaks at sqrt(coeffX² + coeffY²):
         // the projected radius.
         val hw = sqrt(coeffX * coeffX + coeffY * coeffY)
-        val c = shade * 0.42f
-        val cc = Color.toFloatBits(c, c, shade * 0.46f, alpha)
+        val cc = Color.toFloatBits(shade * TYRE_R, shade * TYRE_G, shade * TYRE_B, alpha)
         // sampling the centre texel of vehicle_px keeps the band a flat colour set by the vertex
         // tint.
         val mu = (px.u + px.u2) / 2f; val mv = (px.v + px.v2) / 2f
@@ -135,14 +134,14 @@ class VehicleArt(private val a: Assets) {
             val wheel = rig.wheels[order[k]]
             // wheel[4] above 0.5 selects the steered wheels: they add steerAngle, roll by
             // frontSpin and use the front sprite.
-            val parked = wheel[4] > 0.5f
+            val steered = wheel[4] > 0.5f
             val r = wheel[2]; val w = wheel[3]; val wx = wheel[0]; val wy = wheel[1]
             val gx = x + wx * ch - wy * sh; val gy = y + wx * sh + wy * ch
-            val ang = heading + (if (parked) steerAngle else 0f)
+            val ang = heading + (if (steered) steerAngle else 0f)
             val pch = cos(ang); val psh = sin(ang)
             // wy of exactly 0 counts as the -1 side.
             val side = if (wy > 0f) 1f else -1f
-            val spin = if (parked) frontSpin else rearSpin
+            val spin = if (steered) frontSpin else rearSpin
             // rolled distance over radius gives the roll angle: spin 0.84 at r 0.42 is 2 rad.
             val pc = cos(spin / r); val ps = sin(spin / r)
             val ax = -pch * side * pc; val ay = -psh * side * pc; val az = side * ps
@@ -153,7 +152,7 @@ class VehicleArt(private val a: Assets) {
             val nx = -psh * side * oo; val ny = pch * side * oo
             // sun-facing sides reach 1.0, others stay at 0.8.
             val shade = 0.8f + max(0f, (nx * SUN_X + ny * SUN_Y)) * 0.2f
-            val spr = a.spr(if (parked) rig.wheelFront else rig.wheelRear)
+            val spr = a.spr(if (steered) rig.wheelFront else rig.wheelRear)
             // corners sit at ±1, so a 192 px wide sprite gives a face of half-size 1 world unit.
             val k2 = spr.w / 2f / 96f
             val dx = nx * w / 2f; val dy = ny * w / 2f

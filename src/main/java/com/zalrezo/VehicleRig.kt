@@ -1,5 +1,6 @@
 package com.zalrezo
 
+import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.utils.JsonValue
 
 /**
@@ -32,11 +33,11 @@ class VehicleRig(val id: String, j: JsonValue) {
      * floorMod keeps negative headings in 0 until d: with d = 16, angle -0.4 rounds to -1, giving
      * frame 15.
      */
-    fun frame(angle: Float): Int = Math.floorMod(Math.round(angle / (6.2831855f / d)), d)
+    fun frame(angle: Float): Int = Math.floorMod(Math.round(angle / (MathUtils.PI2 / d)), d)
 
     fun residual(angle: Float, frame: Int): Float {
-        val r = angle - frame * (6.2831855f / d)
+        val r = angle - frame * (MathUtils.PI2 / d)
         // wraps to about ±π: d = 16, angle 6.2 gives frame 0 and r -0.083, not 6.2.
-        return r - Math.round(r / 6.2831855f) * 6.2831855f
+        return r - Math.round(r / MathUtils.PI2) * MathUtils.PI2
     }
 }

@@ -378,12 +378,12 @@ void main() {
         transformed(texture, x, y, originX, originY, width, height, scaleX, scaleY, rotation, axisUv(u, v, u2, v2))
     }
 
-    override fun draw(texture: Texture, x: Float, y: Float, w: Float, h: Float, srcX: Int, srcY: Int, width: Int, height: Int, flipX: Boolean, flipY: Boolean) {
+    override fun draw(texture: Texture, x: Float, y: Float, w: Float, h: Float, srcX: Int, srcY: Int, srcWidth: Int, srcHeight: Int, flipX: Boolean, flipY: Boolean) {
         val invTexWidth = 1f / texture.width
         val invTexHeight = 1f / texture.height
         var u = srcX * invTexWidth
-        var v = (srcY + height) * invTexHeight
-        var u2 = (srcX + width) * invTexWidth
+        var v = (srcY + srcHeight) * invTexHeight
+        var u2 = (srcX + srcWidth) * invTexWidth
         var v2 = srcY * invTexHeight
         val tu = if (flipX) u2 else u
         val tu2 = if (flipX) u else u2
