@@ -57,7 +57,7 @@ public final class Ads {
       pausedAt = t;
       ++leaves;
       // An ad at 1000 and a pause at 9000 give 1000 >= -1000, so adTrip is true.
-      adTrip = adAt >= t - 10000L;
+      adTrip = adAt >= t - AD_MS;
       // Clearing adAt ties one ad to one pause, so a later pause needs a new adShowing().
       adAt = 0L;
    }
@@ -76,7 +76,7 @@ public final class Ads {
             // Also needs RESUME_GAP_MS since the last app-open ad, and a leaving() mark more than
             // 15 s before the pause or later than now. Leaving at 100 s and pausing at 110 s gives
             // 95 > 100, false: no ad.
-            return now - appOpenAt < RESUME_GAP_MS ? false : p - 15000L > flow || flow > now;
+            return now - appOpenAt < RESUME_GAP_MS ? false : p - FLOW_MS > flow || flow > now;
          }
       } else {
          return false;
@@ -93,19 +93,19 @@ public final class Ads {
    }
 
    public static void appOpenShown() {
-      appOpenShownAt$core(System.currentTimeMillis());
+      appOpenShownAt(System.currentTimeMillis());
       adShowing();
    }
 
-   public static void appOpenShownAt$core(long at) {
+   public static void appOpenShownAt(long at) {
       appOpenAt = at;
    }
 
    public static void leaving() {
-      leavingAt$core(System.currentTimeMillis());
+      leavingAt(System.currentTimeMillis());
    }
 
-   public static void leavingAt$core(long at) {
+   public static void leavingAt(long at) {
       flowAt = at;
    }
 

@@ -92,12 +92,12 @@ class AndroidLauncher : AndroidApplication() {
                 }
                 logo?.let {
                     // Logo centred at the top, its width bounded by both screen sides.
-                    val lh = minOf(0.50f * w, 1.05f * h)
-                    val lw = lh * it.height / it.width
+                    val logoW = minOf(0.50f * w, 1.05f * h)
+                    val logoH = logoW * it.height / it.width
                     val top = h * 0.015f
-                    // lh is the drawn width here and lw the height derived from the logo's aspect
+                    // logoW is the drawn width here and logoH the height derived from the logo's aspect
                     // ratio.
-                    c.drawBitmap(it, null, RectF(w / 2f - lh / 2f, top, w / 2f + lh / 2f, top + lw), p)
+                    c.drawBitmap(it, null, RectF(w / 2f - logoW / 2f, top, w / 2f + logoW / 2f, top + logoH), p)
                 }
             }
         }
@@ -204,7 +204,7 @@ class AndroidLauncher : AndroidApplication() {
         val dev = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         // Launch args from the intent are read only in a debuggable build.
         val args = if (dev) intent?.getStringExtra("args")?.split(" ")?.filter { it.isNotBlank() }.orEmpty() + "--dev" else emptyList()
-        val launcher = FirebaseHub(this, dev).apply { start() }
+        val hub = FirebaseHub(this, dev).apply { start() }
         // These emulator settings run before the FirebaseCloud instance below is created.
         args.firstOrNull { it.startsWith("--firestore=") }?.substringAfter("=")
             ?.let { FirebaseCloud.useEmulator(it) }
@@ -216,7 +216,7 @@ class AndroidLauncher : AndroidApplication() {
         val cloud = FirebaseCloud(this)
         val play = PlayServices(this)
         this.play = play
-        play.onConsent = { launcher.applyConsent(it) }
+        play.onConsent = { hub.applyConsent(it) }
         // Play services start shortly after launch.
         Handler(mainLooper).postDelayed({ play.start() }, 300)
         Host.platform = object : Platform {
@@ -243,10 +243,10 @@ class AndroidLauncher : AndroidApplication() {
                 } catch (e: Exception) { false }
                 done(ok)
             }
-            override fun config(key: String) = launcher.config(key)
-            override fun track(name: String, kv: Map<String, Any>) = launcher.track(name, kv)
-            override fun userId(id: String) = launcher.userId(id)
-            override fun userProperty(key: String, value: String) = launcher.userProperty(key, value)
+            override fun config(key: String) = hub.config(key)
+            override fun track(name: String, kv: Map<String, Any>) = hub.track(name, kv)
+            override fun userId(id: String) = hub.userId(id)
+            override fun userProperty(key: String, value: String) = hub.userProperty(key, value)
             override val interstitialReady get() = play.interstitialReady
             override val adReady get() = play.adReady
             override val privacyOptionsRequired get() = play.privacyOptionsRequired
@@ -324,7 +324,7 @@ class AndroidLauncher : AndroidApplication() {
                         EGL14.eglSwapInterval(display, frames)
                 }.getOrDefault(false)
             override fun report(where: String, error: Throwable) {
-                launcher.report(where, error)
+                hub.report(where, error)
             }
             override fun exit() { runOnUiThread { finish() } }
             override fun restart() {

@@ -184,14 +184,14 @@ class Assets(val scale: Float) : Disposable {
 		var atlasDir = "atlas"
 
 		/** One background thread reads the atlas pages for the alpha maps. */
-		private val loader: ExecutorService by lazy { initAction() }
+		private val loader: ExecutorService by lazy { newLoader() }
 
-		@JvmStatic fun initAction(): ExecutorService = Executors.newSingleThreadExecutor { newLoaderThread(it) }
+		@JvmStatic fun newLoader(): ExecutorService = Executors.newSingleThreadExecutor { newLoaderThread(it) }
 
 		@JvmStatic fun newLoaderThread(r: Runnable): Thread = Thread(r, "assets").apply { isDaemon = true }
 
 		/** Whether libGDX's default font draws a language's own name. */
-		@JvmStatic fun onLanguage(lang: I18n.Lang): Boolean {
+		@JvmStatic fun fontCovers(lang: I18n.Lang): Boolean {
 			val glyphs = BitmapFont.BitmapFontData(Gdx.files.classpath("com/badlogic/gdx/utils/lsans-15.fnt"), false)
 			return lang.own.all { it == ' ' || glyphs.getGlyph(it) != null }
 		}

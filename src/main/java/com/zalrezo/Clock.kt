@@ -32,13 +32,13 @@ object Clock {
     }
 
     /** Restores the saved offset; if the wall clock advanced more than the boot clock since the save, the excess counts as a clock jump. */
-    fun resume(base: Long, span: Long, boottime: Long, wall: Long = System.currentTimeMillis(), boot: Long = Host.platform.sinceBoot) {
-        moved = maxOf(0L, base)
+    fun resume(savedMoved: Long, savedWall: Long, savedBoot: Long, wall: Long = System.currentTimeMillis(), boot: Long = Host.platform.sinceBoot) {
+        moved = maxOf(0L, savedMoved)
         // A reboot restarts the boot clock, so a smaller reading cannot be compared with the saved
         // one and no jump is inferred.
-        if (span > 0L && boot > boottime) {
-            val wallGap = wall - span
-            val bootGap = boot - boottime
+        if (savedWall > 0L && boot > savedBoot) {
+            val wallGap = wall - savedWall
+            val bootGap = boot - savedBoot
             // Wall time elapsed minus boot time elapsed: wall +600000, boot +120000 gives a 480000
             // jump, logged as 8 minutes.
             val jump = wallGap - bootGap
@@ -75,7 +75,7 @@ object Clock {
     fun tick(wall: Long = System.currentTimeMillis(), boot: Long = Host.platform.sinceBoot) {
         if (lastWall != 0L) {
             val gap = (wall - lastWall) - (boot - lastBoot)
-            if (gap > 90000L) { moved += gap; Track.ev("clock_jump", "minutes" to gap / 60000L, "where" to "playing") }
+            if (gap > JUMP) { moved += gap; Track.ev("clock_jump", "minutes" to gap / 60000L, "where" to "playing") }
         }
         lastWall = wall; lastBoot = boot
     }

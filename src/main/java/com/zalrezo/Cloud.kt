@@ -117,9 +117,9 @@ object Cloud {
         // Captured at offer time, so the keep-local action merges or not by the state when the
         // offer was made.
         val merge = mustAsk
-        val cloudFarm = { restore(data) }
-        val keptLocally = { keepLocal(local, doc, merge, data) }
-        offerRestore?.invoke((doc["level"] as? Number)?.toInt() ?: 0, cloudFarm, keptLocally)
+        val restoreCloud = { restore(data) }
+        val keepLocalCopy = { keepLocal(local, doc, merge, data) }
+        offerRestore?.invoke((doc["level"] as? Number)?.toInt() ?: 0, restoreCloud, keepLocalCopy)
     }
 
     /** Player chose the cloud copy: parse it into a fresh farm and swap the whole app over. */

@@ -16,12 +16,12 @@ object Device {
     @Volatile
     var pressureUntil = 0L
 
-    fun decide(lastRunWasCrash: Boolean, maxTexture: Int,
-               cores: Int = Int.MAX_VALUE) {
-        // A crash on the last run forces LOW. With cores left at its default, only maxTexture
+    fun decide(lowRam: Boolean, memoryClassMb: Int,
+               totalRamMb: Int = Int.MAX_VALUE) {
+        // lowRam forces LOW. With totalRamMb left at its default, only memoryClassMb
         // decides: 160 or less is LOW, 161–256 MID, above 256 HIGH.
-        tier = if (lastRunWasCrash || maxTexture <= 160 || cores < 3000) LOW
-            else if (maxTexture > 256 && cores >= 5000) HIGH
+        tier = if (lowRam || memoryClassMb <= 160 || totalRamMb < 3000) LOW
+            else if (memoryClassMb > 256 && totalRamMb >= 5000) HIGH
             else MID
         Track.prop("device_tier", name)
     }

@@ -74,19 +74,19 @@ class FirebaseHub(private val act: Activity, private val debug: Boolean) {
 
     /** Turns analytics collection on, runs the held-back calls. Once. */
     private fun collect(): Boolean {
-        val deferredByTimeout: List<() -> Unit>
+        val held: List<() -> Unit>
         // Setting ready and taking the queue under one lock means every whenOn call is either
         // queued and drained here, or runs directly afterwards. None is lost in between.
         synchronized(pending) {
             if (ready) return false
             analytics.setAnalyticsCollectionEnabled(true)
             ready = true
-            deferredByTimeout = pending.toList()
+            held = pending.toList()
             pending.clear()
         }
-        Log.i(TAG, "analytics on, ${deferredByTimeout.size} calls waited")
+        Log.i(TAG, "analytics on, ${held.size} calls waited")
         // Queued calls run outside the lock. A failing call is logged and does not stop the rest.
-        deferredByTimeout.forEach { call ->
+        held.forEach { call ->
             runCatching { call() }.onFailure { Log.w(TAG, "analytics: ${it.message}") }
         }
         return true
@@ -245,9 +245,9 @@ class FirebaseHub(private val act: Activity, private val debug: Boolean) {
         val p = act.getSharedPreferences(act.packageName + "_preferences", Context.MODE_PRIVATE)
         val values: Map<ConsentType, ConsentStatus> =
             if (info.consentStatus != ConsentInformation.ConsentStatus.NOT_REQUIRED && Consent.gdprApplies(p)) {
-                val pPs = p.getString("IABTCF_PurposeConsents", "") ?: ""
+                val purposes = p.getString("IABTCF_PurposeConsents", "") ?: ""
                 // TCF purpose n is consented when the n-th character is '1'.
-                fun ok(purpose: Int) = pPs.length >= purpose && pPs[purpose - 1] == '1'
+                fun ok(purpose: Int) = purposes.length >= purpose && purposes[purpose - 1] == '1'
                 mapOf(
                     ConsentType.ANALYTICS_STORAGE to (if (ok(1)) granted else denied),
                     ConsentType.AD_STORAGE to (if (ok(1)) granted else denied),

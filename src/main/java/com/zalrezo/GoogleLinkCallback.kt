@@ -100,11 +100,11 @@ class GoogleLinkCallback(
         private fun chainRetireGuest(
             task: Task<*>?, cloud: FirebaseCloud, cred: AuthCredential, user: FirebaseUser?, onDone: (String) -> Unit,
         ): Task<*> {
-            // won stays null unless task succeeded and its result gives a value.
-            val won =
+            // guestToken stays null unless task succeeded and its result gives a value.
+            val guestToken =
                 task?.takeIf { it.isSuccessful }?.let { (it.result as GetTokenResult?)?.token }
             return cloud.auth.signInWithCredential(cred)
-                .addOnCompleteListener { onGuestRetireDone(cloud, won, user, onDone, it) }
+                .addOnCompleteListener { onGuestRetireDone(cloud, guestToken, user, onDone, it) }
         }
         private fun onLinkComplete(onDone: (String) -> Unit,
             user: FirebaseUser, cloud: FirebaseCloud, cred: AuthCredential,
@@ -114,11 +114,11 @@ class GoogleLinkCallback(
             // On a collision (the Google account has its own user), fall back to signing in with
             // the same credential.
             if (task.exception is FirebaseAuthUserCollisionException) {
-                // When the user is not a guest, sess is null and sign-in starts at once; otherwise
+                // When the user is not a guest, guest is null and sign-in starts at once; otherwise
                 // it waits for the guest's ID token.
-                val sess = if (user.isAnonymous) user else null
-                val init = sess?.getIdToken(false)
-                val pending: () -> Unit = { chainRetireGuest(init, cloud, cred, sess, onDone) }
+                val guest = if (user.isAnonymous) user else null
+                val init = guest?.getIdToken(false)
+                val pending: () -> Unit = { chainRetireGuest(init, cloud, cred, guest, onDone) }
                 if (init == null) pending() else init.addOnCompleteListener { runPendingAction(pending, it) }
                 return
             }
@@ -126,15 +126,15 @@ class GoogleLinkCallback(
             onDone("error:link")
         }
         private fun onGuestRetireDone(
-            cloud: FirebaseCloud, guestUid: String?,
+            cloud: FirebaseCloud, guestToken: String?,
             attemptedUser: FirebaseUser?, onDone: (String) -> Unit, task: Task<*>,
         ) {
             val winner = cloud.auth.currentUser?.uid
             // Retire only when the signed-in id differs from the attempted user's, so the account
             // just used is kept.
-            if (task.isSuccessful && guestUid != null && winner != null &&
+            if (task.isSuccessful && guestToken != null && winner != null &&
                 winner != attemptedUser?.uid
-            ) cloud.retireGuest(guestUid)
+            ) cloud.retireGuest(guestToken)
             // The outcome follows the sign-in task alone; retiring never changes it.
             onDone(if (task.isSuccessful) "existing:$winner" else "error:sign_in")
         }

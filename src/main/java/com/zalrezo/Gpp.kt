@@ -22,9 +22,9 @@ object Gpp {
     }
 
     fun field(segment: String, b: Int): Int {
-        val o = fieldAt(segment, b); val l = fieldAt(segment, b + 1)
+        val hi = fieldAt(segment, b); val lo = fieldAt(segment, b + 1)
         // Two bits make a value 0..3; -1 when past the end or on a character outside the alphabet.
-        return if (o < 0 || l < 0) -1 else o * 2 + l
+        return if (hi < 0 || lo < 0) -1 else hi * 2 + lo
     }
 
     /** True when any listed section has one of its opt-out fields set to 1. */

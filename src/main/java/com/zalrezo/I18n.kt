@@ -225,20 +225,20 @@ object I18n {
         val out = StringBuilder(n)
         var end = n
         while (end > 0) {
-            val start = end - 1
-            val cls = dir[start]
-            var st = end
-            while (st > 0 && dir[st - 1] == cls) st--
+            val last = end - 1
+            val cls = dir[last]
+            var runStart = end
+            while (runStart > 0 && dir[runStart - 1] == cls) runStart--
             if (cls == CLASS_LETTER) {
-                for (k in st until end) out.append(text[k])
+                for (k in runStart until end) out.append(text[k])
             } else {
                 var k = end - 1
-                while (k >= st) {
+                while (k >= runStart) {
                     out.append(mirror(text[k]))
                     k--
                 }
             }
-            end = st
+            end = runStart
         }
         return out.toString()
     }

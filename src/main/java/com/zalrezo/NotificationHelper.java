@@ -57,8 +57,8 @@ public abstract class NotificationHelper {
         notificationManager.deleteNotificationChannel("reminders");
     }
 
-    public static void setBatteryNotLow(JobInfo.Builder builder, boolean z) {
-        builder.setRequiresBatteryNotLow(z);
+    public static void setBatteryNotLow(JobInfo.Builder builder, boolean required) {
+        builder.setRequiresBatteryNotLow(required);
     }
 
     /**
@@ -92,12 +92,12 @@ public abstract class NotificationHelper {
      * Succeeds when the directory already exists, but still throws if a non-directory file
      * occupies the path.
      */
-    public static void createDirectories(Path path, FileAttribute[] fileAttributeArr) throws IOException {
-        Files.createDirectories(path, fileAttributeArr);
+    public static void createDirectories(Path path, FileAttribute[] attrs) throws IOException {
+        Files.createDirectories(path, attrs);
     }
 
-    public static void setStorageNotLow(JobInfo.Builder builder, boolean z) {
-        builder.setRequiresStorageNotLow(z);
+    public static void setStorageNotLow(JobInfo.Builder builder, boolean required) {
+        builder.setRequiresStorageNotLow(required);
     }
 
     public static void registerBroadcastReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {

@@ -18,7 +18,7 @@ public final class NullaryDispatcher implements N4.a_2 {
         switch (selector) {
             case 0: return AccountPanelKt.accountPlaceholderText();
             case 1: return AccountPanelKt.deleteHoldState();
-            case 2: return Assets.initAction();
+            case 2: return Assets.newLoader();
             case 3: return Background.createPool();
             case 4: return BuildersPanelKt.hireBuilderPrice();
             case 5: return CloudNudgeKt.emptyText();

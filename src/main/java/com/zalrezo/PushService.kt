@@ -8,12 +8,12 @@ import org.json.JSONObject
 class PushService : FirebaseMessagingService() {
 
     // Looks a text up in the given words, then in the English ones, else gives an empty string.
-    private fun textOrEnglish(obj: JSONObject?, key: String): String {
+    private fun textOrEnglish(words: JSONObject?, key: String): String {
         var fallback: String? = null
-        if (obj != null) {
+        if (words != null) {
             // optString gives an empty string for a missing key, so empty is treated as absent and
             // the English text is tried.
-            var text: String? = obj.optString(key)
+            var text: String? = words.optString(key)
             if (text != null) {
                 if (text.length <= 0) {
                     text = null
@@ -39,15 +39,13 @@ class PushService : FirebaseMessagingService() {
         if (type == "note") {
             val id = map["id"]
             if (id != null) {
-                val parsed = id.toIntOrNull()
-                if (parsed != null) {
-                    val noteId = parsed
+                val noteId = id.toIntOrNull()
+                if (noteId != null) {
                     val title = map["t"]
                     // A note needs a numeric id and a title. The body defaults to empty and the
                     // channel to "farm".
                     if (title != null) {
-                        val text = map["b"]
-                        val body = text ?: ""
+                        val body = map["b"] ?: ""
                         val channel = map["k"]
                         ReminderReceiver.show(
                             applicationContext, noteId, title, body, channel ?: "farm",
@@ -60,8 +58,7 @@ class PushService : FirebaseMessagingService() {
         } else if (type == "social") {
             val kind = map["kind"]
             if (kind != null) {
-                val sender = map["name"]
-                val name = sender ?: "?"
+                val name = map["name"] ?: "?"
                 var num = 0
                 val numText = map["n"]
                 if (numText != null) {

@@ -96,7 +96,7 @@ object Save {
         farm.likeLast = root.getLong("likeLast", -1L)
         farm.nextBubbleAt = root.getLong("nextBubbleAt", 0L)
 
-        farm.tutorial = root.getInt("tutorial", 99)
+        farm.tutorial = root.getInt("tutorial", Tutorial.DONE)
         // The default is the level read above, so this line must stay after farm.level is set.
         farm.shopSeenLevel = root.getInt("shopSeenLevel", farm.level)
 

@@ -98,11 +98,11 @@ object Sfx {
   private fun play(name: String, gain: Float = 0.6f, pitch: Float = 1f) {
     if (!on) return
     // Without an audio backend every cue is silently skipped.
-    val app = Gdx.audio ?: return
+    val audio = Gdx.audio ?: return
     val s = sounds.getOrPut(name) {
       val f = Gdx.files.internal("sfx/$name.ogg")
       if (!f.exists()) null
-      else try { app.newSound(f) } catch (t: Throwable) { null }
+      else try { audio.newSound(f) } catch (t: Throwable) { null }
     }
     // Volume is MASTER times gain, e.g. 0.6 * 0.85 = 0.51, panned centre.
     s?.play(MASTER * gain, pitch, 0f)

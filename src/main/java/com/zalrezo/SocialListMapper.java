@@ -71,7 +71,7 @@ public final class SocialListMapper implements l {
             }
             case 13: {
                 var node = (String) info;
-                return Splash.Companion.showStatus(node);
+                return Splash.Companion.assetExists(node);
             }
             case 14: {
                 return Store.byteToHex((Byte) info);

@@ -71,13 +71,13 @@ class Splash(private val version: String, private val platformSplash: Boolean, a
 		const val DEFAULT = "gfx/splash_bg.jpg"
 
 		/** Whether the asset [path] ships with the game. */
-		fun showStatus(path: String): Boolean = Gdx.files.internal(path).exists()
+		fun assetExists(path: String): Boolean = Gdx.files.internal(path).exists()
 
 		/**
 		 * The splash art: a festival's own art when it has some, [festival] or the one running on
 		 * the date [now]; else the default art.
 		 */
-		fun art(now: Long, festival: String?, exists: (String) -> Boolean = { showStatus(it) }): String {
+		fun art(now: Long, festival: String?, exists: (String) -> Boolean = { assetExists(it) }): String {
 			val id = festival ?: festivalOn(now) ?: return DEFAULT
 			val path = "gfx/splash_bg_$id.jpg"
 			return if (exists(path)) path else DEFAULT

@@ -22,7 +22,7 @@ public final class ValueMapper2 implements N4.l {
             case 1: return Ambient.allowArt((String) value);
             case 2: return Ambient.isGone((Mover) value);
             case 3: return AndroidLauncher.toHexByte((Byte) value);
-            case 4: return Assets.onLanguage((I18n.Lang) value);
+            case 4: return Assets.fontCovers((I18n.Lang) value);
             case 5: return CloudBackend.onSaveResult((Boolean) value);
             case 6: return CloudBackend.onLoadResult((Boolean) value);
             case 7: return CloudBackend.onSyncResult((Boolean) value);
