@@ -69,8 +69,7 @@ private fun openDeleteHold(p: Panels) {
       say(I18n.get(if (result == "offline") "account.delete.offline" else "account.delete.fail"))
       table.add(p.ui.button("btn_green", null, I18n.get("ok"), p.a.fontBig) { p.openSettings() }).size(250f, 70f)
     } else {
-      // The literal 3 should match HOLD_SECONDS.
-      say(I18n.f("account.delete.hold", 3))
+      say(I18n.f("account.delete.hold", HOLD_SECONDS.toInt()))
       table.add(holdButton(p, I18n.get("account.delete.button")) { delete(p) }).size(360f, 76f)
     }
     p.winAround(I18n.get("account.delete.sure"), table)

@@ -58,7 +58,7 @@ private fun Panels.buildersContent(): Actor {
         }
     }
     // The hire card appears only while fewer than two builders have been hired.
-    if (farm.extraBuilders < 2) {
+    if (farm.extraBuilders < Farm.MAX_EXTRA_BUILDERS) {
         ui.card().apply {
             pad(8f)
             add(ui.itemIcon("hammer", 60f)).size(150f, 64f).row()

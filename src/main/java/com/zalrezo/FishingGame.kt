@@ -163,9 +163,9 @@ class FishingGame(private val panels: Panels) : Group() {
 	}
 
 	// 上岸：依拉桿快慢(0..1)判定漁獲；沒有漁獲時顯示失敗訊息
-	private fun land(seizeWatch: Float) {
+	private fun land(pullScore: Float) {
 		// Maps 0..1 to 0.5..1, so 0.8 becomes 0.9; even the latest pull passes 0.5.
-		val fish = pets.land(seizeWatch * 0.5f + 0.5f)
+		val fish = pets.land(pullScore * 0.5f + 0.5f)
 		state = FishingState.RESULT
 		time = 0f
 		bang.isVisible = false

@@ -7,8 +7,8 @@ import com.badlogic.gdx.utils.Align
 fun Panels.openFishing() {
 	val pets = farm.pets
 	if (!pets.fishingOpen()) {
-		// Only the toast names level 8; fishingOpen() decides access.
-		hud.toast(I18n.f("fail.level", 8))
+		// Only the toast names level FISH_LEVEL; fishingOpen() decides access.
+		hud.toast(I18n.f("fail.level", Pets.FISH_LEVEL))
 		return
 	}
 	show("fishing", { "fishing" }, 0.4f) {
@@ -17,13 +17,13 @@ fun Panels.openFishing() {
 		content.top()
 		val head = Table()
 		addIconCell("ui_rod", 44f, head).size(56f, 40f)
-		// 次數未滿 5 時附上依 castAt 算出的時間
+		// 次數未滿 MAX_CASTS 時附上依 castAt 算出的時間
 		head.add(ui.live(a.fontBody, DARK) {
-			// At 5 or more casts no countdown is shown.
-			if (pets.casts >= 5) {
-				I18n.f("fish.casts", pets.casts, 5)
+			// At MAX_CASTS or more casts no countdown is shown.
+			if (pets.casts >= Pets.MAX_CASTS) {
+				I18n.f("fish.casts", pets.casts, Pets.MAX_CASTS)
 			} else {
-				I18n.f("fish.casts_next", pets.casts, 5, formatTimeLeft(pets.castAt, I18n))
+				I18n.f("fish.casts_next", pets.casts, Pets.MAX_CASTS, formatTimeLeft(pets.castAt, I18n))
 			}
 		}).padLeft(6f)
 		content.add(head).row()

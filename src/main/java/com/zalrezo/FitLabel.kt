@@ -81,7 +81,7 @@ open class FitLabel(text: CharSequence?, style: Label.LabelStyle) : Label(text, 
 				// Gap to the table edge or nearest neighbour, minus MARGIN, never below 0.
 				val fromLeft = max(0f, min(left, toLeft) - MARGIN)
 				val fromRight = max(0f, min(parent.width - right, toRight) - MARGIN)
-				val taken = width + if (labelAlign and Align.left != 0) {
+				return width + if (labelAlign and Align.left != 0) {
 					fromRight // 左對齊：只佔右邊
 				} else if (labelAlign and Align.right == 0) {
 					// Growth must be even on both sides, so the smaller gap limits it: gaps of 10
@@ -90,7 +90,6 @@ open class FitLabel(text: CharSequence?, style: Label.LabelStyle) : Label(text, 
 				} else {
 					fromLeft // 右對齊：只佔左邊
 				}
-				return taken
 			}
 			// Moves the bounds into the parent's space before climbing.
 			left += parent.x

@@ -266,9 +266,9 @@ private fun Panels.ribbon(text: String): Actor {
 
 private fun Panels.struckLight(text: String): Actor {
     val l = ui.label(text, a.fontBodyBig, WAS).also { it.pack() }
-    val g = Group().apply { setSize(l.prefWidth, l.prefHeight) }
-    g.addActor(l)
-    g.addActor(
+    val group = Group().apply { setSize(l.prefWidth, l.prefHeight) }
+    group.addActor(l)
+    group.addActor(
         Image(hud.white).apply {
             color = STRIKE
             // The line is at least 3 px thick, runs 5 px past each side, and is tilted -7° near
@@ -278,5 +278,5 @@ private fun Panels.struckLight(text: String): Actor {
             rotation = -7f
         }
     )
-    return g
+    return group
 }

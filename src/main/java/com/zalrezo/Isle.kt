@@ -242,15 +242,15 @@ class Isle(private val farm: Farm, val def: IslandDef) {
     }
     // Worth more than the video: shorten each job by the same fraction, found
     // by bisection.
-    val ration = Farm.VIDEO_CASH
+    val videoCash = Farm.VIDEO_CASH
     var lo = 0.0
     var hi = 1.0
     // Thirty halvings of the range 0 to 1.0 narrow it to under one billionth. lo always holds a
-    // discount whose warmCash stays within ration, and hi one whose warmCash exceeds it, so
-    // warmBy(1 - lo / 2) never goes past what ration allows.
+    // discount whose warmCash stays within videoCash, and hi one whose warmCash exceeds it, so
+    // warmBy(1 - lo / 2) never goes past what videoCash allows.
     repeat(30) {
       val mid = (lo + hi) / 2
-      if (warmCash(now, mid) > ration) hi = mid else lo = mid
+      if (warmCash(now, mid) > videoCash) hi = mid else lo = mid
     }
     warmBy(1 - lo / 2, now)
     return Result.Ok

@@ -198,8 +198,8 @@ private fun Panels.isleMissions(table: Table, isle: Isle, time: Long, go: Actor)
           is Result.Fail -> hud.fail(r)
           else -> {
             Sfx.quest()
-            // The shown reward is always 8_000 coins, not a value read from r.
-            hud.rewardFromCenter(emptyMap(), 8_000, 0)
+            // The shown reward is always Isle.MISSION_COINS coins, not a value read from r.
+            hud.rewardFromCenter(emptyMap(), Isle.MISSION_COINS, 0)
           }
         }
       }

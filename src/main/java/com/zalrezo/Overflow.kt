@@ -208,9 +208,9 @@ object Overflow {
       g.farm.pendingLevelUps = 0
       settle(g)
       /* Then the HUD itself, without the popup layer. */
-      for (hudLine in g.hud.stage.root.children) {
-        if (hudLine !== g.hud.popupLayer) {
-          check(hudLine, g.hud.w, g.hud.h, lang.code, "hud", list, null)
+      for (child in g.hud.stage.root.children) {
+        if (child !== g.hud.popupLayer) {
+          check(child, g.hud.w, g.hud.h, lang.code, "hud", list, null)
         }
       }
       Gdx.app.log("overflow", "${lang.code}: ${list.size} so far")
@@ -223,7 +223,7 @@ object Overflow {
 
   private fun check(
     root: Actor, sw: Float, sh: Float, lang: String, panel: String,
-    list: MutableList<String>, closes: Group?,
+    list: MutableList<String>, boundary: Group?,
   ) {
     val lines = ArrayList<Line>()
     val shut = ArrayList<Rectangle>()
@@ -265,7 +265,7 @@ object Overflow {
     for (line in lines) {
       val text = line.label.text.toString().replace('\n', ' ')
       val measured = line.label.glyphLayout
-      val box = container(line.label, closes)
+      val box = container(line.label, boundary)
       // Non-wrapping labels are judged by width only when no container bounds them; otherwise the
       // spill check below judges them.
       if (!line.label.wrap && box == null && measured.width > line.label.width + SLACK) {

@@ -43,14 +43,14 @@ class Pets(private val farm: Farm) {
     }
 
     /*Picks one fish for a cast and puts it in the barn.
-    @param pos    Cast quality; below 0.45 nothing bites, above 0.9 the golden koi is three times as likely.
+    @param quality    Cast quality; below 0.45 nothing bites, above 0.9 the golden koi is three times as likely.
     @return The fish id, or null on a miss or when there is no free space.*/
-    fun land(pos: Float): String? {
-        if (pos < 0.45f) return null
+    fun land(quality: Float): String? {
+        if (quality < 0.45f) return null
         val pool = FISH.filter { Content.item(it.first).level <= farm.level }
-        val w = pool.map { if (it.first == "golden_koi") it.second * (if (pos > 0.9f) 3 else 1) else it.second }
+        val w = pool.map { if (it.first == "golden_koi") it.second * (if (quality > 0.9f) 3 else 1) else it.second }
         // Weighted pick: r falls in [0, sum) and each weight is subtracted until r goes negative.
-        // At pos 0.95 with all four fish the weights are 45, 35, 15, 15 (sum 110), and r = 85
+        // At quality 0.95 with all four fish the weights are 45, 35, 15, 15 (sum 110), and r = 85
         // lands on catfish.
         var r = farm.rnd.nextInt(w.sum()); var idx = w.indexOfFirst { r -= it; r < 0 }
         // The roll comes before this check, so a full barn still draws a random number.

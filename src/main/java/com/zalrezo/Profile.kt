@@ -7,7 +7,6 @@ import com.badlogic.gdx.graphics.Pixmap
 import com.badlogic.gdx.graphics.PixmapIO
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.scenes.scene2d.Actor
-import com.badlogic.gdx.scenes.scene2d.Group
 import com.badlogic.gdx.scenes.scene2d.ui.Table
 import com.badlogic.gdx.utils.Align
 import kotlin.math.hypot
@@ -125,8 +124,8 @@ private fun buildProfileView(panels: Panels, first: Boolean, friends: Friends): 
     // The first-run window is taller than the normal one (740 against 666), which leaves room for
     // the done button added at the end.
     val frame = panels.win(I18n.get(if (first) "profile.first_title" else "profile.title"), 940f, if (first) 740f else 666f)
-    val root = frame.first as Group
-    val body = frame.second as Table
+    val root = frame.first
+    val body = frame.second
     val table = Table()
     val avatarCard = panels.ui.card("card_sel")
     val ui = panels.ui
@@ -136,15 +135,13 @@ private fun buildProfileView(panels: Panels, first: Boolean, friends: Friends): 
     table.add(avatarCard).size(150f).padRight(18f)
     val info = Table()
     info.left()
-    val nameUi = panels.ui
     val name = profile.name(panels.farm)
     val fontBig = panels.a.fontBig
     val color = Color.valueOf("7a3a16")
-    info.add(nameUi.text(name, fontBig, color, 520f)).width(520f).left().row()
-    val levelUi = panels.ui
+    info.add(ui.text(name, fontBig, color, 520f)).width(520f).left().row()
     val level = I18n.f("profile.level", panels.farm.level)
     val fontBody = panels.a.fontBody
-    info.add(levelUi.text(level, fontBody, DARK)).left().padTop(2f).row()
+    info.add(ui.text(level, fontBody, DARK)).left().padTop(2f).row()
     if (panels.farm.member(panels.now())) {
         val member = I18n.get("pass_member")
         val memberColor = Color.valueOf("c07a0a")

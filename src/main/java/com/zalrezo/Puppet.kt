@@ -27,12 +27,11 @@ class Puppet(bytes: ByteArray) {
             val sign = if (h.toInt() and 0x8000 != 0) -1f else 1f
             val exp = (h.toInt() ushr 10) and 0x1F
             val frac = h.toInt() and 0x3FF
-            val v = when (exp) {
+            return when (exp) {
                 0 -> sign * (1f / (1 shl 14)) * (frac / 1024f)            // subnormal
                 0x1F -> if (frac == 0) sign * Float.POSITIVE_INFINITY else Float.NaN
                 else -> sign * (1f + frac / 1024f) * Math.scalb(1f, exp - 15)
             }
-            return v
         }
 
         private val loaded = HashMap<String, Puppet?>()
@@ -273,8 +272,7 @@ class Puppet(bytes: ByteArray) {
         val sx = if (flip) -s else s
         // Meshes are coarsened by the global detail step, and each step's result is cached per
         // facing.
-        val face2 = face.layersAt(detail)
-        for (layer in face2) {
+        for (layer in face.layersAt(detail)) {
             val r = (region(layer.region) as TextureRegion)
             if (xy.size < layer.verts * 2) xy = FloatArray(layer.verts * 2)
             skin(layer, xy)

@@ -52,7 +52,7 @@ class Tutorial(private val game: ZalreZoGame) {
     private fun reached(step: Int): Int? {
         val now = Clock.now()
         val barn = farm.find("cow_barn")
-        val plot = farm.placed.firstOrNull { it.type == "cottage" }
+        val cottage = farm.placed.firstOrNull { it.type == "cottage" }
         // Reaching level 6 ends the tutorial from any step.
         if (farm.level >= 6) return DONE
         // This moves only to 3. The next update then moves 3 to 4 through the next check, so one
@@ -65,8 +65,8 @@ class Tutorial(private val game: ZalreZoGame) {
         if (step == 8 && barn != null && barn.active(now)) return 9
         if (step == 9 && barn != null && barn.animals.any { !it.hungry() }) return 10
         if (step == 10 && (farm.count("milk") > 0 || (farm.stats["made:milk"] ?: 0) > 0)) return 11
-        if (step in 12..13 && plot != null) return 14
-        if (step == 14 && plot != null && plot.active(now)) return 15
+        if (step in 12..13 && cottage != null) return 14
+        if (step == 14 && cottage != null && cottage.active(now)) return 15
         return null
     }
 

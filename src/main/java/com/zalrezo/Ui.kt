@@ -372,8 +372,7 @@ class Ui(val a: Assets) {
 		val face = if (font == a.fontBig || font == a.fontTitle) a.fontBodyBig else if (font == a.font) a.fontBody else if (font == a.fontSmall) a.fontBodySmall else font
 		// RTL text is pre-wrapped by I18n using measure, so the label's own wrap stays off.
 		if (width > 0 && I18n.isRtl(text)) {
-			val label = FitLabel(a.drawable(face, I18n.wrapRtl(text, width) { measure(face, it) }), Label.LabelStyle(face, color)).apply { setAlignment(Align.center); setWidth(width) }
-			return label
+			return FitLabel(a.drawable(face, I18n.wrapRtl(text, width) { measure(face, it) }), Label.LabelStyle(face, color)).apply { setAlignment(Align.center); setWidth(width) }
 		}
 		return label(text, face, color).apply { if (width > 0) { setWrap(true); setWidth(width) } }
 	}

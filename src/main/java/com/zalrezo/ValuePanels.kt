@@ -38,7 +38,7 @@ fun Panels.openDeals() {
             val cols = listOf(0, 1, 2, 3)
             // Zipping with four indices caps the grid at four cards; any further offers are
             // dropped, and fewer offers give fewer cards.
-            for (pack in cols.zip(offers).let { l -> (l.map { it.second } as List<ValuePack>) }) {
+            for (pack in cols.zip(offers).let { l -> l.map { it.second } }) {
                 grid.add(valueCard(pack)).size(250f, 330f)
                     .pad(24f, 6f, 4f, 6f)
             }
