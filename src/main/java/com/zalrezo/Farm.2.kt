@@ -98,7 +98,7 @@ class Farm {
 
   fun trip() = tripEnd
   fun coinPackCoins(p: CoinPack) = roundCoins(p.coins * coinPackFactor())
-  fun coinPackFactor() = minOf(11f, 1f + level / COIN_PACK_LEVEL_STEP)
+  fun coinPackFactor() = minOf(COIN_PACK_MAX_FACTOR, 1f + level / COIN_PACK_LEVEL_STEP)
 
   fun coinsWorth(amount: Float) = roundCoins(amount * videoCoins() / VIDEO_CASH)
 
@@ -118,7 +118,7 @@ class Farm {
       // Removal goes through the iterator so the shelf is not modified outside it mid-loop.
       iterator.remove()
     }
-    if (list.isNotEmpty()) luckyFind(now, 0.04f)
+    if (list.isNotEmpty()) luckyFind(now, LUCK_COLLECT)
     return list
   }
 
@@ -129,7 +129,7 @@ class Farm {
     if (freeSpace() < 1) return Result.Fail("barn")
     add(def.product, 1)
     addXp(Content.item(def.product).xp)
-    luckyFind(now, 0.04f)
+    luckyFind(now, LUCK_COLLECT)
     animal.fedAt = 0L
     animal.readyAt = 0L
     bump("made:" + def.product)
@@ -215,8 +215,8 @@ class Farm {
   fun exchange(give: String, get: String): Result {
     if (give == get) return Result.Fail("no")
     // The exchange is always two of one item for one of another.
-    if (count(give) < 2) return Result.Fail("inputs")
-    take(give, 2)
+    if (count(give) < EXCHANGE_RATE) return Result.Fail("inputs")
+    take(give, EXCHANGE_RATE)
     add(get, 1)
     return Result.Ok
   }
@@ -242,7 +242,7 @@ class Farm {
     if (count(def.feed) < 1) return Result.Fail("inputs")
     take(def.feed, 1)
     animal.fedAt = now
-    val ms = (def.minutes * 60000).toFloat()
+    val ms = def.minutes * 60000
     // animal boost halves the growing time
     animal.readyAt = now + (p.speed() * ms * (if (events.boost(now) == Boost.ANIMALS) 0.5f else 1f)).toLong()
     return Result.Ok
@@ -255,7 +255,7 @@ class Farm {
     addXp(level * 3 + 10)
     quests.remove(q)
     // The next quest is due 20 minutes after a claim.
-    questNextAt = now + 1200000L
+    questNextAt = now + QUEST_GAP_MS
     refreshQuests(now)
     return Result.Ok
   }

@@ -115,7 +115,7 @@ class Farm {
         if (!canFill(o)) return Result.Fail("inputs")
         for ((k, v) in o.items) take(k, v)
         coins += o.coins
-        earnCash(1, "plane")
+        earnCash(PLANE_CASH, "plane")
         addXp(o.xp)
         planeOrder = null
         // The plane returns 2 hours later (7,200,000 ms).

@@ -74,7 +74,7 @@ class Farm {
         repeat(p.tools) { Content.barnTools.forEach { add(it, 1) } }
     }
 
-    fun harborReady() = level >= 5 && find("harbor") != null
+    fun harborReady() = level >= BOAT_LEVEL && find("harbor") != null
 
     /** Gifts cycle through the list; their coins are scaled to what a video is worth now. */
     fun giftReward(index: Int): Reward {
@@ -92,14 +92,14 @@ class Farm {
 
     val toolVideos: Int get() = videosFor(Content.toolCash)
 
-    val spinVideos: Int get() = videosFor(5)
+    val spinVideos: Int get() = videosFor(WHEEL_CASH)
 
     fun goodsByAd(items: Map<String, Int>) = goodsVideos(items) > 0
 
-    /** Videos that cover the cash these items are missing, or 0 if that takes more than 3. */
+    /** Videos that cover the cash these items are missing, or 0 if that takes more than MAX_GOODS_VIDEOS. */
     fun goodsVideos(items: Map<String, Int>): Int = missingCash(items).let {
         // 0 means the goods cannot be offered for ads. goodsByAd depends on this.
-        if (it <= 0) 0 else videosFor(it)?.takeIf { v -> v <= 3 } ?: 0
+        if (it <= 0) 0 else videosFor(it)?.takeIf { v -> v <= MAX_GOODS_VIDEOS } ?: 0
     }
 
     fun harvest(field: Placed, now: Long): Result {
@@ -110,7 +110,7 @@ class Farm {
         // leaves the crop in the field.
         if (freeSpace() < yields) return Result.Fail("barn")
         add(c, yields)
-        luckyFind(now, 0.05f)
+        luckyFind(now, LUCK_HARVEST)
         events.earn(now, "harvest")
         addXp(Content.item(c).xp)
         field.lastCrop = c; field.crop = null; field.growMs = 0
@@ -163,13 +163,13 @@ class Farm {
             if (WorldMap.isRoadTile(x, y)) removedRoads.remove(tile) else userRoads.add(tile)
         }
         // Only kinds that differ from the map's own are stored.
-        if (kind == (if (tile in WorldMap.dirt) 2 else 0)) roadKinds.remove(tile) else roadKinds[tile] = kind
+        if (kind == (if (tile in WorldMap.dirt) DIRT else ASPHALT)) roadKinds.remove(tile) else roadKinds[tile] = kind
         roadsChanged++
         bump("roads_laid")
         return Result.Ok
     }
 
-    fun levelPackDue(now: Long) = levelPackOpen(now) && levelPackUntil == 0L && tutorial == 99
+    fun levelPackDue(now: Long) = levelPackOpen(now) && levelPackUntil == 0L && tutorial == Tutorial.DONE
 
     /**
      * No deadline applies before the first showing. Buying the pack at this level closes it.
@@ -186,11 +186,11 @@ class Farm {
     fun limitFor(t: BuildingDef): Int =
         if (t.cat == Cat.HOUSE) t.limit + (level - t.level) / 8 else t.limit
 
-    /** From level 4, up to two random tools a day. */
+    /** From level LUCK_LEVEL, up to two random tools a day. */
     fun luckyFind(now: Long, chance: Float) {
-        if (level < 4) return
+        if (level < LUCK_LEVEL) return
         rollDay(now)
-        if (luckToday < 2 && rnd.nextFloat() < chance) {
+        if (luckToday < LUCKY_FINDS_A_DAY && rnd.nextFloat() < chance) {
             val tool = randomTool()
             add(tool, 1)
             luckToday++
@@ -206,8 +206,8 @@ class Farm {
         // The fallback keeps an order from ever being empty.
         if (pool.isEmpty()) pool = listOf("wheat")
         rollDay(now)
-        // From level 6, at most one order at a time carries a bonus tool.
-        val bonus = if (level >= 6 && bonusToday < 2 && orders.none { it.bonus != null } && rnd.nextFloat() < 0.3f)
+        // From level BONUS_ORDER_LEVEL, at most one order at a time carries a bonus tool.
+        val bonus = if (level >= BONUS_ORDER_LEVEL && bonusToday < BONUS_ORDERS_A_DAY && orders.none { it.bonus != null } && rnd.nextFloat() < BONUS_ORDER_CHANCE)
             randomTool() else null
         val extra = if (bonus != null) 2 else 1
         // Without a bonus, level 10 asks for 1 to 3 items, and a bonus order asks for 2 to 4. The
@@ -226,12 +226,12 @@ class Farm {
                 else -> 1
             }
             // A bonus raises each quantity by half, rounded up, so 3 becomes 5.
-            if (bonus != null) qty = Math.ceil(qty * 1.5).toInt()
+            if (bonus != null) qty = Math.ceil(qty * BONUS_ORDER_SIZE).toInt()
             items[name] = qty
             value += item.value * qty
             xpGain += item.xp * qty
         }
-        return Order(nextId++, rnd.nextInt(12), items, Math.round(value), xpGain, bonus = bonus)
+        return Order(nextId++, rnd.nextInt(CUSTOMERS), items, Math.round(value), xpGain, bonus = bonus)
     }
 
     /** The active building that makes [item]; fields prefer an empty one, orchards the one ripe first. */
@@ -273,7 +273,7 @@ class Farm {
     }
 
     val wheelChest: Prize
-        get() = Prize(coins = coinsWorth(4f), item = neededTool(Content.barnTools + Content.landTools), qty = 1)
+        get() = Prize(coins = coinsWorth(Wheel.CHEST_WORTH), item = neededTool(Content.barnTools + Content.landTools), qty = 1)
 
     val wheelPrizes: List<Prize>
         get() = Wheel.SLOTS.map { slot ->

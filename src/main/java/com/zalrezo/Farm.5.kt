@@ -186,7 +186,7 @@ class Farm {
         // Checks the barn before adding anything, so a harvest is all-or-nothing.
         if (freeSpace() < harvest) return Result.Fail("barn")
         add(o.fruit, harvest)
-        luckyFind(now, 0.05f)
+        luckyFind(now, LUCK_HARVEST)
         events.earn(now, "harvest")
         addXp(Content.item(o.fruit).xp)
         bump("harvest", harvest)

@@ -144,7 +144,7 @@ class Farm(var seed: Long) {
             wheelStreak = wheelStreakDay(day)
             wheelLastFree = day
             // A golden spin doubles the prize through Prize.times.
-            golden = wheelStreak == 7
+            golden = wheelStreak == Wheel.STREAK
         } else {
             if (how != "video") return null
             bump("ad_spin")
@@ -155,7 +155,7 @@ class Farm(var seed: Long) {
         if (golden) prize = prize.times(2)
         takePrize(prize)
         // Every 10th spin, free or video, also pays the chest and resets the meter.
-        val chest = if (++wheelMeter >= 10) {
+        val chest = if (++wheelMeter >= Wheel.METER) {
             wheelMeter = 0
             wheelChest.also { takePrize(it) }
         } else null
@@ -190,8 +190,8 @@ class Farm(var seed: Long) {
     }
 
     fun starterDue(now: Long, why: String): Boolean {
-        // At most 3 shows, one per local day, and only after the tutorial.
-        if (starterBought || level < 1 || tutorial != 99 || starterShows >= 3 || starterDay == Market.localDay(now)) return false
+        // At most STARTER_SHOWS shows, one per local day, and only after the tutorial.
+        if (starterBought || level < STARTER_LEVEL || tutorial != Tutorial.DONE || starterShows >= STARTER_SHOWS || starterDay == Market.localDay(now)) return false
         // A level trigger can only make the first show.
         if (why == "level" && starterShows > 0) return false
         return starterOpen(now) || starterInShop(now)
@@ -201,16 +201,16 @@ class Farm(var seed: Long) {
     fun starterInShop(now: Long): Boolean {
         if (starterBought) return false
         val until = starterUntil
-        // Example: ending at T hides it from T until T + 604800000, then it returns; 0 means never
+        // Example: ending at T hides it from T until T + STARTER_REST_MS, then it returns; 0 means never
         // opened.
-        return until == 0L || now < until || now >= until + 604800000L
+        return until == 0L || now < until || now >= until + STARTER_REST_MS
     }
 
     fun starterOpen(now: Long): Boolean = !starterBought && now < starterUntil
 
     fun starterShown(now: Long) {
         // A show while the offer is still open does not extend it.
-        if (!starterOpen(now)) starterUntil = now + 172800000L // open for 48 hours
+        if (!starterOpen(now)) starterUntil = now + STARTER_WINDOW_MS // open for 48 hours
         starterShows++
         starterDay = Market.localDay(now)
     }

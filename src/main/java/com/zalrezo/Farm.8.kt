@@ -102,12 +102,12 @@ class Farm(private var seed: Long = 7L) {
         // below.
         update(at)
         refillOrders(at)
-        if (level >= 3) refreshQuests(at)
+        if (level >= QUEST_LEVEL) refreshQuests(at)
         if (!boatHere && boatBackAt == 0L && harborReady()) boatArrive(at)
         if (planeOrder == null && planeBackAt == 0L) newPlaneOrder(at)
         maybeBubble(at)
         market.ensureBoard(at)
-        if (tutorial >= 99) plan.ensure(at)
+        if (tutorial >= Tutorial.DONE) plan.ensure(at)
         events.tick(at)
         events.tendWorkshop(at)
         harvest.tendBooth()
@@ -259,14 +259,14 @@ class Farm(private var seed: Long = 7L) {
     /**
      * Golden only when today's free spin is unclaimed and falls on streak day 7.
      */
-    fun wheelGolden(day: Long): Boolean = wheelLastFree != day && wheelStreakDay(day) == 7
+    fun wheelGolden(day: Long): Boolean = wheelLastFree != day && wheelStreakDay(day) == Wheel.STREAK
 
     /** Day of the 7-day free-spin streak that [day] falls on. */
     fun wheelStreakDay(day: Long): Int {
         // Same day keeps the streak, the next day advances it, and after day 7 it wraps to 1. Any
         // gap resets it to 1.
         if (wheelLastFree == day) return wheelStreak
-        if (wheelLastFree == day - 1L) return if (wheelStreak >= 7) 1 else wheelStreak + 1
+        if (wheelLastFree == day - 1L) return if (wheelStreak >= Wheel.STREAK) 1 else wheelStreak + 1
         return 1
     }
 

@@ -71,36 +71,36 @@ class WorldView(private val assets: Assets, farm: Farm) {
     private fun addShip(p: Placed, simDt: Float, inR: (Float, Float) -> Boolean) {
         val active = farm.boatHere
         // a newly shown farm starts with its boat already moored (or already away)
-        if (shipSeen !== farm) { shipSeen = farm; shipState = if (active) 2 else 0 }
+        if (shipSeen !== farm) { shipSeen = farm; shipState = if (active) SHIP_DOCKED else SHIP_AWAY }
         // States are 0 away, 1 arriving, 2 moored and 3 departing. A reversal mid-route resets
         // shipT, so the boat restarts from the far end of the other path.
-        if (active && (shipState == 0 || shipState == 3)) { shipState = 1; shipT = 0f; Sfx.horn() }            // coming in
-        else if (!active && (shipState == 2 || shipState == 1)) { shipState = 3; shipT = 0f; Sfx.horn() }   // sailing out
+        if (active && (shipState == SHIP_AWAY || shipState == SHIP_LEAVING)) { shipState = SHIP_ARRIVING; shipT = 0f; Sfx.horn() }            // coming in
+        else if (!active && (shipState == SHIP_DOCKED || shipState == SHIP_ARRIVING)) { shipState = SHIP_LEAVING; shipT = 0f; Sfx.horn() }   // sailing out
         shipT += simDt
-        if (shipState == 0) return  // away: nothing to draw
+        if (shipState == SHIP_AWAY) return  // away: nothing to draw
         val rest = p.x + 6.9f; val restY = p.y + 1f
         var px = rest; var py = restY; var spray = 0f
         when (shipState) {
-            1 -> { // arrival: ease in from open water to the mooring
-                // Ease-out cubic over 11 s: w = 1-(1-u)^3, so u=0.5 gives w=0.875. Spray starts at
+            SHIP_ARRIVING -> { // arrival: ease in from open water to the mooring
+                // Ease-out cubic over SHIP_IN s: w = 1-(1-u)^3, so u=0.5 gives w=0.875. Spray starts at
                 // 3 and falls to 0.
-                val u = min(1f, shipT / 11f); val k = 1f - u; val w = 1f - k * k * k
+                val u = min(1f, shipT / SHIP_IN); val k = 1f - u; val w = 1f - k * k * k
                 px = bezier(p.x + 10f, p.x + 8.8f, rest, w)
                 py = bezier(p.y + 19f, p.y + 6f, restY, w)
-                spray = k * 3f * k; if (u >= 1f) shipState = 2
+                spray = k * 3f * k; if (u >= 1f) shipState = SHIP_DOCKED
             }
-            3 -> { // departure: smooth path out of the inlet, rather than an abrupt hook
-                // Ease-in over 12 s: w = (1.6-0.6u)u², which is 0 at u=0, 0.325 at u=0.5 and 1 at
+            SHIP_LEAVING -> { // departure: smooth path out of the inlet, rather than an abrupt hook
+                // Ease-in over SHIP_OUT s: w = (1.6-0.6u)u², which is 0 at u=0, 0.325 at u=0.5 and 1 at
                 // u=1.
-                val u = min(1f, shipT / 12f); val w = (1.6f - u * 0.6f) * (u * u)
+                val u = min(1f, shipT / SHIP_OUT); val w = (1.6f - u * 0.6f) * (u * u)
                 px = bezier(rest, p.x + 9.4f, p.x + 10.8f, w)
                 py = bezier(restY, p.y - 6f, p.y - 21f, w)
                 // Reaching the end returns before shipX/shipY update, so the next arrival's first
                 // heading is taken from the old spot.
-                spray = u * 2.2f; if (u >= 1) { shipState = 0; return }
+                spray = u * 2.2f; if (u >= 1) { shipState = SHIP_AWAY; return }
             }
         }
-        val isLoc = shipState != 2
+        val isLoc = shipState != SHIP_DOCKED
         // Heading comes from the movement since last frame. The length test avoids dividing by
         // zero. When moored or paused, the heading is fixed at (0, -1).
         if (isLoc && simDt > 0f) { val dx = px - shipX; val dy = py - shipY; val dl = sqrt(dy * dy + dx * dx); if (dl > 1E-4f) { shipHx = dx / dl; shipHy = dy / dl } } else { shipHx = 0f; shipHy = -1f }
@@ -141,7 +141,7 @@ class WorldView(private val assets: Assets, farm: Farm) {
             }
         }
         // funnel smoke: a puff every so often, more often while under way
-        shipPuff -= simDt; if (shipPuff <= 0f && ambient.puffs.size < 80) { shipPuff = if (spray > 0.1f) 0.28f else 0.70f; val dx = -shipHx * 0.85f; val dy = -shipHy * 0.85f
+        shipPuff -= simDt; if (shipPuff <= 0f && ambient.puffs.size < Ambient.MAX_PUFFS) { shipPuff = if (spray > 0.1f) 0.28f else 0.70f; val dx = -shipHx * 0.85f; val dy = -shipHy * 0.85f
             ambient.puffs.add(Puff(px + dx, py + dy, assets.top(hullSprite) * 0.78f, 0f, 2.4f, if (spray > 0.1f) 22f else 16f, false)) }
     }
 
@@ -169,16 +169,16 @@ class WorldView(private val assets: Assets, farm: Farm) {
         val port = farm.find("vertiport").takeIf { it?.active(simTime)==true } ?: return
         val c=(port.def.w/2f+port.x); val e=(port.def.d/2f+port.y)
         if (!assets.has("air_taxi_fly")) return
-        val cycle=(port.id*3.7f+time)%26f
-        // The lap is 26 s; only the first 9 s draw the flying sprite.
-        if (cycle>9f) return  // on the pad for most of each lap
+        val cycle=(port.id*3.7f+time)%TAXI_EVERY
+        // The lap is TAXI_EVERY s; only the first TAXI_FLIGHT s draw the flying sprite.
+        if (cycle>TAXI_FLIGHT) return  // on the pad for most of each lap
         // For 2.5 s it rises 70 px, then climbs 16 px/s while drifting left quadratically. At
         // cycle 5 it sits 87.5 px left.
         val p=min(cycle,2.5f)/2.5f; val lift=max(0f,cycle-2.5f)
         val fx=Iso.sx(c, e) - lift*lift*14f; val fy=16f*lift + (p*p*70f + (Iso.sy(c, e) + 80f))
         val hover=MathUtils.sin(time*3f)*2f
         // Fades from 1 to 0 between cycle 7 and 9.
-        val fade=min(1f,(9f-cycle)/2f)
+        val fade=min(1f,(TAXI_FLIGHT-cycle)/2f)
         batch.setColor(1f,1f,1f,fade); assets.spr("air_taxi_fly").draw(batch, fx, fy + hover, 0.8f - lift * 0.035f); batch.setColor(Color.WHITE)
     }
 
@@ -225,7 +225,7 @@ class WorldView(private val assets: Assets, farm: Farm) {
             val fw = min(maxW / signLayout.width, maxH / (f.lineHeight + signLayout.height - f.capHeight))
             if (signLayout.runs.size == 2 && fw > fit) { wrap = true; fit = fw } }
         // Cap height is limited to 40% of maxH.
-        val s = min(fit, 0.40f * maxH / f.capHeight); f.data.setScale(s)
+        val s = min(fit, SIGN_CAPS * maxH / f.capHeight); f.data.setScale(s)
         val off = max(1f, f.capHeight * 0.07f)
         // The shade is drawn first and lower, so gold lands on top.
         for ((color, dy) in listOf(signShade to -off, signGold to 0f)) { signLayout.setText(f, d, color, maxW, Align.center, wrap); f.draw(batch, signLayout, cx - maxW / 2f, cy + signLayout.height / 2f + dy) }

@@ -117,7 +117,7 @@ class WorldView(assets: Assets, farm: Farm) {
         roadsSeen = key; roadsFarm = farm
         val all = ArrayList<Int>(WorldMap.roads.size + farm.userRoads.size)
         for (t in WorldMap.roads) {
-            val off = t.toInt()
+            val off = t
             // Base tiles also in userRoads are skipped here because addAll appends them next; this
             // keeps each offset once.
             if (!farm.userRoads.contains(off)) all.add(off)
@@ -144,7 +144,7 @@ class WorldView(assets: Assets, farm: Farm) {
 
     // world signs grow with zoom but sub-linearly (zoom^0.75), never below 1.3x
     private fun signScale(): Float =
-        1.3f * Math.pow(max(1f, this.cam.zoom / this.baseZoom).toDouble(), 0.75).toFloat()
+        SIGN_SCALE * Math.pow(max(1f, this.cam.zoom / this.baseZoom).toDouble(), 0.75).toFloat()
 
     // whether a type name contains one of the TREEISH words, cached per type
     private val treeishTypes = HashMap<String, Boolean>()

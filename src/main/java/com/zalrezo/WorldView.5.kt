@@ -198,7 +198,7 @@ class WorldView {
     // Keep the camera over the map and the zoom within bounds.
     fun clamp() {
         // The lower bound is half the base zoom.
-        cam.zoom = MathUtils.clamp(cam.zoom, 0.5f * baseZoom, baseZoom * maxZoom)
+        cam.zoom = MathUtils.clamp(cam.zoom, MIN_ZOOM * baseZoom, baseZoom * maxZoom)
         val hi = WorldMap.size.toFloat()
         // The camera is kept 4 tiles in from every map edge. x is bounded by the main-diagonal
         // corners and y by the other two, as the inset square projects in iso.
@@ -273,13 +273,13 @@ class WorldView {
             }
         }
         if (!readOnly && farm.pets.fishingOpen()) farm.pets.spot?.let { s ->   // the fishing spot
-            val sx = s.first.toInt(); val sy = s.second.toInt()
+            val sx = s.first; val sy = s.second
             // The spot answers within 1.3 tiles, and only where no placed item occupies the cell.
             if (abs(g.x - (sx + 0.5f)) < 1.3f && abs(g.y - (sy + 0.5f)) < 1.3f && farm.at(cellX, cellY) == null) return FISH
         }
 
         // the docked boat, by its hull's screen box
-        if (farm.find("harbor") != null && farm.boatHere && shipState == 2) {
+        if (farm.find("harbor") != null && farm.boatHere && shipState == SHIP_DOCKED) {
             val sx = Iso.sx(shipX, shipY); val sy = Iso.sy(shipX, shipY)
             if (abs(tmp.x - sx) < 120 && tmp.y - sy in -30f..110f) return BOAT
         }
@@ -287,8 +287,8 @@ class WorldView {
         // traffic: vehicles and walkers, hit-tested at the live position, or at
         // gx()/gy() while there is none.
         for (m in ambient.movers) {
-            // Movers of kind 0 are never picked.
-            if (m.kind == 0) continue
+            // Movers of kind WALKER are never picked.
+            if (m.kind == Mover.WALKER) continue
             val gx = if (m.rx.isNaN()) m.gx() else m.rx
             val gy = if (m.ry.isNaN()) m.gy() else m.ry
             val sx = Iso.sx(gx, gy); val sy = Iso.sy(gx, gy)

@@ -35,7 +35,7 @@ class WorldView(private val assets: Assets) {
         // The read-only view only shows help icons.
         if (readOnly && helpIcon == null) return
         // Zoomed too far out to read bubbles.
-        if (cam.zoom > baseZoom * 3f * 1.05f) return
+        if (cam.zoom > baseZoom * MAX_ZOOM * 1.05f) return
         viewport.apply()
         batch.projectionMatrix = viewport.camera.combined
         batch.begin()
@@ -56,7 +56,7 @@ class WorldView(private val assets: Assets) {
                     // Squared distance is enough for ordering and avoids a square root.
                     Vector2.dst2(Iso.sx(cx, cy), Iso.sy(cx, cy), position.x, position.y)
                 }
-                .take(12)
+                .take(MAX_HELP_BUBBLES)
                 .forEach { (p, icon) ->
                     val top = if (p.def.isField) 60f else assets.top(spriteFor(p, now)) - 30f
                     drawBubble(this, batch, tail, viewport, p.x + p.def.w / 2f, p.y + p.def.d / 2f, top, icon) {
@@ -152,11 +152,11 @@ class WorldView(private val assets: Assets) {
         // The badge timer only advances while the badge is shown.
         if (serverBubble) badgeShown += Gdx.graphics.deltaTime.coerceAtMost(0.1f)
         val bubbleIcon = assets.m3Icon
-        // The badge shows for at most 20 seconds of visible time per key, then stays hidden until
+        // The badge shows for at most BADGE_SECONDS seconds of visible time per key, then stays hidden until
         // the key changes.
-        if (serverBubble && booth != null && bubbleIcon != null && badgeShown < 20f) {
+        if (serverBubble && booth != null && bubbleIcon != null && badgeShown < BADGE_SECONDS) {
             // Fade in, hold, fade out.
-            val a = minOf(1f, minOf(badgeShown / 0.4f, (20f - badgeShown) / 1f))
+            val a = minOf(1f, minOf(badgeShown / 0.4f, (BADGE_SECONDS - badgeShown) / 1f))
             val anchor = stagePos(this, viewport, booth.x + booth.def.w / 2f, booth.y + booth.def.d / 2f,
                 assets.top(spriteFor(booth, now)) - 4f)
             // The icon grows from 85% to full size as it fades in, from 78.2 to 92 units.
