@@ -1022,7 +1022,7 @@ object Social {
         // Items are taken and the help is marked done locally before the backend write is made.
         farm.take(h.item, h.qty)
         h.done = true
-        b?.put(
+        b.put(
             "help/" + h.id,
             mapOf(
                 Pair("done", true),
