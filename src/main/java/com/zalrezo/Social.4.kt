@@ -383,7 +383,7 @@ object Social {
                 Pair("helper", me),
                 Pair("helperName", farm.friends.name),
                 Pair("helperFace", farm.friends.face),
-                Pair("doneAt", this.b!!.serverTime)
+                Pair("doneAt", b.serverTime)
             ),
             onDone = DoneCallback(11, farm, h, onDone)
         )

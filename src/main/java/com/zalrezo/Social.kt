@@ -1029,7 +1029,7 @@ object Social {
                 Pair("helper", me),
                 Pair("helperName", farm.friends.name),
                 Pair("helperFace", farm.friends.face),
-                Pair("doneAt", this.b!!.serverTime)
+                Pair("doneAt", b.serverTime)
             )
         ) { ok -> giveHelpDone(farm, h, onDone, ok) }
     }
