@@ -58,7 +58,12 @@ class Match3ScreensTest {
         run.await { g.hud.panels.name == "m3" }
 
         startLevel()
-        val lives = run.gl { M3Play.live!!.moves = 1; g.farm.harvest.livesAt(g.hud.panels.now()) }
+        // one move left and goals no move can reach: the board is seeded by the clock, and some
+        // boards' first move alone would win the level
+        val lives = run.gl {
+            M3Play.live!!.moves = 1; M3Play.live!!.left.keys.forEach { M3Play.live!!.left[it] = 99 }
+            g.farm.harvest.livesAt(g.hud.panels.now())
+        }
         swipe()
         run.await { g.shown(reads(I18n.get("m3.giveup"))).isNotEmpty() }
         run.tap(I18n.get("m3.giveup"))
